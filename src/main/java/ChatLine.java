@@ -1,0 +1,760 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ChatLine implements Renderable {
+	public String leftAction;
+	public String rightAction;
+	public int kind;
+	public boolean urlMode;
+	public Vector items;
+	public String[] menuNames;
+	public int top;
+	public int bottom;
+	public int left;
+	public int width;
+	public int backColor;
+	public int borderStyle;
+	public int usedHeight;
+	public int contentHeight;
+	public int scrollStep;
+	public int firstVisible;
+	public int lastDrawnIndex;
+	public int fixedCount;
+	public int selectedOffset;
+	public String footerText;
+	public ChatLine subMenu;
+	public String[] softKeyLabels;
+	private int pageRows;
+	public char titleKey;
+	public char shortcutChar;
+	public String prefix = "";
+	public int offset;
+	public int entryCount;
+	public boolean showHeader;
+	public char activeKey;
+	public int visibleCount;
+	public int visibleEnd = 0;
+
+	public ChatLine(final int kind) {
+		this.kind = kind;
+		this.width = MainCanvas.screenWidth - 20;
+		this.items = new Vector();
+		this.activeKey = '0';
+	}
+
+	public final void paint(final Graphics graphics) {
+		this.pageRows = (this.bottom - this.top) / (MainCanvas.fontHeight + 2);
+		boolean b = false;
+		if (this.showHeader) {
+			graphics.setClip(0, 0, this.width, 30);
+			graphics.setColor(16777215);
+			graphics.drawString(new StringBuffer().append(this.titleKey).append("键菜单").toString(), MainCanvas.screenWidth >> 1, this.top - 5, 33);
+			MainCanvas.instance.drawArrow(graphics, this.left + MainCanvas.frameCount % 4, this.top - 20, 1);
+			MainCanvas.instance.drawArrow(graphics, this.left + this.width - MainCanvas.frameCount % 4 - 15, this.top - 20, 0);
+		}
+		if (this.kind == 5) {
+			if (MainCanvas.hud.battleMode) {
+				if (MainCanvas.hud.lineIndexes[this.activeKey - '0'].size() > 0) {
+					if (MainCanvas.hud.scrollOffset < 0) {
+						MainCanvas.hud.scrollOffset = 0;
+					}
+					else if (MainCanvas.hud.selectedIndex[this.activeKey - '0'] < MainCanvas.hud.scrollOffset) {
+						MainCanvas.hud.scrollOffset = MainCanvas.hud.selectedIndex[this.activeKey - '0'];
+					}
+					if (MainCanvas.hud.selectedIndex[this.activeKey - '0'] - MainCanvas.hud.scrollOffset >= MainCanvas.hud.lineIndexes[this.activeKey - '0'].size()) {
+						++MainCanvas.hud.scrollOffset;
+					}
+					this.firstVisible = ((Integer) MainCanvas.hud.lineIndexes[this.activeKey - '0'].elementAt(MainCanvas.hud.selectedIndex[this.activeKey - '0'] - MainCanvas.hud.scrollOffset)).intValue() - this.offset - 1;
+					if (MainCanvas.hud.cursor[this.activeKey - '0'] >= MainCanvas.hud.lineIndexes[this.activeKey - '0'].size()) {
+						MainCanvas.hud.cursor[this.activeKey - '0'] = MainCanvas.hud.lineIndexes[this.activeKey - '0'].size() - 1;
+					}
+					this.visibleEnd = ((Integer) MainCanvas.hud.lineIndexes[this.activeKey - '0'].elementAt(MainCanvas.hud.cursor[this.activeKey - '0'])).intValue() - this.offset - 1;
+				}
+				else {
+					this.firstVisible = 0;
+					this.visibleEnd = 0;
+				}
+			}
+			else if (this.activeKey > '0') {
+				if (MainCanvas.hud.sectionLines[this.activeKey - '1'].size() > 0) {
+					this.firstVisible = ((Integer) MainCanvas.hud.sectionLines[this.activeKey - '1'].elementAt(MainCanvas.hud.displayOffset[this.activeKey - '0'])).intValue() - this.offset - 1;
+					this.visibleEnd = ((Integer) MainCanvas.hud.sectionLines[this.activeKey - '1'].elementAt(0)).intValue() - this.offset - 1;
+				}
+				else {
+					this.firstVisible = 0;
+					this.visibleEnd = 0;
+				}
+			}
+			else {
+				this.firstVisible = MainCanvas.hud.displayOffset[this.activeKey - '0'];
+				this.visibleEnd = 0;
+			}
+		}
+		if (this.backColor == -1) {
+			MainCanvas.instance.drawBackground(graphics);
+		}
+		else if (this.backColor == -3) {
+			MainCanvas.instance.drawTiles(graphics, this.left, this.top, this.width, this.bottom - this.top);
+		}
+		else if (this.backColor > 0) {
+			graphics.setClip(this.left, this.top, this.width, this.bottom - this.top);
+			graphics.setColor(this.backColor);
+			graphics.fillRect(this.left, this.top, this.width, this.bottom - this.top);
+		}
+		this.usedHeight = 0;
+		int i;
+		for (i = 0; i < this.fixedCount; ++i) {
+			final TextRenderer textRenderer = (TextRenderer) this.items.elementAt(i);
+			graphics.setClip(this.left, this.top, this.width, this.bottom - this.top);
+			textRenderer.drawRow(graphics, 16777215, this.left, this.top + this.usedHeight, this.left, MainCanvas.screenWidth - this.left, false);
+			this.usedHeight += textRenderer.height;
+		}
+		if (i < this.firstVisible) {
+			i = this.firstVisible;
+		}
+		this.visibleCount = 0;
+		for (; this.usedHeight < this.bottom - this.top && i < this.items.size(); ++i) {
+			this.visibleCount++;
+			final TextRenderer textRenderer2 = (TextRenderer) this.items.elementAt(i);
+			if (this.top + this.usedHeight + textRenderer2.height > this.bottom) {
+				break;
+			}
+			graphics.setClip(this.left, this.top, this.width, this.bottom - this.top);
+			if (i == this.selectedOffset + this.fixedCount && (this.kind == 3 || this.kind == 31)) {
+				graphics.setColor(3199231);
+				graphics.fillRect(this.left, this.top + this.usedHeight, this.width, textRenderer2.height);
+			}
+			if (((textRenderer2.channel == this.activeKey || this.activeKey == '0') && this.kind == 5) || this.kind != 5) {
+				if (MainCanvas.hud.selectedIndex != null && this.kind == 5 && ((this.activeKey > '0' && textRenderer2.localIndex == MainCanvas.hud.selectedIndex[textRenderer2.channel - '0']) || (this.activeKey == '0' && textRenderer2.globalIndex == MainCanvas.hud.selectedIndex[0])) && MainCanvas.hud.battleMode) {
+					graphics.setColor(2196636);
+					graphics.fillRect(this.left, this.top + this.usedHeight, MainCanvas.screenWidth, textRenderer2.height);
+					b = true;
+				}
+				if ((MainCanvas.hud.battleMode && textRenderer2.localIndex >= 0) || !MainCanvas.hud.battleMode || this.kind != 5) {
+					textRenderer2.drawRow(graphics, 0, this.left, this.top + this.usedHeight, 0, 1000, i == this.selectedOffset + this.fixedCount && (this.kind == 3 || this.kind == 8) && textRenderer2.width > this.width);
+					this.usedHeight += textRenderer2.height;
+				}
+			}
+			this.lastDrawnIndex = i;
+		}
+		if (this.kind == 5 && MainCanvas.hud.battleMode && !b) {
+			--MainCanvas.hud.scrollOffset;
+			if (MainCanvas.hud.scrollOffset < 0) {
+				MainCanvas.hud.scrollOffset = 0;
+			}
+		}
+		if (this.contentHeight > this.bottom - this.top) {
+			--this.visibleCount;
+		}
+		if (this.footerText != null) {
+			graphics.setClip(this.left, this.bottom, this.width, MainCanvas.fontHeight);
+			graphics.setColor(16776960);
+			graphics.fillRect(this.left, this.bottom, this.width, MainCanvas.fontHeight);
+			graphics.setColor(0);
+			graphics.drawString(this.footerText, MainCanvas.screenWidth / 2, this.bottom, 17);
+		}
+		if (this.kind == 5) {
+			final int n3 = MainCanvas.frameCount % 4;
+			if (this.firstVisible > this.visibleEnd) {
+				MainCanvas.instance.drawSignal(graphics, 143, this.top - n3, 2);
+			}
+			int n4;
+			if ((n4 = this.activeKey - '0') > 0) {
+				if (MainCanvas.hud.sectionLines[this.activeKey - '1'].size() > 0) {
+					if (this.lastDrawnIndex < ((Integer) MainCanvas.hud.sectionLines[this.activeKey - '1'].elementAt(MainCanvas.hud.sectionLines[this.activeKey - '1'].size() - 1)).intValue() - this.offset - 1) {
+						MainCanvas.instance.drawSignal(graphics, 143, this.bottom - 12 + n3, 3);
+					}
+				}
+			}
+			else if (this.lastDrawnIndex < this.items.size() - 1) {
+				MainCanvas.instance.drawSignal(graphics, 143, this.bottom - 12 + n3, 3);
+			}
+		}
+		else if (this.contentHeight > this.bottom - this.top && this.kind != 6) {
+			final int n5 = MainCanvas.frameCount % 4;
+			if (this.firstVisible > this.fixedCount) {
+				MainCanvas.instance.drawSignal(graphics, 143, this.top - n5, 2);
+			}
+			if (this.lastDrawnIndex < this.items.size() - 1) {
+				MainCanvas.instance.drawSignal(graphics, 143, this.bottom - 12 + n5, 3);
+			}
+		}
+		if (this.borderStyle > 0) {
+			int bottom = this.bottom + 5;
+			if (this.footerText != null) {
+				bottom += MainCanvas.fontHeight;
+			}
+			MainCanvas.instance.drawBorder(graphics, this.left - 5, this.top - 5, this.left + this.width + 5, bottom);
+		}
+		if (this.softKeyLabels != null) {
+			MainCanvas.instance.drawCommandBar(graphics, this.softKeyLabels[1], this.softKeyLabels[3], this.borderStyle == 2);
+		}
+		if (this.subMenu != null) {
+			this.subMenu.paint(graphics);
+		}
+	}
+
+	public final int mapIndex(int n) {
+		final int mapKeyCode = MainCanvas.mapKeyCode(n);
+		if (this.subMenu != null) {
+			if (n == -7) {
+				this.subMenu = null;
+			}
+			else if (n == -6 || mapKeyCode == 8) {
+				String prefix = this.prefix;
+				String string = null;
+				if (this.kind == 3) {
+					final TextRenderer textRenderer = (TextRenderer) this.items.elementAt(this.selectedOffset + this.fixedCount);
+					prefix = new StringBuffer().append(prefix).append(textRenderer.text).toString();
+				}
+				final TextRenderer textRenderer2 = (TextRenderer) this.subMenu.items.elementAt(this.subMenu.selectedOffset + this.subMenu.fixedCount);
+				string = new StringBuffer().append(prefix).append(textRenderer2.text).toString();
+				MainCanvas.sendCommand(string);
+				this.subMenu = null;
+				MainCanvas.hud.openWindows.removeElement(this);
+			}
+			else {
+				moveCursor(this.subMenu, mapKeyCode);
+			}
+		}
+		else if (this.kind == 3 || this.kind == 31) {
+			if (n == -7) {
+				if (!this.urlMode || (this.urlMode && this.shortcutChar > 'a')) {
+					handleShortcut(this, this.shortcutChar);
+					MainCanvas.hud.openWindows.removeElement(this);
+				}
+			}
+			else if (n >= 49 && n <= 57) {
+				this.selectItem(n - 49);
+			}
+			else if (n == -6 || mapKeyCode == 8) {
+				this.selectItem(this.selectedOffset);
+			}
+			else {
+				moveCursor(this, mapKeyCode);
+			}
+		}
+		else if (this.kind == 5) {
+			final int n2 = this.activeKey - '0';
+			if (MainCanvas.hud.battleMode) {
+				if (mapKeyCode == 1) {
+					if (MainCanvas.hud.scrollOffset > 0) {
+						--MainCanvas.hud.scrollOffset;
+					}
+					if (MainCanvas.hud.selectedIndex[n2] > 0) {
+						final int[] selectedIndex = MainCanvas.hud.selectedIndex;
+						final int n3 = n2;
+						--selectedIndex[n3];
+					}
+					if (MainCanvas.hud.selectedIndex[n2] < MainCanvas.hud.cursor[n2]) {
+						MainCanvas.hud.selectedIndex[n2] = MainCanvas.hud.cursor[n2];
+					}
+				}
+				else if (mapKeyCode == 6) {
+					final int n4 = (this.pageRows - 1 > MainCanvas.hud.counts[n2] - 1) ? (MainCanvas.hud.counts[n2] - 1) : (this.pageRows - 1);
+					if (MainCanvas.hud.selectedIndex[n2] < MainCanvas.hud.counts[n2] - 1) {
+						final int[] selectedIndex2 = MainCanvas.hud.selectedIndex;
+						final int n5 = n2;
+						++selectedIndex2[n5];
+						if (MainCanvas.hud.scrollOffset < n4) {
+							++MainCanvas.hud.scrollOffset;
+						}
+					}
+				}
+				else if (mapKeyCode != 8 && n != -6) {
+					if (mapKeyCode == 2) {
+						final int n6 = MainCanvas.hud.selectedIndex[n2] - MainCanvas.hud.scrollOffset;
+						if (n6 - this.pageRows >= 0) {
+							MainCanvas.hud.selectedIndex[n2] = n6 - this.pageRows;
+							MainCanvas.hud.scrollOffset = 0;
+						}
+					}
+					else if (mapKeyCode == 5) {
+						final int n7 = MainCanvas.hud.selectedIndex[n2] - MainCanvas.hud.scrollOffset;
+						if (n7 + this.pageRows <= MainCanvas.hud.counts[n2] - 1) {
+							MainCanvas.hud.selectedIndex[n2] = n7 + this.pageRows;
+							MainCanvas.hud.scrollOffset = 0;
+						}
+					}
+				}
+				else {
+					final String keyText;
+					if ((keyText = NetworkClient.keyText(this.activeKey)) != null) {
+						MainCanvas.messages.addElement(keyText);
+					}
+				}
+			}
+			else {
+				if (mapKeyCode == 1) {
+					if (this.contentHeight > this.bottom - this.top && MainCanvas.hud.displayOffset[n2] > 0) {
+						final int[] displayOffset = MainCanvas.hud.displayOffset;
+						final int n8 = n2;
+						--displayOffset[n8];
+					}
+				}
+				else if (mapKeyCode == 6) {
+					if (n2 > 0) {
+						if (MainCanvas.hud.sectionLines[this.activeKey - '1'].size() > 0) {
+							if (this.lastDrawnIndex < ((Integer) MainCanvas.hud.sectionLines[this.activeKey - '1'].elementAt(MainCanvas.hud.sectionLines[this.activeKey - '1'].size() - 1)).intValue() - this.offset - 1) {
+								final int[] displayOffset2 = MainCanvas.hud.displayOffset;
+								final int n9 = n2;
+								++displayOffset2[n9];
+							}
+						}
+					}
+					else if (this.lastDrawnIndex < this.items.size() - 1) {
+						final int[] displayOffset3 = MainCanvas.hud.displayOffset;
+						final int n10 = n2;
+						++displayOffset3[n10];
+					}
+				}
+				else if (mapKeyCode == 2) {
+					final int[] displayOffset4 = MainCanvas.hud.displayOffset;
+					final int n11 = n2;
+					displayOffset4[n11] -= this.usedHeight / MainCanvas.fontHeight;
+					if (MainCanvas.hud.displayOffset[n2] < 0) {
+						MainCanvas.hud.displayOffset[n2] = 0;
+					}
+				}
+				else if (mapKeyCode == 5) {
+					if (this.activeKey > '0') {
+						final int size;
+						if ((size = MainCanvas.hud.sectionLines[this.activeKey - '1'].size()) == 0) {
+							return -1000;
+						}
+						if (this.lastDrawnIndex < ((Integer) MainCanvas.hud.sectionLines[this.activeKey - '1'].elementAt(MainCanvas.hud.sectionLines[this.activeKey - '1'].size() - 1)).intValue() - this.offset - 1) {
+							final int[] displayOffset5 = MainCanvas.hud.displayOffset;
+							final int n12 = n2;
+							displayOffset5[n12] += this.usedHeight / MainCanvas.fontHeight;
+							if (MainCanvas.hud.displayOffset[n2] > size - this.usedHeight / MainCanvas.fontHeight) {
+								MainCanvas.hud.displayOffset[n2] = size - this.usedHeight / MainCanvas.fontHeight + 1;
+							}
+						}
+					}
+					else if (this.lastDrawnIndex < this.items.size() - 1) {
+						MainCanvas.hud.displayOffset[n2] = this.lastDrawnIndex + 1;
+						if (MainCanvas.hud.displayOffset[n2] > this.items.size() - this.usedHeight / MainCanvas.fontHeight) {
+							MainCanvas.hud.displayOffset[n2] = this.items.size() - this.usedHeight / MainCanvas.fontHeight + 1;
+						}
+					}
+				}
+				if (n == -7 || n == 35) {
+					MainCanvas.hud.openWindows.removeElement(this);
+					MainCanvas.hud.focus = 0;
+				}
+				else if (n == 53 && !MainCanvas.hud.battleMode) {
+					MainCanvas.hud.battleMode = true;
+				}
+			}
+		}
+		else if (mapKeyCode == 1) {
+			if (this.contentHeight > this.bottom - this.top && this.firstVisible > 0) {
+				--this.firstVisible;
+			}
+		}
+		else if (mapKeyCode == 6) {
+			if (this.contentHeight > this.bottom - this.top && this.lastDrawnIndex < this.items.size() - 1) {
+				++this.firstVisible;
+			}
+		}
+		else if (mapKeyCode == 2) {
+			if (this.firstVisible > 0) {
+				this.lastDrawnIndex = this.firstVisible - 1;
+				int n13 = 0;
+				while (this.lastDrawnIndex >= 0) {
+					if ((n13 += ((TextRenderer) this.items.elementAt(this.lastDrawnIndex)).height) > this.bottom - this.top) {
+						this.firstVisible = this.lastDrawnIndex - 1;
+						return -1000;
+					}
+					--this.lastDrawnIndex;
+				}
+				this.firstVisible = 0;
+				return -1000;
+			}
+			if (this.leftAction != null) {
+				MainCanvas.sendCommand(this.leftAction);
+				this.leftAction = null;
+				MainCanvas.hud.openWindows.removeElement(this);
+				MainCanvas.hud.menuOpen = false;
+			}
+		}
+		else if (mapKeyCode == 5) {
+			if (this.lastDrawnIndex < this.items.size() - 1) {
+				this.firstVisible = this.lastDrawnIndex + 1;
+				if (this.firstVisible > this.items.size() - this.usedHeight / MainCanvas.fontHeight) {
+					this.firstVisible = this.items.size() - this.usedHeight / MainCanvas.fontHeight + 1;
+				}
+			}
+			else if (this.rightAction != null) {
+				MainCanvas.sendCommand(this.rightAction);
+				this.rightAction = null;
+				MainCanvas.hud.openWindows.removeElement(this);
+				MainCanvas.hud.menuOpen = false;
+			}
+		}
+		else if (this.softKeyLabels == null && this.kind == 2) {
+			if (this.shortcutChar > '\0') {
+				handleShortcut(this, this.shortcutChar);
+			}
+			MainCanvas.hud.openWindows.removeElement(this);
+			MainCanvas.hud.menuOpen = false;
+		}
+		else if (this.kind == 5 && (mapKeyCode == 8 || n == -6 || n == -7)) {
+			MainCanvas.hud.openWindows.removeElement(this);
+			MainCanvas.hud.focus = 0;
+		}
+		else if (this.softKeyLabels != null) {
+			if (this.softKeyLabels[1] != null && n == -6) {
+				if (this.menuNames != null) {
+					this.subMenu = MainCanvas.hud.openMenu(this.buildOptionList(), false);
+				}
+				else {
+					this.runCommand(new StringBuffer().append(this.prefix).append(this.softKeyLabels[0]).toString());
+				}
+			}
+			else if (this.softKeyLabels[3] != null && n == -7) {
+				this.runCommand(new StringBuffer().append(this.prefix).append(this.softKeyLabels[2]).toString());
+			}
+		}
+		return -1000;
+	}
+
+	private void moveCursor(final ChatLine chatLine, final int n) {
+		final int n2 = chatLine.lastDrawnIndex - chatLine.firstVisible + 1;
+		if (chatLine.scrollStep < n2) {
+			chatLine.scrollStep = n2;
+		}
+		if (n == 1) {
+			if (chatLine.selectedOffset > 0) {
+				--chatLine.selectedOffset;
+			}
+			else {
+				chatLine.selectedOffset = chatLine.items.size() - chatLine.fixedCount - 1;
+			}
+		}
+		else if (n == 6) {
+			if (chatLine.selectedOffset < chatLine.items.size() - chatLine.fixedCount - 1) {
+				++chatLine.selectedOffset;
+			}
+			else {
+				chatLine.selectedOffset = 0;
+			}
+		}
+		else if (n == 2) {
+			if (chatLine.firstVisible > chatLine.fixedCount) {
+				chatLine.firstVisible -= chatLine.scrollStep;
+				chatLine.lastDrawnIndex -= chatLine.scrollStep;
+				chatLine.selectedOffset -= chatLine.scrollStep;
+				if (chatLine.firstVisible < chatLine.fixedCount) {
+					chatLine.firstVisible = chatLine.fixedCount;
+				}
+				if (chatLine.selectedOffset < 0) {
+					chatLine.selectedOffset = 0;
+				}
+			}
+			else if (this.leftAction != null) {
+				MainCanvas.sendCommand(this.leftAction);
+				this.leftAction = null;
+				MainCanvas.hud.openWindows.removeElement(this);
+			}
+		}
+		else if (n == 5) {
+			if (chatLine.lastDrawnIndex < chatLine.items.size() - 1) {
+				chatLine.firstVisible += chatLine.scrollStep;
+				chatLine.lastDrawnIndex += chatLine.scrollStep;
+				chatLine.selectedOffset += chatLine.scrollStep;
+				final int n3;
+				if ((n3 = chatLine.items.size() - 1 - chatLine.firstVisible) < 0) {
+					chatLine.firstVisible += n3;
+				}
+				final int n4;
+				if ((n4 = chatLine.items.size() - 1 - chatLine.fixedCount - chatLine.selectedOffset) < 0) {
+					chatLine.selectedOffset += n4;
+				}
+			}
+			else if (this.rightAction != null) {
+				MainCanvas.sendCommand(this.rightAction);
+				this.leftAction = null;
+				MainCanvas.hud.openWindows.removeElement(this);
+			}
+		}
+		while (chatLine.firstVisible > chatLine.selectedOffset + chatLine.fixedCount) {
+			--chatLine.firstVisible;
+		}
+		int n5 = 0;
+		while (true) {
+			final int n6 = n5;
+			final int n7 = chatLine.lastDrawnIndex + n6;
+			final int n8 = chatLine.selectedOffset + chatLine.fixedCount;
+			if (n7 >= n8) {
+				break;
+			}
+			++chatLine.firstVisible;
+			++n5;
+		}
+	}
+
+	private void selectItem(final int selectedOffset) {
+		if (selectedOffset < 0 || selectedOffset + this.fixedCount >= this.items.size()) {
+			return;
+		}
+		this.selectedOffset = selectedOffset;
+		final TextRenderer textRenderer = (TextRenderer) this.items.elementAt(this.selectedOffset + this.fixedCount);
+		final int index;
+		if ((index = textRenderer.rawText.indexOf(24)) > 0) {
+			if (this.menuNames == null) {
+				this.buildMenuTag(textRenderer, index);
+				MainCanvas.hud.openWindows.removeElement(this);
+				return;
+			}
+			final StringBuffer sb = new StringBuffer("<menu(s)(nonum)>");
+			char c;
+			if ((c = textRenderer.rawText.charAt(index + 1)) == 'z') {
+				for (int i = 0; i < this.menuNames.length; ++i) {
+					sb.append('|');
+					sb.append(this.menuNames[i]);
+				}
+			}
+			else {
+				// each following character is a base-36 digit indexing menuNames
+				for (int j = index + 1; j < textRenderer.rawText.length(); ++j) {
+					final char char1;
+					if ((char1 = textRenderer.rawText.charAt(j)) >= 'a') {
+						c = (char) ((char1 - 'a') + 10);
+					}
+					else {
+						c = (char) (char1 - '0');
+					}
+					if (c >= '\0' && c < '$') {
+						sb.append('|');
+						sb.append(this.menuNames[c]);
+					}
+				}
+			}
+			this.subMenu = MainCanvas.hud.openMenu(sb.toString(), false);
+			return;
+		}
+		if (this.urlMode) {
+			if (textRenderer.text.charAt(0) == '1') {
+				final String text;
+				if ((text = textRenderer.text.substring(1)).indexOf("#") < 0) {
+					MainCanvas.serverName = text.substring(text.lastIndexOf(47) + 1);
+				}
+				else {
+					MainCanvas.serverName = text;
+				}
+				MainCanvas.extraInfo = this.prefix;
+				MainCanvas.loginCountdown = 133;
+				MainCanvas.sendLogin();
+				MainCanvas.hud.openWindows.removeElement(this);
+				return;
+			}
+			if (textRenderer.text.charAt(0) == '\u001c') {
+				MainCanvas.sendCommand(textRenderer.text);
+				MainCanvas.hud.openWindows.removeElement(this);
+				return;
+			}
+		}
+		else {
+			String string = null;
+			string = new StringBuffer().append(this.prefix).append(textRenderer.text).toString();
+			if (string.length() > 0) {
+				MainCanvas.sendCommand(string);
+				if (string.charAt(0) >= ' ') {
+					MainCanvas.animPhase = 1;
+				}
+			}
+			MainCanvas.hud.openWindows.removeElement(this);
+		}
+	}
+
+	private String buildOptionList() {
+		final StringBuffer sb = new StringBuffer("<menu(s)(nonum)>");
+		for (int i = 0; i < this.menuNames.length; ++i) {
+			sb.append('|');
+			sb.append(this.menuNames[i]);
+		}
+		return sb.toString();
+	}
+
+	private void runCommand(final String s) {
+		if (s.equals("\u001b")) {
+			handleShortcut(this, this.shortcutChar);
+		}
+		else if (s.length() > 0) {
+			MainCanvas.sendCommand(s);
+		}
+		if (this.kind == 2 || this.kind == 4) {
+			MainCanvas.hud.menuOpen = false;
+		}
+		MainCanvas.hud.openWindows.removeElement(this);
+	}
+
+	public static void handleShortcut(final ChatLine chatLine, final char c) {
+		String s;
+		int index;
+		// drop stacked entries whose "(g:" level is not below c
+		for (s = null; !MainCanvas.commandStack.empty() && (index = (s = (String) MainCanvas.commandStack.pop()).indexOf("(g:")) >= 0
+				&& s.charAt(index + 3) >= c; s = null) {
+		}
+		if (s != null) {
+			MainCanvas.messages.addElement(s);
+			MainCanvas.commandStack.push(s);
+			if (c > 'a' && c < 'y' && (c - 'a') % 2 == 0) {
+				if (chatLine == null) {
+					MainCanvas.sendCommand("?");
+					return;
+				}
+				if (!chatLine.urlMode) {
+					MainCanvas.sendCommand(new StringBuffer().append(chatLine.prefix).append("?").toString());
+					return;
+				}
+			}
+		}
+		else {
+			if (chatLine != null) {
+				MainCanvas.sendCommand(new StringBuffer().append(chatLine.prefix).append("?").toString());
+			}
+			else {
+				MainCanvas.sendCommand("?");
+			}
+			MainCanvas.paused = false;
+		}
+	}
+
+	private void buildMenuTag(final TextRenderer textRenderer, final int n) {
+		if (textRenderer.rawText.charAt(n + 1) == 's') {
+			String string = new StringBuffer().append("<r>select").append(textRenderer.rawText.charAt(n + 2)).append(" ").toString();
+			if (this.prefix != null) {
+				string = new StringBuffer().append(string).append(this.prefix).toString();
+			}
+			final String s = new StringBuffer().append(string).append(textRenderer.text).toString();
+			MainCanvas.messages.addElement(s);
+		}
+		else {
+			final StringBuffer sb = new StringBuffer("<menu");
+			if (this.shortcutChar >= 'a') {
+				sb.append("(g:");
+				sb.append((char) (this.shortcutChar + '\u0001'));
+				sb.append(")");
+			}
+			sb.append(">");
+			sb.append(textRenderer.rawText.substring(textRenderer.rawText.indexOf(".") + 1, n));
+			int index;
+			if ((index = textRenderer.rawText.indexOf(";", n + 1)) < 0) {
+				index = textRenderer.rawText.length();
+			}
+			for (int i = n + 1; i < index; ++i) {
+				final char char1;
+				if ((char1 = textRenderer.rawText.charAt(i)) >= 'a' && char1 <= 'r') {
+					String s2;
+					if ((s2 = (String) MainCanvas.keyValues.get(new StringBuffer().append("").append(char1).toString())) == null) {
+						return;
+					}
+					sb.append("|[");
+					if (this.prefix != null) {
+						sb.append(this.prefix);
+					}
+					sb.append(textRenderer.text);
+					sb.append(" ");
+					sb.append(char1);
+					sb.append("]");
+					sb.append(s2);
+				}
+			}
+			MainCanvas.instance.initTokenizer(textRenderer.rawText, index + 1, ";[");
+			String nextToken;
+			for (String string2 = null; (nextToken = MainCanvas.instance.nextToken()) != null; nextToken = string2) {
+				final int index2 = nextToken.indexOf("]");
+				sb.append("|[");
+				if (this.prefix != null) {
+					sb.append(this.prefix);
+				}
+				sb.append(textRenderer.text);
+				sb.append(" ");
+				sb.append(nextToken.substring(1, index2));
+				sb.append("]");
+				sb.append(nextToken.substring(index2 + 1));
+			}
+			MainCanvas.messages.addElement(sb.toString());
+		}
+	}
+
+	public final byte pickByte(final Vector vector) {
+		return 0;
+	}
+
+	public final int appendText(final String s, char c, final int n, char c2) {
+		int i = 0;
+		int n3 = 0;
+		boolean b = false;
+		while (i < s.length()) {
+			TextRenderer textRenderer = new TextRenderer();
+			textRenderer.channel = c2;
+			i = textRenderer.parseText(s, i, n, c);
+			c = TextRenderer.carryChar;
+			final int n2 = n3 + textRenderer.height;
+			this.contentHeight += textRenderer.height;
+			if (MainCanvas.hud.counts != null && MainCanvas.hud.sortEnabled && c2 > '0' && this.kind == 5) {
+				textRenderer.localIndex = MainCanvas.hud.counts[c2 - '0'];
+				textRenderer.globalIndex = MainCanvas.hud.counts[0];
+			}
+			this.items.addElement(textRenderer);
+			n3 = n2;
+			++this.entryCount;
+			if (c2 > '0' && this.kind == 5) {
+				MainCanvas.hud.sectionLines[c2 - '1'].addElement(new Integer(this.entryCount));
+				if (!b && MainCanvas.hud.sortEnabled) {
+					b = true;
+					MainCanvas.hud.lineIndexes[c2 - '0'].addElement(new Integer(this.entryCount));
+					MainCanvas.hud.lineIndexes[0].addElement(new Integer(this.entryCount));
+				}
+			}
+		}
+		if (MainCanvas.hud.counts != null && MainCanvas.hud.sortEnabled && this.kind == 5) {
+			if (MainCanvas.hud.sortKey == null) {
+				MainCanvas.hud.sortKey = "a";
+			}
+			if (MainCanvas.hud.sortSuffix == null) {
+				MainCanvas.hud.sortSuffix = "a";
+			}
+			MainCanvas.hud.sortMap.put(new StringBuffer().append(c2).append(" ").append(MainCanvas.hud.counts[c2 - '0']).toString(), new StringBuffer().append(MainCanvas.hud.sortKey).append("\t").append(MainCanvas.hud.sortSuffix).toString());
+			MainCanvas.hud.sortMap.put(new StringBuffer().append("0 ").append(MainCanvas.hud.counts[0]).toString(), new StringBuffer().append(MainCanvas.hud.sortKey).append("\t").append(MainCanvas.hud.sortSuffix).toString());
+			if (c2 > '0' && this.kind == 5) {
+				final int[] counts = MainCanvas.hud.counts;
+				final int n4 = c2 - '0';
+				++counts[n4];
+				final int[] counts2 = MainCanvas.hud.counts;
+				++counts2[0];
+			}
+		}
+		if (this.kind == 5) {
+			// keep at most 200 lines, dropping the oldest
+			while (this.items.size() > 200) {
+				final TextRenderer textRenderer2 = (TextRenderer) this.items.elementAt(0);
+				if (textRenderer2.localIndex > 0 && textRenderer2.channel > '0' && this.kind == 5) {
+					MainCanvas.hud.cursor[textRenderer2.channel - '0'] = textRenderer2.localIndex + 1;
+					if (MainCanvas.hud.selectedIndex[textRenderer2.channel - '0'] < textRenderer2.localIndex + 1) {
+						MainCanvas.hud.selectedIndex[textRenderer2.channel - '0'] = textRenderer2.localIndex + 1;
+					}
+					MainCanvas.hud.cursor[0] = textRenderer2.globalIndex + 1;
+					if (MainCanvas.hud.selectedIndex[0] < textRenderer2.globalIndex + 1) {
+						MainCanvas.hud.selectedIndex[0] = textRenderer2.globalIndex + 1;
+					}
+				}
+				if (MainCanvas.hud.sectionLines != null && textRenderer2.channel > '0' && MainCanvas.hud.sectionLines[textRenderer2.channel - '1'].size() > 0 && ((Integer) MainCanvas.hud.sectionLines[textRenderer2.channel - '1'].elementAt(MainCanvas.hud.sectionLines[textRenderer2.channel - '1'].size() - 1)).intValue() >= this.offset) {
+					MainCanvas.hud.sectionLines[textRenderer2.channel - '1'].removeElementAt(0);
+				}
+				for (int j = 0; j < MainCanvas.hud.cursor.length; ++j) {
+					if (MainCanvas.hud.cursor[j] >= MainCanvas.hud.counts[j]) {
+						MainCanvas.hud.cursor[j] = MainCanvas.hud.counts[j] - 1;
+					}
+				}
+				this.items.removeElementAt(0);
+				++this.offset;
+			}
+		}
+		return n3;
+	}
+}
