@@ -302,7 +302,7 @@ public final class Character {
 				// show a random queued message
 				int s = 0;
 				if ((s = GameScreen.instance.queue.size()) > 0 &&
-					GameScreen.hud.pendingTexts.size() == 0) {
+					GameScreen.hud.lines.size() == 0) {
 				 	String msg = (String) GameScreen.instance.queue.elementAt
 				 		(Math.abs(GameScreen.random.nextInt()) % s);
 					final TextRenderer r = new TextRenderer();

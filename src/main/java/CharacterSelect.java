@@ -36,7 +36,7 @@ implements Renderable
 	public int serverCount;
 	/** create 响应带有附加内容时为真，此时直接发送所选角色而不再询问名字 */
 	public boolean hasPendingName;
-	public int confirmWidth = GameCanvas.font.stringWidth("\u786e\u5b9a");
+	public int confirmWidth = GameScreen.font.stringWidth("\u786e\u5b9a");
 	/** 是否已保存有效账号 */
 	public static boolean hasAccount = false;
 	public String[] genderNames = { "\u7537\u6027", "\u5973\u6027" };
@@ -46,10 +46,10 @@ public CharacterSelect()
 {
 	// A saved user name starting with 0x1F is not counted as an account, both here and in the
 	// logon prompt.
-	if (GameCanvas.getSavedValue("usr") != null &&
-			!GameCanvas.getSavedValue("usr").startsWith("\u001F"))
+	if (GameScreen.getSavedValue("usr") != null &&
+			!GameScreen.getSavedValue("usr").startsWith("\u001F"))
 		hasAccount = true;
-	this.background = GameCanvas.loadImage("cover");
+	this.background = GameScreen.loadImage("cover");
 	this.roleSprites = new ResourceEntry[3];
 }
 
@@ -59,7 +59,7 @@ public CharacterSelect()
 		// with -1000.
 		if (keyCode == -1000)
 			return -1000;
-		int mapped = GameCanvas.mapKeyCode(keyCode);
+		int mapped = GameScreen.mapKeyCode(keyCode);
 
 		switch (mode) {
 		case 0:
@@ -97,24 +97,24 @@ public CharacterSelect()
 			case 3:
 			{
 				int i = 0;
-				String s = new StringBuffer().append("<menu(bg)(sel:").append(GameCanvas.settingValue).append(")(x:\u001b<setting)>\u8bf7\u8bbe\u7f6e\u7f51\u7edc\uff0c\u5c1d\u8bd5\u4ee5\u4e0b\u5404\u79cd\u8fde\u63a5\u65b9\u5f0f\uff0c\u65e0\u4efb\u4f55\u989d\u5916\u8d39\u7528").toString();
+				String s = new StringBuffer().append("<menu(bg)(sel:").append(GameScreen.settingValue).append(")(x:\u001b<setting)>\u8bf7\u8bbe\u7f6e\u7f51\u7edc\uff0c\u5c1d\u8bd5\u4ee5\u4e0b\u5404\u79cd\u8fde\u63a5\u65b9\u5f0f\uff0c\u65e0\u4efb\u4f55\u989d\u5916\u8d39\u7528").toString();
 				while (i < connectionNames.length)
 				{
 					s =new StringBuffer().append(s).append("|[").append(i).append("]").append(this.connectionNames[i]).toString();
 					i++;
 				}
-				GameCanvas.messages.addElement(s);
+				GameScreen.messages.addElement(s);
 				return;
 			}
 			case 5: new SettingsPage(); return;
 			case 4:
-				byte[] helpData = GameCanvas.readResource("/csys/help.dat");
+				byte[] helpData = GameScreen.readResource("/csys/help.dat");
 				// The key byte is the low 8 bits of the resource length, so changing the file size
 				// changes how it decodes.
-				GameCanvas.applyDiffXor(helpData, (byte)(helpData.length & 0xFF));
+				GameScreen.applyDiffXor(helpData, (byte)(helpData.length & 0xFF));
 				try
 				{
-					GameCanvas.messages.addElement(new StringBuffer().append("<pmg(i)(c:[]\u786e\u5b9a|)>\u5e2e\u52a9\u4fe1\u606f\u001d").append(new String(helpData, "UTF-8")).toString());
+					GameScreen.messages.addElement(new StringBuffer().append("<pmg(i)(c:[]\u786e\u5b9a|)>\u5e2e\u52a9\u4fe1\u606f\u001d").append(new String(helpData, "UTF-8")).toString());
 				}
 				catch (Exception e)
 				{
@@ -126,16 +126,16 @@ public CharacterSelect()
 			case 2:
 				// Until ua_finish is saved, entries 0..2 first run the network test. Its
 				// "<r>finish_getua" reply then shows the status dialog.
-				if (GameCanvas.getSavedValue("ua_finish") == null)
+				if (GameScreen.getSavedValue("ua_finish") == null)
 				{
-					GameCanvas.hud.enabled = false;
-					GameCanvas.hud.lines.removeAllElements();
+					GameScreen.hud.enabled = false;
+					GameScreen.hud.lines.removeAllElements();
 
-					GameCanvas.hud.addText("<pmg(i)>{link}\u7f51\u7edc\u6d4b\u8bd5\u001d   \u7b2c\u4e00\u6b21\u542f\u52a8\u5ba2\u6237\u7aef\u9700\u8981\u505a\u7f51\u7edc\u6d4b\u8bd5\u3002\u8be5\u8fc7\u7a0b\u6700\u591a\u6301\u7eed60\u79d2\u3002\u001a   {:-)}\u8bf7\u8010\u5fc3\u7b49\u5f85\u3002");
-					((HudLine) GameCanvas.hud.lines.firstElement()).target = null;
+					GameScreen.hud.addText("<pmg(i)>{link}\u7f51\u7edc\u6d4b\u8bd5\u001d   \u7b2c\u4e00\u6b21\u542f\u52a8\u5ba2\u6237\u7aef\u9700\u8981\u505a\u7f51\u7edc\u6d4b\u8bd5\u3002\u8be5\u8fc7\u7a0b\u6700\u591a\u6301\u7eed60\u79d2\u3002\u001a   {:-)}\u8bf7\u8010\u5fc3\u7b49\u5f85\u3002");
+					((HudLine) GameScreen.hud.lines.firstElement()).target = null;
 
 					NetworkClient.connect(0, null);
-					GameCanvas.animPhase = 1;
+					GameScreen.animPhase = 1;
 				}
 				else showLoginStatus();
 				break;
@@ -151,12 +151,12 @@ public CharacterSelect()
 			// Cursor 0 or 1 indexes the two preview roles loaded by initCharacterCreate.
 			this.selectedRoleName = this.roleSprites[this.cursor].name;
 			if (this.hasPendingName) {
-				GameCanvas.sendCommand(this.selectedRoleName);
-				GameCanvas.animPhase = 1;
+				GameScreen.sendCommand(this.selectedRoleName);
+				GameScreen.animPhase = 1;
 				return;
 			}
 
-			GameCanvas.sendCommand("\u001B<input(x:\u001B<name)(8)>\u89D2\u8272\u540D\u5B57（2-4\u4E2A\u6C49\u5B57）");
+			GameScreen.sendCommand("\u001B<input(x:\u001B<name)(8)>\u89D2\u8272\u540D\u5B57（2-4\u4E2A\u6C49\u5B57）");
 			return;
 		case 1:
 		case 6:
@@ -196,8 +196,8 @@ public CharacterSelect()
 			this.cursor = 0;
 			return;
 		case -7:
-			GameCanvas.sessionText = "";
-			GameCanvas.counter = 0;
+			GameScreen.sessionText = "";
+			GameScreen.counter = 0;
 			this.mode = 0;
 			this.cursor = 0;
 		}
@@ -216,11 +216,11 @@ public CharacterSelect()
 		case 8:
 			if (this.cursor == 0) {
 				// Slots are sent 1-based to the server.
-				GameCanvas.sendCommand(new StringBuffer().append("sel ").append(this.selectedSlot + 1).toString());
-				GameCanvas.animPhase = 1;
+				GameScreen.sendCommand(new StringBuffer().append("sel ").append(this.selectedSlot + 1).toString());
+				GameScreen.animPhase = 1;
 			} else {
-				GameCanvas.sendCommand(new StringBuffer().append("del ").append(this.selectedSlot + 1).toString());
-				GameCanvas.animPhase = 1;
+				GameScreen.sendCommand(new StringBuffer().append("del ").append(this.selectedSlot + 1).toString());
+				GameScreen.animPhase = 1;
 			}
 			// -2 keeps drawing the role-action screen but matches no key handler, which blocks
 			// input until a reply arrives.
@@ -272,9 +272,9 @@ private byte handleMessage(String msg)
 			this.username = msg.substring(6);
 			String savedPassword;
 			String prompt = "<input(x:\u001B<ch-pwd)>请输入密码（空输入返回）";
-			if ((savedPassword = GameCanvas.getSavedValue("pwd")) != null)
+			if ((savedPassword = GameScreen.getSavedValue("pwd")) != null)
 				prompt = new StringBuffer().append(prompt).append("\u001D").append(savedPassword).toString();
-			GameCanvas.messages.addElement(prompt);
+			GameScreen.messages.addElement(prompt);
 		}
 		return 1;
 	}
@@ -289,10 +289,10 @@ private byte handleMessage(String msg)
 			this.mode = 0;
 			this.username = null;
 		} else {
-			GameCanvas.putSavedValue("usr", this.username);
-			GameCanvas.putSavedValue("pwd", msg.substring(7));
+			GameScreen.putSavedValue("usr", this.username);
+			GameScreen.putSavedValue("pwd", msg.substring(7));
 
-			GameCanvas.messages.addElement(GameCanvas.getSavedValue("borough"));
+			GameScreen.messages.addElement(GameScreen.getSavedValue("borough"));
 		}
 		return 1;
 	}
@@ -300,13 +300,13 @@ private byte handleMessage(String msg)
 	{
 		this.cursor = 0;
 		loadServerList(msg);
-		GameCanvas.animPhase = -1;
+		GameScreen.animPhase = -1;
 		return 1;
 	}
 	if (msg.startsWith("<r>create"))
 	{
 		initCharacterCreate();
-		GameCanvas.animPhase = -1;
+		GameScreen.animPhase = -1;
 		// Any text after the 9-character tag plus one more character marks a pending name.
 		hasPendingName = msg.length() > 10;
 		return 1;
@@ -315,9 +315,9 @@ private byte handleMessage(String msg)
 		if (msg.length() > 5) {
 			this.roleName = msg.substring(5);
 
-			GameCanvas.sendCommand(new StringBuffer().append("<create>").append(this.selectedRoleName).append(":").append(this.roleName).toString());
+			GameScreen.sendCommand(new StringBuffer().append("<create>").append(this.selectedRoleName).append(":").append(this.roleName).toString());
 			this.mode = 110;
-			GameCanvas.animPhase = 1;
+			GameScreen.animPhase = 1;
 		}
 		else {
 			initCharacterCreate();
@@ -329,21 +329,21 @@ private byte handleMessage(String msg)
 		// Reuses the cover cursor to decide what follows the settings dialog: 0 connects, 1 asks
 		// for the account, 2 opens the portal and exits.
 		if (cursor == 0)
-			GameCanvas.messages.addElement(GameCanvas.getSavedValue("borough"));
+			GameScreen.messages.addElement(GameScreen.getSavedValue("borough"));
 		else if(cursor == 1)
 		{
 			String s = "<input(x:\u001B<logon)>请输入帐号（空输入返回封面），"+
 			"星辰游戏所有产品帐号通用。";
 			String s2;
-			if ((s2 = GameCanvas.getSavedValue("usr")) != null&&!s2.startsWith("\u001F"))
+			if ((s2 = GameScreen.getSavedValue("usr")) != null&&!s2.startsWith("\u001F"))
 				s =new StringBuffer().append(s).append("\u001D").append(s2).toString();
-			GameCanvas.messages.addElement(s);
+			GameScreen.messages.addElement(s);
 		}
 		else if(cursor == 2)
 		{
 			try {
-				GameCanvas.midlet.platformRequest("http://wap.portal.example");
-				GameCanvas.midlet.notifyDestroyed();
+				GameScreen.midlet.platformRequest("http://wap.portal.example");
+				GameScreen.midlet.notifyDestroyed();
 			}
 			catch (Exception e)
 			{
@@ -357,10 +357,10 @@ private byte handleMessage(String msg)
 	private void showLoginStatus()
 	{
 		if (hasAccount)
-			GameCanvas.messages.addElement(new StringBuffer().append("<pmg(i)(c:[\u001bsetted]确定|)>设置信息\u001d").append("您当前的用户名是:").append(GameCanvas.getSavedValue("usr")).append("\u001a").append("您当前的密码是:").append(GameCanvas.getSavedValue("pwd")).append("\u001a").append("您当前的连接方式是")
-					.append(this.connectionNames[GameCanvas.settingValue]).append("\u001a").append("如果此连接无法进入游戏,请在网络设置中尝试更换其他连接方式。\u001a ").append("\u001b3每周一上午\u001b9为例行停机维护时间，如果无法登录，请换个时间再试。\u001a").append("使用高速连接第一次需要同步更多资料，请耐心等待。").toString());
+			GameScreen.messages.addElement(new StringBuffer().append("<pmg(i)(c:[\u001bsetted]确定|)>设置信息\u001d").append("您当前的用户名是:").append(GameScreen.getSavedValue("usr")).append("\u001a").append("您当前的密码是:").append(GameScreen.getSavedValue("pwd")).append("\u001a").append("您当前的连接方式是")
+					.append(this.connectionNames[GameScreen.settingValue]).append("\u001a").append("如果此连接无法进入游戏,请在网络设置中尝试更换其他连接方式。\u001a ").append("\u001b3每周一上午\u001b9为例行停机维护时间，如果无法登录，请换个时间再试。\u001a").append("使用高速连接第一次需要同步更多资料，请耐心等待。").toString());
 		else {
-			GameCanvas.messages.addElement(new StringBuffer().append("<pmg(i)(c:[\u001bsetted]确定|)>设置信息\u001d").append("您当前的连接方式是").append(this.connectionNames[GameCanvas.settingValue]).append("，").append("如果此连接无法进入游戏,请在网络设置中尝试更换其他连接方式。\u001a ").append("\u001b3每周一上午\u001b9为例行停机维护时间，如果无法登录，请换个时间再试。\u001a").append("使用高速连接第一次需要同步更多资料，请耐心等待。").toString());
+			GameScreen.messages.addElement(new StringBuffer().append("<pmg(i)(c:[\u001bsetted]确定|)>设置信息\u001d").append("您当前的连接方式是").append(this.connectionNames[GameScreen.settingValue]).append("，").append("如果此连接无法进入游戏,请在网络设置中尝试更换其他连接方式。\u001a ").append("\u001b3每周一上午\u001b9为例行停机维护时间，如果无法登录，请换个时间再试。\u001a").append("使用高速连接第一次需要同步更多资料，请耐心等待。").toString());
 		}
 	}
 
@@ -394,9 +394,9 @@ private byte handleMessage(String msg)
 	int i = 0;
 
 	// Parsing starts at offset 11, just past the charset tag and its separator.
-	GameCanvas.instance.initTokenizer(entry, 11, "|[");
+	GameScreen.instance.initTokenizer(entry, 11, "|[");
 	String str;
-	while ((str = GameCanvas.instance.nextToken()) != null)
+	while ((str = GameScreen.instance.nextToken()) != null)
 	{
 		this.serverEntries[i] = str;
 		// Characters 0..2 are a prefix; the resource ID runs from index 3 to the first colon.
@@ -417,47 +417,47 @@ private byte handleMessage(String msg)
 
 public final void paint(Graphics graphics)
 {
-	graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+	graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 	if (mode == 0) {
 		graphics.drawImage(this.background, 0, 0, 20);
 
 		if (!hasAccount) {
-			Image registerImage = GameCanvas.getCachedImage("register");
+			Image registerImage = GameScreen.getCachedImage("register");
 			graphics.drawImage(registerImage, 94, 108, 0);
 		}
 		// Rows are 16 px apart starting at y=93. The 23 px clip window shows one of three frames
 		// side by side in the "opt" strip.
 		int i = 93 + 16 * this.cursor;
 		graphics.setClip(68, i, 23, 31);
-		graphics.drawImage(GameCanvas.getCachedImage("opt"), 68 - 23 * (GameCanvas.frameCount % 3), i, 0);
+		graphics.drawImage(GameScreen.getCachedImage("opt"), 68 - 23 * (GameScreen.frameCount % 3), i, 0);
 
-		graphics.setClip(0, GameCanvas.screenHeight - GameCanvas.fontHeight - 5, GameCanvas.screenWidth, GameCanvas.fontHeight + 5);
-		GameCanvas.drawShadowText(graphics, "V940", 10, GameCanvas.screenHeight - GameCanvas.fontHeight - 5, 0, 16777215);
+		graphics.setClip(0, GameScreen.screenHeight - GameScreen.fontHeight - 5, GameScreen.screenWidth, GameScreen.fontHeight + 5);
+		GameScreen.drawShadowText(graphics, "V940", 10, GameScreen.screenHeight - GameScreen.fontHeight - 5, 0, 16777215);
 		return;
 	} else {
-		GameCanvas.instance.drawBackground(graphics);
+		GameScreen.instance.drawBackground(graphics);
 		if (this.mode == 60) {
-			GameCanvas.drawText(graphics, 0, 0, "选择角色性别：", 16777215);
+			GameScreen.drawText(graphics, 0, 0, "选择角色性别：", 16777215);
 
-			int j = GameCanvas.screenWidth / 4;
+			int j = GameScreen.screenWidth / 4;
 			for (int k = 0; k < 2; ++k) {
 				// Index 0 is drawn 40 px lower than index 1.
-				int m = GameCanvas.screenHeight / 3 + 40 * (1 - k);
+				int m = GameScreen.screenHeight / 3 + 40 * (1 - k);
 				if (k == this.cursor) {
-					this.roleSprites[k].draw(graphics, j, m, 1, GameCanvas.frameCount);
+					this.roleSprites[k].draw(graphics, j, m, 1, GameScreen.frameCount);
 
-					GameCanvas.fillBar(graphics, j + 24, m - 20, this.confirmWidth + 8, 3199231);
+					GameScreen.fillBar(graphics, j + 24, m - 20, this.confirmWidth + 8, 3199231);
 				}
 				else {
-					this.roleSprites[k].draw(graphics, j, m, 0, GameCanvas.frameCount);
+					this.roleSprites[k].draw(graphics, j, m, 0, GameScreen.frameCount);
 				}
 
-				GameCanvas.drawText(graphics, j + 28, m - 20, this.genderNames[k], 16777215);
+				GameScreen.drawText(graphics, j + 28, m - 20, this.genderNames[k], 16777215);
 			}
 
-			GameCanvas.drawText(graphics, GameCanvas.screenWidth / 2 - 2 * this.confirmWidth - 18, GameCanvas.screenHeight / 3 + 60, "如需注册帐号请进入游", 0);
+			GameScreen.drawText(graphics, GameScreen.screenWidth / 2 - 2 * this.confirmWidth - 18, GameScreen.screenHeight / 3 + 60, "如需注册帐号请进入游", 0);
 
-			GameCanvas.drawText(graphics, GameCanvas.screenWidth / 2 - 2 * this.confirmWidth - 18, GameCanvas.screenHeight / 3 + 85, "戏后按041进行免费注册", 0);
+			GameScreen.drawText(graphics, GameScreen.screenWidth / 2 - 2 * this.confirmWidth - 18, GameScreen.screenHeight / 3 + 85, "戏后按041进行免费注册", 0);
 		} else {
 			String str;
 			int m;
@@ -469,32 +469,32 @@ public final void paint(Graphics graphics)
 					if ((str = this.serverEntries[m]) != null) {
 						str = str.substring(str.indexOf(":") + 1);
 
-						this.roleSprites[m].draw(graphics, 50, 35 * m + 78, m == this.cursor ? 1 : 0, GameCanvas.frameCount);
+						this.roleSprites[m].draw(graphics, 50, 35 * m + 78, m == this.cursor ? 1 : 0, GameScreen.frameCount);
 						if (m == this.cursor)
-							GameCanvas.fillBar(graphics, 72, 35 * m + 78 - 22, this.confirmWidth * 3, 3199231);
+							GameScreen.fillBar(graphics, 72, 35 * m + 78 - 22, this.confirmWidth * 3, 3199231);
 
-						GameCanvas.drawText(graphics, 80, 35 * m + 78 - 22, str, 16777215);
+						GameScreen.drawText(graphics, 80, 35 * m + 78 - 22, str, 16777215);
 						++m; continue;
 					}
 					str = "【新建角色】";
 					if (this.cursor == m)
-						GameCanvas.fillBar(graphics, 72, 35 * m + 78 - 22, this.confirmWidth * 3, 3199231);
-					GameCanvas.drawText(graphics, 74, 35 * m + 78 - 22, str, 16777215);
+						GameScreen.fillBar(graphics, 72, 35 * m + 78 - 22, this.confirmWidth * 3, 3199231);
+					GameScreen.drawText(graphics, 74, 35 * m + 78 - 22, str, 16777215);
 					break;
 				}
 			}
 			else if ((this.mode == 90) || (this.mode == -2)) {
-				this.roleSprites[this.selectedSlot].draw(graphics, 80, 80, 1, GameCanvas.frameCount);
+				this.roleSprites[this.selectedSlot].draw(graphics, 80, 80, 1, GameScreen.frameCount);
 
 				// The highlight moves 20 px per cursor step, matching the two labels at y=90 and
 				// y=110.
-				GameCanvas.fillBar(graphics, 88 - this.confirmWidth - 2, 90 + 20 * this.cursor, this.confirmWidth * 2 + 4, 3199231);
+				GameScreen.fillBar(graphics, 88 - this.confirmWidth - 2, 90 + 20 * this.cursor, this.confirmWidth * 2 + 4, 3199231);
 
-				GameCanvas.drawText(graphics, 88 - this.confirmWidth, 90, "进入游戏", 16777215);
-				GameCanvas.drawText(graphics, 88 - this.confirmWidth, 110, "删除角色", 16777215);
+				GameScreen.drawText(graphics, 88 - this.confirmWidth, 90, "进入游戏", 16777215);
+				GameScreen.drawText(graphics, 88 - this.confirmWidth, 110, "删除角色", 16777215);
 			}
 		}
 	}
-	GameCanvas.instance.drawCommandBar(graphics, "确定", "返回", false);
+	GameScreen.instance.drawCommandBar(graphics, "确定", "返回", false);
 }
 }

@@ -35,41 +35,45 @@ public final class ChatLine implements Renderable {
 	public char activeKey;
 	public int visibleCount;
 	public int visibleEnd = 0;
+	/** Frames left before the HUD closes this window by itself; 0 or less never. */
+	public int timeout;
+	/** 2 anchors the window on its bottom. */
+	public int align;
 
 	public ChatLine(final int kind) {
 		this.kind = kind;
-		this.width = MainCanvas.screenWidth - 20;
+		this.width = GameScreen.screenWidth - 20;
 		this.items = new Vector();
 		this.activeKey = '0';
 	}
 
 	public final void paint(final Graphics graphics) {
-		this.pageRows = (this.bottom - this.top) / (MainCanvas.fontHeight + 2);
+		this.pageRows = (this.bottom - this.top) / (GameScreen.fontHeight + 2);
 		boolean b = false;
 		if (this.showHeader) {
 			graphics.setClip(0, 0, this.width, 30);
 			graphics.setColor(16777215);
-			graphics.drawString(new StringBuffer().append(this.titleKey).append("键菜单").toString(), MainCanvas.screenWidth >> 1, this.top - 5, 33);
-			MainCanvas.instance.drawArrow(graphics, this.left + MainCanvas.frameCount % 4, this.top - 20, 1);
-			MainCanvas.instance.drawArrow(graphics, this.left + this.width - MainCanvas.frameCount % 4 - 15, this.top - 20, 0);
+			graphics.drawString(new StringBuffer().append(this.titleKey).append("键菜单").toString(), GameScreen.screenWidth >> 1, this.top - 5, 33);
+			GameScreen.instance.drawArrow(graphics, this.left + GameScreen.frameCount % 4, this.top - 20, 1);
+			GameScreen.instance.drawArrow(graphics, this.left + this.width - GameScreen.frameCount % 4 - 15, this.top - 20, 0);
 		}
 		if (this.kind == 5) {
-			if (MainCanvas.hud.battleMode) {
-				if (MainCanvas.hud.lineIndexes[this.activeKey - '0'].size() > 0) {
-					if (MainCanvas.hud.scrollOffset < 0) {
-						MainCanvas.hud.scrollOffset = 0;
+			if (GameScreen.hud.battleMode) {
+				if (GameScreen.hud.lineIndexes[this.activeKey - '0'].size() > 0) {
+					if (GameScreen.hud.scrollOffset < 0) {
+						GameScreen.hud.scrollOffset = 0;
 					}
-					else if (MainCanvas.hud.selectedIndex[this.activeKey - '0'] < MainCanvas.hud.scrollOffset) {
-						MainCanvas.hud.scrollOffset = MainCanvas.hud.selectedIndex[this.activeKey - '0'];
+					else if (GameScreen.hud.selectedIndex[this.activeKey - '0'] < GameScreen.hud.scrollOffset) {
+						GameScreen.hud.scrollOffset = GameScreen.hud.selectedIndex[this.activeKey - '0'];
 					}
-					if (MainCanvas.hud.selectedIndex[this.activeKey - '0'] - MainCanvas.hud.scrollOffset >= MainCanvas.hud.lineIndexes[this.activeKey - '0'].size()) {
-						++MainCanvas.hud.scrollOffset;
+					if (GameScreen.hud.selectedIndex[this.activeKey - '0'] - GameScreen.hud.scrollOffset >= GameScreen.hud.lineIndexes[this.activeKey - '0'].size()) {
+						++GameScreen.hud.scrollOffset;
 					}
-					this.firstVisible = ((Integer) MainCanvas.hud.lineIndexes[this.activeKey - '0'].elementAt(MainCanvas.hud.selectedIndex[this.activeKey - '0'] - MainCanvas.hud.scrollOffset)).intValue() - this.offset - 1;
-					if (MainCanvas.hud.cursor[this.activeKey - '0'] >= MainCanvas.hud.lineIndexes[this.activeKey - '0'].size()) {
-						MainCanvas.hud.cursor[this.activeKey - '0'] = MainCanvas.hud.lineIndexes[this.activeKey - '0'].size() - 1;
+					this.firstVisible = ((Integer) GameScreen.hud.lineIndexes[this.activeKey - '0'].elementAt(GameScreen.hud.selectedIndex[this.activeKey - '0'] - GameScreen.hud.scrollOffset)).intValue() - this.offset - 1;
+					if (GameScreen.hud.cursor[this.activeKey - '0'] >= GameScreen.hud.lineIndexes[this.activeKey - '0'].size()) {
+						GameScreen.hud.cursor[this.activeKey - '0'] = GameScreen.hud.lineIndexes[this.activeKey - '0'].size() - 1;
 					}
-					this.visibleEnd = ((Integer) MainCanvas.hud.lineIndexes[this.activeKey - '0'].elementAt(MainCanvas.hud.cursor[this.activeKey - '0'])).intValue() - this.offset - 1;
+					this.visibleEnd = ((Integer) GameScreen.hud.lineIndexes[this.activeKey - '0'].elementAt(GameScreen.hud.cursor[this.activeKey - '0'])).intValue() - this.offset - 1;
 				}
 				else {
 					this.firstVisible = 0;
@@ -77,9 +81,9 @@ public final class ChatLine implements Renderable {
 				}
 			}
 			else if (this.activeKey > '0') {
-				if (MainCanvas.hud.sectionLines[this.activeKey - '1'].size() > 0) {
-					this.firstVisible = ((Integer) MainCanvas.hud.sectionLines[this.activeKey - '1'].elementAt(MainCanvas.hud.displayOffset[this.activeKey - '0'])).intValue() - this.offset - 1;
-					this.visibleEnd = ((Integer) MainCanvas.hud.sectionLines[this.activeKey - '1'].elementAt(0)).intValue() - this.offset - 1;
+				if (GameScreen.hud.sectionLines[this.activeKey - '1'].size() > 0) {
+					this.firstVisible = ((Integer) GameScreen.hud.sectionLines[this.activeKey - '1'].elementAt(GameScreen.hud.displayOffset[this.activeKey - '0'])).intValue() - this.offset - 1;
+					this.visibleEnd = ((Integer) GameScreen.hud.sectionLines[this.activeKey - '1'].elementAt(0)).intValue() - this.offset - 1;
 				}
 				else {
 					this.firstVisible = 0;
@@ -87,15 +91,15 @@ public final class ChatLine implements Renderable {
 				}
 			}
 			else {
-				this.firstVisible = MainCanvas.hud.displayOffset[this.activeKey - '0'];
+				this.firstVisible = GameScreen.hud.displayOffset[this.activeKey - '0'];
 				this.visibleEnd = 0;
 			}
 		}
 		if (this.backColor == -1) {
-			MainCanvas.instance.drawBackground(graphics);
+			GameScreen.instance.drawBackground(graphics);
 		}
 		else if (this.backColor == -3) {
-			MainCanvas.instance.drawTiles(graphics, this.left, this.top, this.width, this.bottom - this.top);
+			GameScreen.instance.drawTiles(graphics, this.left, this.top, this.width, this.bottom - this.top);
 		}
 		else if (this.backColor > 0) {
 			graphics.setClip(this.left, this.top, this.width, this.bottom - this.top);
@@ -107,7 +111,7 @@ public final class ChatLine implements Renderable {
 		for (i = 0; i < this.fixedCount; ++i) {
 			final TextRenderer textRenderer = (TextRenderer) this.items.elementAt(i);
 			graphics.setClip(this.left, this.top, this.width, this.bottom - this.top);
-			textRenderer.drawRow(graphics, 16777215, this.left, this.top + this.usedHeight, this.left, MainCanvas.screenWidth - this.left, false);
+			textRenderer.drawRow(graphics, 16777215, this.left, this.top + this.usedHeight, this.left, GameScreen.screenWidth - this.left, false);
 			this.usedHeight += textRenderer.height;
 		}
 		if (i < this.firstVisible) {
@@ -126,69 +130,69 @@ public final class ChatLine implements Renderable {
 				graphics.fillRect(this.left, this.top + this.usedHeight, this.width, textRenderer2.height);
 			}
 			if (((textRenderer2.channel == this.activeKey || this.activeKey == '0') && this.kind == 5) || this.kind != 5) {
-				if (MainCanvas.hud.selectedIndex != null && this.kind == 5 && ((this.activeKey > '0' && textRenderer2.localIndex == MainCanvas.hud.selectedIndex[textRenderer2.channel - '0']) || (this.activeKey == '0' && textRenderer2.globalIndex == MainCanvas.hud.selectedIndex[0])) && MainCanvas.hud.battleMode) {
+				if (GameScreen.hud.selectedIndex != null && this.kind == 5 && ((this.activeKey > '0' && textRenderer2.localIndex == GameScreen.hud.selectedIndex[textRenderer2.channel - '0']) || (this.activeKey == '0' && textRenderer2.globalIndex == GameScreen.hud.selectedIndex[0])) && GameScreen.hud.battleMode) {
 					graphics.setColor(2196636);
-					graphics.fillRect(this.left, this.top + this.usedHeight, MainCanvas.screenWidth, textRenderer2.height);
+					graphics.fillRect(this.left, this.top + this.usedHeight, GameScreen.screenWidth, textRenderer2.height);
 					b = true;
 				}
-				if ((MainCanvas.hud.battleMode && textRenderer2.localIndex >= 0) || !MainCanvas.hud.battleMode || this.kind != 5) {
+				if ((GameScreen.hud.battleMode && textRenderer2.localIndex >= 0) || !GameScreen.hud.battleMode || this.kind != 5) {
 					textRenderer2.drawRow(graphics, 0, this.left, this.top + this.usedHeight, 0, 1000, i == this.selectedOffset + this.fixedCount && (this.kind == 3 || this.kind == 8) && textRenderer2.width > this.width);
 					this.usedHeight += textRenderer2.height;
 				}
 			}
 			this.lastDrawnIndex = i;
 		}
-		if (this.kind == 5 && MainCanvas.hud.battleMode && !b) {
-			--MainCanvas.hud.scrollOffset;
-			if (MainCanvas.hud.scrollOffset < 0) {
-				MainCanvas.hud.scrollOffset = 0;
+		if (this.kind == 5 && GameScreen.hud.battleMode && !b) {
+			--GameScreen.hud.scrollOffset;
+			if (GameScreen.hud.scrollOffset < 0) {
+				GameScreen.hud.scrollOffset = 0;
 			}
 		}
 		if (this.contentHeight > this.bottom - this.top) {
 			--this.visibleCount;
 		}
 		if (this.footerText != null) {
-			graphics.setClip(this.left, this.bottom, this.width, MainCanvas.fontHeight);
+			graphics.setClip(this.left, this.bottom, this.width, GameScreen.fontHeight);
 			graphics.setColor(16776960);
-			graphics.fillRect(this.left, this.bottom, this.width, MainCanvas.fontHeight);
+			graphics.fillRect(this.left, this.bottom, this.width, GameScreen.fontHeight);
 			graphics.setColor(0);
-			graphics.drawString(this.footerText, MainCanvas.screenWidth / 2, this.bottom, 17);
+			graphics.drawString(this.footerText, GameScreen.screenWidth / 2, this.bottom, 17);
 		}
 		if (this.kind == 5) {
-			final int n3 = MainCanvas.frameCount % 4;
+			final int n3 = GameScreen.frameCount % 4;
 			if (this.firstVisible > this.visibleEnd) {
-				MainCanvas.instance.drawSignal(graphics, 143, this.top - n3, 2);
+				GameScreen.instance.drawSignal(graphics, 143, this.top - n3, 2);
 			}
 			int n4;
 			if ((n4 = this.activeKey - '0') > 0) {
-				if (MainCanvas.hud.sectionLines[this.activeKey - '1'].size() > 0) {
-					if (this.lastDrawnIndex < ((Integer) MainCanvas.hud.sectionLines[this.activeKey - '1'].elementAt(MainCanvas.hud.sectionLines[this.activeKey - '1'].size() - 1)).intValue() - this.offset - 1) {
-						MainCanvas.instance.drawSignal(graphics, 143, this.bottom - 12 + n3, 3);
+				if (GameScreen.hud.sectionLines[this.activeKey - '1'].size() > 0) {
+					if (this.lastDrawnIndex < ((Integer) GameScreen.hud.sectionLines[this.activeKey - '1'].elementAt(GameScreen.hud.sectionLines[this.activeKey - '1'].size() - 1)).intValue() - this.offset - 1) {
+						GameScreen.instance.drawSignal(graphics, 143, this.bottom - 12 + n3, 3);
 					}
 				}
 			}
 			else if (this.lastDrawnIndex < this.items.size() - 1) {
-				MainCanvas.instance.drawSignal(graphics, 143, this.bottom - 12 + n3, 3);
+				GameScreen.instance.drawSignal(graphics, 143, this.bottom - 12 + n3, 3);
 			}
 		}
 		else if (this.contentHeight > this.bottom - this.top && this.kind != 6) {
-			final int n5 = MainCanvas.frameCount % 4;
+			final int n5 = GameScreen.frameCount % 4;
 			if (this.firstVisible > this.fixedCount) {
-				MainCanvas.instance.drawSignal(graphics, 143, this.top - n5, 2);
+				GameScreen.instance.drawSignal(graphics, 143, this.top - n5, 2);
 			}
 			if (this.lastDrawnIndex < this.items.size() - 1) {
-				MainCanvas.instance.drawSignal(graphics, 143, this.bottom - 12 + n5, 3);
+				GameScreen.instance.drawSignal(graphics, 143, this.bottom - 12 + n5, 3);
 			}
 		}
 		if (this.borderStyle > 0) {
 			int bottom = this.bottom + 5;
 			if (this.footerText != null) {
-				bottom += MainCanvas.fontHeight;
+				bottom += GameScreen.fontHeight;
 			}
-			MainCanvas.instance.drawBorder(graphics, this.left - 5, this.top - 5, this.left + this.width + 5, bottom);
+			GameScreen.instance.drawBorder(graphics, this.left - 5, this.top - 5, this.left + this.width + 5, bottom);
 		}
 		if (this.softKeyLabels != null) {
-			MainCanvas.instance.drawCommandBar(graphics, this.softKeyLabels[1], this.softKeyLabels[3], this.borderStyle == 2);
+			GameScreen.instance.drawCommandBar(graphics, this.softKeyLabels[1], this.softKeyLabels[3], this.borderStyle == 2);
 		}
 		if (this.subMenu != null) {
 			this.subMenu.paint(graphics);
@@ -196,7 +200,7 @@ public final class ChatLine implements Renderable {
 	}
 
 	public final int mapIndex(int n) {
-		final int mapKeyCode = MainCanvas.mapKeyCode(n);
+		final int mapKeyCode = GameScreen.mapKeyCode(n);
 		if (this.subMenu != null) {
 			if (n == -7) {
 				this.subMenu = null;
@@ -210,9 +214,9 @@ public final class ChatLine implements Renderable {
 				}
 				final TextRenderer textRenderer2 = (TextRenderer) this.subMenu.items.elementAt(this.subMenu.selectedOffset + this.subMenu.fixedCount);
 				string = new StringBuffer().append(prefix).append(textRenderer2.text).toString();
-				MainCanvas.sendCommand(string);
+				GameScreen.sendCommand(string);
 				this.subMenu = null;
-				MainCanvas.hud.openWindows.removeElement(this);
+				GameScreen.hud.openWindows.removeElement(this);
 			}
 			else {
 				moveCursor(this.subMenu, mapKeyCode);
@@ -222,7 +226,7 @@ public final class ChatLine implements Renderable {
 			if (n == -7) {
 				if (!this.urlMode || (this.urlMode && this.shortcutChar > 'a')) {
 					handleShortcut(this, this.shortcutChar);
-					MainCanvas.hud.openWindows.removeElement(this);
+					GameScreen.hud.openWindows.removeElement(this);
 				}
 			}
 			else if (n >= 49 && n <= 57) {
@@ -237,114 +241,114 @@ public final class ChatLine implements Renderable {
 		}
 		else if (this.kind == 5) {
 			final int n2 = this.activeKey - '0';
-			if (MainCanvas.hud.battleMode) {
+			if (GameScreen.hud.battleMode) {
 				if (mapKeyCode == 1) {
-					if (MainCanvas.hud.scrollOffset > 0) {
-						--MainCanvas.hud.scrollOffset;
+					if (GameScreen.hud.scrollOffset > 0) {
+						--GameScreen.hud.scrollOffset;
 					}
-					if (MainCanvas.hud.selectedIndex[n2] > 0) {
-						final int[] selectedIndex = MainCanvas.hud.selectedIndex;
+					if (GameScreen.hud.selectedIndex[n2] > 0) {
+						final int[] selectedIndex = GameScreen.hud.selectedIndex;
 						final int n3 = n2;
 						--selectedIndex[n3];
 					}
-					if (MainCanvas.hud.selectedIndex[n2] < MainCanvas.hud.cursor[n2]) {
-						MainCanvas.hud.selectedIndex[n2] = MainCanvas.hud.cursor[n2];
+					if (GameScreen.hud.selectedIndex[n2] < GameScreen.hud.cursor[n2]) {
+						GameScreen.hud.selectedIndex[n2] = GameScreen.hud.cursor[n2];
 					}
 				}
 				else if (mapKeyCode == 6) {
-					final int n4 = (this.pageRows - 1 > MainCanvas.hud.counts[n2] - 1) ? (MainCanvas.hud.counts[n2] - 1) : (this.pageRows - 1);
-					if (MainCanvas.hud.selectedIndex[n2] < MainCanvas.hud.counts[n2] - 1) {
-						final int[] selectedIndex2 = MainCanvas.hud.selectedIndex;
+					final int n4 = (this.pageRows - 1 > GameScreen.hud.counts[n2] - 1) ? (GameScreen.hud.counts[n2] - 1) : (this.pageRows - 1);
+					if (GameScreen.hud.selectedIndex[n2] < GameScreen.hud.counts[n2] - 1) {
+						final int[] selectedIndex2 = GameScreen.hud.selectedIndex;
 						final int n5 = n2;
 						++selectedIndex2[n5];
-						if (MainCanvas.hud.scrollOffset < n4) {
-							++MainCanvas.hud.scrollOffset;
+						if (GameScreen.hud.scrollOffset < n4) {
+							++GameScreen.hud.scrollOffset;
 						}
 					}
 				}
 				else if (mapKeyCode != 8 && n != -6) {
 					if (mapKeyCode == 2) {
-						final int n6 = MainCanvas.hud.selectedIndex[n2] - MainCanvas.hud.scrollOffset;
+						final int n6 = GameScreen.hud.selectedIndex[n2] - GameScreen.hud.scrollOffset;
 						if (n6 - this.pageRows >= 0) {
-							MainCanvas.hud.selectedIndex[n2] = n6 - this.pageRows;
-							MainCanvas.hud.scrollOffset = 0;
+							GameScreen.hud.selectedIndex[n2] = n6 - this.pageRows;
+							GameScreen.hud.scrollOffset = 0;
 						}
 					}
 					else if (mapKeyCode == 5) {
-						final int n7 = MainCanvas.hud.selectedIndex[n2] - MainCanvas.hud.scrollOffset;
-						if (n7 + this.pageRows <= MainCanvas.hud.counts[n2] - 1) {
-							MainCanvas.hud.selectedIndex[n2] = n7 + this.pageRows;
-							MainCanvas.hud.scrollOffset = 0;
+						final int n7 = GameScreen.hud.selectedIndex[n2] - GameScreen.hud.scrollOffset;
+						if (n7 + this.pageRows <= GameScreen.hud.counts[n2] - 1) {
+							GameScreen.hud.selectedIndex[n2] = n7 + this.pageRows;
+							GameScreen.hud.scrollOffset = 0;
 						}
 					}
 				}
 				else {
 					final String keyText;
 					if ((keyText = NetworkClient.keyText(this.activeKey)) != null) {
-						MainCanvas.messages.addElement(keyText);
+						GameScreen.messages.addElement(keyText);
 					}
 				}
 			}
 			else {
 				if (mapKeyCode == 1) {
-					if (this.contentHeight > this.bottom - this.top && MainCanvas.hud.displayOffset[n2] > 0) {
-						final int[] displayOffset = MainCanvas.hud.displayOffset;
+					if (this.contentHeight > this.bottom - this.top && GameScreen.hud.displayOffset[n2] > 0) {
+						final int[] displayOffset = GameScreen.hud.displayOffset;
 						final int n8 = n2;
 						--displayOffset[n8];
 					}
 				}
 				else if (mapKeyCode == 6) {
 					if (n2 > 0) {
-						if (MainCanvas.hud.sectionLines[this.activeKey - '1'].size() > 0) {
-							if (this.lastDrawnIndex < ((Integer) MainCanvas.hud.sectionLines[this.activeKey - '1'].elementAt(MainCanvas.hud.sectionLines[this.activeKey - '1'].size() - 1)).intValue() - this.offset - 1) {
-								final int[] displayOffset2 = MainCanvas.hud.displayOffset;
+						if (GameScreen.hud.sectionLines[this.activeKey - '1'].size() > 0) {
+							if (this.lastDrawnIndex < ((Integer) GameScreen.hud.sectionLines[this.activeKey - '1'].elementAt(GameScreen.hud.sectionLines[this.activeKey - '1'].size() - 1)).intValue() - this.offset - 1) {
+								final int[] displayOffset2 = GameScreen.hud.displayOffset;
 								final int n9 = n2;
 								++displayOffset2[n9];
 							}
 						}
 					}
 					else if (this.lastDrawnIndex < this.items.size() - 1) {
-						final int[] displayOffset3 = MainCanvas.hud.displayOffset;
+						final int[] displayOffset3 = GameScreen.hud.displayOffset;
 						final int n10 = n2;
 						++displayOffset3[n10];
 					}
 				}
 				else if (mapKeyCode == 2) {
-					final int[] displayOffset4 = MainCanvas.hud.displayOffset;
+					final int[] displayOffset4 = GameScreen.hud.displayOffset;
 					final int n11 = n2;
-					displayOffset4[n11] -= this.usedHeight / MainCanvas.fontHeight;
-					if (MainCanvas.hud.displayOffset[n2] < 0) {
-						MainCanvas.hud.displayOffset[n2] = 0;
+					displayOffset4[n11] -= this.usedHeight / GameScreen.fontHeight;
+					if (GameScreen.hud.displayOffset[n2] < 0) {
+						GameScreen.hud.displayOffset[n2] = 0;
 					}
 				}
 				else if (mapKeyCode == 5) {
 					if (this.activeKey > '0') {
 						final int size;
-						if ((size = MainCanvas.hud.sectionLines[this.activeKey - '1'].size()) == 0) {
+						if ((size = GameScreen.hud.sectionLines[this.activeKey - '1'].size()) == 0) {
 							return -1000;
 						}
-						if (this.lastDrawnIndex < ((Integer) MainCanvas.hud.sectionLines[this.activeKey - '1'].elementAt(MainCanvas.hud.sectionLines[this.activeKey - '1'].size() - 1)).intValue() - this.offset - 1) {
-							final int[] displayOffset5 = MainCanvas.hud.displayOffset;
+						if (this.lastDrawnIndex < ((Integer) GameScreen.hud.sectionLines[this.activeKey - '1'].elementAt(GameScreen.hud.sectionLines[this.activeKey - '1'].size() - 1)).intValue() - this.offset - 1) {
+							final int[] displayOffset5 = GameScreen.hud.displayOffset;
 							final int n12 = n2;
-							displayOffset5[n12] += this.usedHeight / MainCanvas.fontHeight;
-							if (MainCanvas.hud.displayOffset[n2] > size - this.usedHeight / MainCanvas.fontHeight) {
-								MainCanvas.hud.displayOffset[n2] = size - this.usedHeight / MainCanvas.fontHeight + 1;
+							displayOffset5[n12] += this.usedHeight / GameScreen.fontHeight;
+							if (GameScreen.hud.displayOffset[n2] > size - this.usedHeight / GameScreen.fontHeight) {
+								GameScreen.hud.displayOffset[n2] = size - this.usedHeight / GameScreen.fontHeight + 1;
 							}
 						}
 					}
 					else if (this.lastDrawnIndex < this.items.size() - 1) {
-						MainCanvas.hud.displayOffset[n2] = this.lastDrawnIndex + 1;
-						if (MainCanvas.hud.displayOffset[n2] > this.items.size() - this.usedHeight / MainCanvas.fontHeight) {
-							MainCanvas.hud.displayOffset[n2] = this.items.size() - this.usedHeight / MainCanvas.fontHeight + 1;
+						GameScreen.hud.displayOffset[n2] = this.lastDrawnIndex + 1;
+						if (GameScreen.hud.displayOffset[n2] > this.items.size() - this.usedHeight / GameScreen.fontHeight) {
+							GameScreen.hud.displayOffset[n2] = this.items.size() - this.usedHeight / GameScreen.fontHeight + 1;
 						}
 					}
 				}
 				if (n == -7 || n == 35) {
-					MainCanvas.hud.openWindows.removeElement(this);
-					MainCanvas.hud.focus = 0;
+					GameScreen.hud.openWindows.removeElement(this);
+					GameScreen.hud.focus = 0;
 				}
-				else if (n == 53 && !MainCanvas.hud.battleMode) {
-					MainCanvas.hud.battleMode = true;
+				else if (n == 53 && !GameScreen.hud.battleMode) {
+					GameScreen.hud.battleMode = true;
 				}
 			}
 		}
@@ -373,41 +377,41 @@ public final class ChatLine implements Renderable {
 				return -1000;
 			}
 			if (this.leftAction != null) {
-				MainCanvas.sendCommand(this.leftAction);
+				GameScreen.sendCommand(this.leftAction);
 				this.leftAction = null;
-				MainCanvas.hud.openWindows.removeElement(this);
-				MainCanvas.hud.menuOpen = false;
+				GameScreen.hud.openWindows.removeElement(this);
+				GameScreen.hud.menuOpen = false;
 			}
 		}
 		else if (mapKeyCode == 5) {
 			if (this.lastDrawnIndex < this.items.size() - 1) {
 				this.firstVisible = this.lastDrawnIndex + 1;
-				if (this.firstVisible > this.items.size() - this.usedHeight / MainCanvas.fontHeight) {
-					this.firstVisible = this.items.size() - this.usedHeight / MainCanvas.fontHeight + 1;
+				if (this.firstVisible > this.items.size() - this.usedHeight / GameScreen.fontHeight) {
+					this.firstVisible = this.items.size() - this.usedHeight / GameScreen.fontHeight + 1;
 				}
 			}
 			else if (this.rightAction != null) {
-				MainCanvas.sendCommand(this.rightAction);
+				GameScreen.sendCommand(this.rightAction);
 				this.rightAction = null;
-				MainCanvas.hud.openWindows.removeElement(this);
-				MainCanvas.hud.menuOpen = false;
+				GameScreen.hud.openWindows.removeElement(this);
+				GameScreen.hud.menuOpen = false;
 			}
 		}
 		else if (this.softKeyLabels == null && this.kind == 2) {
 			if (this.shortcutChar > '\0') {
 				handleShortcut(this, this.shortcutChar);
 			}
-			MainCanvas.hud.openWindows.removeElement(this);
-			MainCanvas.hud.menuOpen = false;
+			GameScreen.hud.openWindows.removeElement(this);
+			GameScreen.hud.menuOpen = false;
 		}
 		else if (this.kind == 5 && (mapKeyCode == 8 || n == -6 || n == -7)) {
-			MainCanvas.hud.openWindows.removeElement(this);
-			MainCanvas.hud.focus = 0;
+			GameScreen.hud.openWindows.removeElement(this);
+			GameScreen.hud.focus = 0;
 		}
 		else if (this.softKeyLabels != null) {
 			if (this.softKeyLabels[1] != null && n == -6) {
 				if (this.menuNames != null) {
-					this.subMenu = MainCanvas.hud.openMenu(this.buildOptionList(), false);
+					this.subMenu = GameScreen.hud.openMenu(this.buildOptionList(), false);
 				}
 				else {
 					this.runCommand(new StringBuffer().append(this.prefix).append(this.softKeyLabels[0]).toString());
@@ -454,9 +458,9 @@ public final class ChatLine implements Renderable {
 				}
 			}
 			else if (this.leftAction != null) {
-				MainCanvas.sendCommand(this.leftAction);
+				GameScreen.sendCommand(this.leftAction);
 				this.leftAction = null;
-				MainCanvas.hud.openWindows.removeElement(this);
+				GameScreen.hud.openWindows.removeElement(this);
 			}
 		}
 		else if (n == 5) {
@@ -474,9 +478,9 @@ public final class ChatLine implements Renderable {
 				}
 			}
 			else if (this.rightAction != null) {
-				MainCanvas.sendCommand(this.rightAction);
+				GameScreen.sendCommand(this.rightAction);
 				this.leftAction = null;
-				MainCanvas.hud.openWindows.removeElement(this);
+				GameScreen.hud.openWindows.removeElement(this);
 			}
 		}
 		while (chatLine.firstVisible > chatLine.selectedOffset + chatLine.fixedCount) {
@@ -505,7 +509,7 @@ public final class ChatLine implements Renderable {
 		if ((index = textRenderer.rawText.indexOf(24)) > 0) {
 			if (this.menuNames == null) {
 				this.buildMenuTag(textRenderer, index);
-				MainCanvas.hud.openWindows.removeElement(this);
+				GameScreen.hud.openWindows.removeElement(this);
 				return;
 			}
 			final StringBuffer sb = new StringBuffer("<menu(s)(nonum)>");
@@ -532,27 +536,27 @@ public final class ChatLine implements Renderable {
 					}
 				}
 			}
-			this.subMenu = MainCanvas.hud.openMenu(sb.toString(), false);
+			this.subMenu = GameScreen.hud.openMenu(sb.toString(), false);
 			return;
 		}
 		if (this.urlMode) {
 			if (textRenderer.text.charAt(0) == '1') {
 				final String text;
 				if ((text = textRenderer.text.substring(1)).indexOf("#") < 0) {
-					MainCanvas.serverName = text.substring(text.lastIndexOf(47) + 1);
+					GameScreen.serverName = text.substring(text.lastIndexOf(47) + 1);
 				}
 				else {
-					MainCanvas.serverName = text;
+					GameScreen.serverName = text;
 				}
-				MainCanvas.extraInfo = this.prefix;
-				MainCanvas.loginCountdown = 133;
-				MainCanvas.sendLogin();
-				MainCanvas.hud.openWindows.removeElement(this);
+				GameScreen.extraInfo = this.prefix;
+				GameScreen.loginCountdown = 133;
+				GameScreen.sendLogin();
+				GameScreen.hud.openWindows.removeElement(this);
 				return;
 			}
 			if (textRenderer.text.charAt(0) == '\u001c') {
-				MainCanvas.sendCommand(textRenderer.text);
-				MainCanvas.hud.openWindows.removeElement(this);
+				GameScreen.sendCommand(textRenderer.text);
+				GameScreen.hud.openWindows.removeElement(this);
 				return;
 			}
 		}
@@ -560,12 +564,12 @@ public final class ChatLine implements Renderable {
 			String string = null;
 			string = new StringBuffer().append(this.prefix).append(textRenderer.text).toString();
 			if (string.length() > 0) {
-				MainCanvas.sendCommand(string);
+				GameScreen.sendCommand(string);
 				if (string.charAt(0) >= ' ') {
-					MainCanvas.animPhase = 1;
+					GameScreen.animPhase = 1;
 				}
 			}
-			MainCanvas.hud.openWindows.removeElement(this);
+			GameScreen.hud.openWindows.removeElement(this);
 		}
 	}
 
@@ -583,43 +587,43 @@ public final class ChatLine implements Renderable {
 			handleShortcut(this, this.shortcutChar);
 		}
 		else if (s.length() > 0) {
-			MainCanvas.sendCommand(s);
+			GameScreen.sendCommand(s);
 		}
 		if (this.kind == 2 || this.kind == 4) {
-			MainCanvas.hud.menuOpen = false;
+			GameScreen.hud.menuOpen = false;
 		}
-		MainCanvas.hud.openWindows.removeElement(this);
+		GameScreen.hud.openWindows.removeElement(this);
 	}
 
 	public static void handleShortcut(final ChatLine chatLine, final char c) {
 		String s;
 		int index;
 		// drop stacked entries whose "(g:" level is not below c
-		for (s = null; !MainCanvas.commandStack.empty() && (index = (s = (String) MainCanvas.commandStack.pop()).indexOf("(g:")) >= 0
+		for (s = null; !GameScreen.commandStack.empty() && (index = (s = (String) GameScreen.commandStack.pop()).indexOf("(g:")) >= 0
 				&& s.charAt(index + 3) >= c; s = null) {
 		}
 		if (s != null) {
-			MainCanvas.messages.addElement(s);
-			MainCanvas.commandStack.push(s);
+			GameScreen.messages.addElement(s);
+			GameScreen.commandStack.push(s);
 			if (c > 'a' && c < 'y' && (c - 'a') % 2 == 0) {
 				if (chatLine == null) {
-					MainCanvas.sendCommand("?");
+					GameScreen.sendCommand("?");
 					return;
 				}
 				if (!chatLine.urlMode) {
-					MainCanvas.sendCommand(new StringBuffer().append(chatLine.prefix).append("?").toString());
+					GameScreen.sendCommand(new StringBuffer().append(chatLine.prefix).append("?").toString());
 					return;
 				}
 			}
 		}
 		else {
 			if (chatLine != null) {
-				MainCanvas.sendCommand(new StringBuffer().append(chatLine.prefix).append("?").toString());
+				GameScreen.sendCommand(new StringBuffer().append(chatLine.prefix).append("?").toString());
 			}
 			else {
-				MainCanvas.sendCommand("?");
+				GameScreen.sendCommand("?");
 			}
-			MainCanvas.paused = false;
+			GameScreen.paused = false;
 		}
 	}
 
@@ -630,7 +634,7 @@ public final class ChatLine implements Renderable {
 				string = new StringBuffer().append(string).append(this.prefix).toString();
 			}
 			final String s = new StringBuffer().append(string).append(textRenderer.text).toString();
-			MainCanvas.messages.addElement(s);
+			GameScreen.messages.addElement(s);
 		}
 		else {
 			final StringBuffer sb = new StringBuffer("<menu");
@@ -649,7 +653,7 @@ public final class ChatLine implements Renderable {
 				final char char1;
 				if ((char1 = textRenderer.rawText.charAt(i)) >= 'a' && char1 <= 'r') {
 					String s2;
-					if ((s2 = (String) MainCanvas.keyValues.get(new StringBuffer().append("").append(char1).toString())) == null) {
+					if ((s2 = (String) GameScreen.keyValues.get(new StringBuffer().append("").append(char1).toString())) == null) {
 						return;
 					}
 					sb.append("|[");
@@ -663,9 +667,9 @@ public final class ChatLine implements Renderable {
 					sb.append(s2);
 				}
 			}
-			MainCanvas.instance.initTokenizer(textRenderer.rawText, index + 1, ";[");
+			GameScreen.instance.initTokenizer(textRenderer.rawText, index + 1, ";[");
 			String nextToken;
-			for (String string2 = null; (nextToken = MainCanvas.instance.nextToken()) != null; nextToken = string2) {
+			for (String string2 = null; (nextToken = GameScreen.instance.nextToken()) != null; nextToken = string2) {
 				final int index2 = nextToken.indexOf("]");
 				sb.append("|[");
 				if (this.prefix != null) {
@@ -677,7 +681,7 @@ public final class ChatLine implements Renderable {
 				sb.append("]");
 				sb.append(nextToken.substring(index2 + 1));
 			}
-			MainCanvas.messages.addElement(sb.toString());
+			GameScreen.messages.addElement(sb.toString());
 		}
 	}
 
@@ -696,36 +700,36 @@ public final class ChatLine implements Renderable {
 			c = TextRenderer.carryChar;
 			final int n2 = n3 + textRenderer.height;
 			this.contentHeight += textRenderer.height;
-			if (MainCanvas.hud.counts != null && MainCanvas.hud.sortEnabled && c2 > '0' && this.kind == 5) {
-				textRenderer.localIndex = MainCanvas.hud.counts[c2 - '0'];
-				textRenderer.globalIndex = MainCanvas.hud.counts[0];
+			if (GameScreen.hud.counts != null && GameScreen.hud.sortEnabled && c2 > '0' && this.kind == 5) {
+				textRenderer.localIndex = GameScreen.hud.counts[c2 - '0'];
+				textRenderer.globalIndex = GameScreen.hud.counts[0];
 			}
 			this.items.addElement(textRenderer);
 			n3 = n2;
 			++this.entryCount;
 			if (c2 > '0' && this.kind == 5) {
-				MainCanvas.hud.sectionLines[c2 - '1'].addElement(new Integer(this.entryCount));
-				if (!b && MainCanvas.hud.sortEnabled) {
+				GameScreen.hud.sectionLines[c2 - '1'].addElement(new Integer(this.entryCount));
+				if (!b && GameScreen.hud.sortEnabled) {
 					b = true;
-					MainCanvas.hud.lineIndexes[c2 - '0'].addElement(new Integer(this.entryCount));
-					MainCanvas.hud.lineIndexes[0].addElement(new Integer(this.entryCount));
+					GameScreen.hud.lineIndexes[c2 - '0'].addElement(new Integer(this.entryCount));
+					GameScreen.hud.lineIndexes[0].addElement(new Integer(this.entryCount));
 				}
 			}
 		}
-		if (MainCanvas.hud.counts != null && MainCanvas.hud.sortEnabled && this.kind == 5) {
-			if (MainCanvas.hud.sortKey == null) {
-				MainCanvas.hud.sortKey = "a";
+		if (GameScreen.hud.counts != null && GameScreen.hud.sortEnabled && this.kind == 5) {
+			if (GameScreen.hud.sortKey == null) {
+				GameScreen.hud.sortKey = "a";
 			}
-			if (MainCanvas.hud.sortSuffix == null) {
-				MainCanvas.hud.sortSuffix = "a";
+			if (GameScreen.hud.sortSuffix == null) {
+				GameScreen.hud.sortSuffix = "a";
 			}
-			MainCanvas.hud.sortMap.put(new StringBuffer().append(c2).append(" ").append(MainCanvas.hud.counts[c2 - '0']).toString(), new StringBuffer().append(MainCanvas.hud.sortKey).append("\t").append(MainCanvas.hud.sortSuffix).toString());
-			MainCanvas.hud.sortMap.put(new StringBuffer().append("0 ").append(MainCanvas.hud.counts[0]).toString(), new StringBuffer().append(MainCanvas.hud.sortKey).append("\t").append(MainCanvas.hud.sortSuffix).toString());
+			GameScreen.hud.sortMap.put(new StringBuffer().append(c2).append(" ").append(GameScreen.hud.counts[c2 - '0']).toString(), new StringBuffer().append(GameScreen.hud.sortKey).append("\t").append(GameScreen.hud.sortSuffix).toString());
+			GameScreen.hud.sortMap.put(new StringBuffer().append("0 ").append(GameScreen.hud.counts[0]).toString(), new StringBuffer().append(GameScreen.hud.sortKey).append("\t").append(GameScreen.hud.sortSuffix).toString());
 			if (c2 > '0' && this.kind == 5) {
-				final int[] counts = MainCanvas.hud.counts;
+				final int[] counts = GameScreen.hud.counts;
 				final int n4 = c2 - '0';
 				++counts[n4];
-				final int[] counts2 = MainCanvas.hud.counts;
+				final int[] counts2 = GameScreen.hud.counts;
 				++counts2[0];
 			}
 		}
@@ -734,21 +738,21 @@ public final class ChatLine implements Renderable {
 			while (this.items.size() > 200) {
 				final TextRenderer textRenderer2 = (TextRenderer) this.items.elementAt(0);
 				if (textRenderer2.localIndex > 0 && textRenderer2.channel > '0' && this.kind == 5) {
-					MainCanvas.hud.cursor[textRenderer2.channel - '0'] = textRenderer2.localIndex + 1;
-					if (MainCanvas.hud.selectedIndex[textRenderer2.channel - '0'] < textRenderer2.localIndex + 1) {
-						MainCanvas.hud.selectedIndex[textRenderer2.channel - '0'] = textRenderer2.localIndex + 1;
+					GameScreen.hud.cursor[textRenderer2.channel - '0'] = textRenderer2.localIndex + 1;
+					if (GameScreen.hud.selectedIndex[textRenderer2.channel - '0'] < textRenderer2.localIndex + 1) {
+						GameScreen.hud.selectedIndex[textRenderer2.channel - '0'] = textRenderer2.localIndex + 1;
 					}
-					MainCanvas.hud.cursor[0] = textRenderer2.globalIndex + 1;
-					if (MainCanvas.hud.selectedIndex[0] < textRenderer2.globalIndex + 1) {
-						MainCanvas.hud.selectedIndex[0] = textRenderer2.globalIndex + 1;
+					GameScreen.hud.cursor[0] = textRenderer2.globalIndex + 1;
+					if (GameScreen.hud.selectedIndex[0] < textRenderer2.globalIndex + 1) {
+						GameScreen.hud.selectedIndex[0] = textRenderer2.globalIndex + 1;
 					}
 				}
-				if (MainCanvas.hud.sectionLines != null && textRenderer2.channel > '0' && MainCanvas.hud.sectionLines[textRenderer2.channel - '1'].size() > 0 && ((Integer) MainCanvas.hud.sectionLines[textRenderer2.channel - '1'].elementAt(MainCanvas.hud.sectionLines[textRenderer2.channel - '1'].size() - 1)).intValue() >= this.offset) {
-					MainCanvas.hud.sectionLines[textRenderer2.channel - '1'].removeElementAt(0);
+				if (GameScreen.hud.sectionLines != null && textRenderer2.channel > '0' && GameScreen.hud.sectionLines[textRenderer2.channel - '1'].size() > 0 && ((Integer) GameScreen.hud.sectionLines[textRenderer2.channel - '1'].elementAt(GameScreen.hud.sectionLines[textRenderer2.channel - '1'].size() - 1)).intValue() >= this.offset) {
+					GameScreen.hud.sectionLines[textRenderer2.channel - '1'].removeElementAt(0);
 				}
-				for (int j = 0; j < MainCanvas.hud.cursor.length; ++j) {
-					if (MainCanvas.hud.cursor[j] >= MainCanvas.hud.counts[j]) {
-						MainCanvas.hud.cursor[j] = MainCanvas.hud.counts[j] - 1;
+				for (int j = 0; j < GameScreen.hud.cursor.length; ++j) {
+					if (GameScreen.hud.cursor[j] >= GameScreen.hud.counts[j]) {
+						GameScreen.hud.cursor[j] = GameScreen.hud.counts[j] - 1;
 					}
 				}
 				this.items.removeElementAt(0);

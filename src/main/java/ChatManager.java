@@ -34,7 +34,7 @@ public final class ChatManager implements Renderable {
 
     public final boolean openNextUnread() {
         if (this.chatWindow != null) {
-            GameScreen.hud.overlays.removeElement(this.chatWindow);
+            GameScreen.hud.openWindows.removeElement(this.chatWindow);
             this.chatWindow = null;
         }
 
@@ -43,14 +43,14 @@ public final class ChatManager implements Renderable {
         if ((menu = this.buildMenu(false)) != null) {
             this.mode = 1;
             if (this.popup != null) {
-                GameScreen.hud.overlays.removeElement(this.popup);
+                GameScreen.hud.openWindows.removeElement(this.popup);
             }
 
-            this.popup = GameScreen.hud.createLine(menu, true);
-            this.popup.kind = 5;
-            this.popup.x = 5;
+            this.popup = GameScreen.hud.openMenu(menu, true);
+            this.popup.kind = 3;
+            this.popup.left = 5;
             this.popup.width = GameScreen.screenWidth - 10;
-            this.popup.y = GameScreen.screenHeight - 25;
+            this.popup.bottom = GameScreen.screenHeight - 25;
             this.popup.timeout = -1;
             this.popup.align = 2;
             return true;
@@ -192,8 +192,8 @@ public final class ChatManager implements Renderable {
                         return 1;
                     }
 
-                    if (!GameScreen.hud.overlays.contains(this.chatWindow)) {
-                        GameScreen.hud.overlays.addElement(this.chatWindow);
+                    if (!GameScreen.hud.openWindows.contains(this.chatWindow)) {
+                        GameScreen.hud.openWindows.addElement(this.chatWindow);
                     }
                 }
 
@@ -238,10 +238,10 @@ public final class ChatManager implements Renderable {
             this.openNextUnread();
         } else if (this.mode == 4) {
             if (this.popup != null) {
-                GameScreen.hud.overlays.removeElement(this.popup);
+                GameScreen.hud.openWindows.removeElement(this.popup);
             }
 
-            this.popup = GameScreen.hud.createLine(this.buildMenu(true), true);
+            this.popup = GameScreen.hud.openMenu(this.buildMenu(true), true);
         } else if (isActive) {
             GameScreen.hud.showLine(this.chatWindow, "<qmsg>" + entry[5], true);
         }

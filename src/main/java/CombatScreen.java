@@ -51,7 +51,7 @@ public final class CombatScreen implements Renderable {
       this.effects = new Vector();
       this.selectedAction = -1;
       // Empties the HUD queue, resets its action count and disables it.
-      GameScreen.hud.pending.removeAllElements();
+      GameScreen.hud.lines.removeAllElements();
       GameScreen.hud.actionCount = 0;
       GameScreen.hud.enabled = false;
    }
@@ -74,8 +74,8 @@ public final class CombatScreen implements Renderable {
             if(digit == 7) {
                // Sends what follows the first comma of the first HUD line; with no comma indexOf
                // gives -1 and the whole line is sent.
-               commaIndex = GameScreen.hud.lines[0].indexOf(44);
-               GameScreen.sendCommand("\u001c" + GameScreen.hud.lines[0].substring(commaIndex + 1));
+               commaIndex = GameScreen.labels[0].indexOf(44);
+               GameScreen.sendCommand("\u001c" + GameScreen.labels[0].substring(commaIndex + 1));
             } else if(digit == 3) {
                GameScreen.sendCommand("f3");
             } else if(digit == 9) {
@@ -323,7 +323,7 @@ public final class CombatScreen implements Renderable {
 
          return 1;
       } else if(command.equals("<r>fight")) {
-         if(SkillMenu.autoOn || SkillMenu.petSkillOn) {
+         if(SkillMenu.enableTarget || SkillMenu.enableState) {
             SkillMenu.sendActions();
          }
 
@@ -388,12 +388,12 @@ public final class CombatScreen implements Renderable {
          // '1' at index 8 turns auto fighting on; any other character turns it off.
          if(command.charAt(8) == '1') {
             GameScreen.connected = true;
-            GameScreen.hud.showMessage("<msg>\u5f00\u59cb\u81ea\u52a8\u6218\u6597");
+            GameScreen.hud.showNotice("<msg>\u5f00\u59cb\u81ea\u52a8\u6218\u6597");
             this.menuCursor = -1;
             this.selectedAction = -1;
          } else {
             GameScreen.connected = false;
-            GameScreen.hud.showMessage("<msg>\u81ea\u52a8\u6218\u6597\u5df2\u7ecf\u5173\u95ed");
+            GameScreen.hud.showNotice("<msg>\u81ea\u52a8\u6218\u6597\u5df2\u7ecf\u5173\u95ed");
          }
 
          return 1;
@@ -440,8 +440,8 @@ public final class CombatScreen implements Renderable {
             return 0;
          }
       } else {
-         if(SkillMenu.standbyMode) {
-            // The screen's creation time is passed on when standbyMode is set.
+         if(SkillMenu.actionMode) {
+            // The screen's creation time is passed on when actionMode is set.
             KillTimer.scheduleKill(this.startTime);
          }
 
@@ -541,14 +541,14 @@ public final class CombatScreen implements Renderable {
                GameScreen.instance.drawClock(graphics, x, y - 16, 4);
             }
 
-            // The offset uses the person's own targetIndex field.
+            // The offset uses the person's sprite width (level).
             if(person.spriteTimer == 0) {
-               x += person.targetIndex - 8;
+               x += person.level - 8;
             } else {
-               x -= person.targetIndex / 2 + 12;
+               x -= person.level / 2 + 12;
             }
 
-            int barY = y - person.height / 2;
+            int barY = y - person.state / 2;
             int markerY;
             if(this.showBars) {
                if(person.spriteTimer != 0) {
@@ -589,15 +589,15 @@ public final class CombatScreen implements Renderable {
                }
             }
 
-            if(GameScreen.nameDisplay > 0 || person.dead) {
+            if(GameScreen.mode > 0 || person.dead) {
                int labelX;
                // Centred on lastX + targetIndex / 2 and pulled left to keep 5 px from the right
                // screen edge.
-               if((labelX = person.lastX + person.targetIndex / 2 - person.widths[0] / 2) + person.widths[0] > GameScreen.screenWidth - 5) {
+               if((labelX = person.lastX + person.level / 2 - person.widths[0] / 2) + person.widths[0] > GameScreen.screenWidth - 5) {
                   labelX = GameScreen.screenWidth - person.widths[0] - 5;
                }
 
-               markerY = person.lastY - person.height - GameScreen.fontHeight;
+               markerY = person.lastY - person.state - GameScreen.fontHeight;
                GameScreen.drawText(graphics, labelX + 1, markerY + 1, person.options[0], 0);
                GameScreen.drawText(graphics, labelX, markerY, person.options[0], 16777215);
             }
@@ -830,7 +830,7 @@ public final class CombatScreen implements Renderable {
             }
 
             GameScreen.sendCommand("eft");
-            if(!this.fightEnded && (SkillMenu.autoOn || SkillMenu.petSkillOn)) {
+            if(!this.fightEnded && (SkillMenu.enableTarget || SkillMenu.enableState)) {
                SkillMenu.sendActions();
             }
 
@@ -852,7 +852,7 @@ public final class CombatScreen implements Renderable {
       effect.payload = event.topText;
       effect.lifetime = 4;
       effect.x = person.lastX - 8;
-      effect.y = person.lastY - person.height - 8;
+      effect.y = person.lastY - person.state - 8;
       effect.trailY = effect.y - 4;
       effect.targetX = effect.x;
       effect.style = 2;
@@ -867,7 +867,7 @@ public final class CombatScreen implements Renderable {
       effect.payload = event.bottomText;
       effect.lifetime = 4;
       effect.x = person.lastX - 8;
-      effect.y = person.lastY - person.height - 8;
+      effect.y = person.lastY - person.state - 8;
       effect.trailY = effect.y - 4;
       effect.targetX = effect.x;
       effect.style = 2;
@@ -886,7 +886,7 @@ public final class CombatScreen implements Renderable {
          effect.x = GameScreen.screenWidth - effect.textWidth;
       }
 
-      effect.y = person.lastY - person.height - 12;
+      effect.y = person.lastY - person.state - 12;
       effect.lifetime = 4;
       this.effects.addElement(effect);
       event.centerText = null;

@@ -1088,7 +1088,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 				this.status = 0;
 
 				// 先做底层按键转换，再交给网络客户端处理
-				keyCode = InputHelper.translateKey(keyCode, display);
+				keyCode = CommandRouter.route(keyCode, display);
 										
 				if (keyCode != -1000)
 				{
@@ -1207,7 +1207,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
 		String appName = instance.getVersionString(null);
 		
-		appName = appName + "." + getSavedValue("ver") + "\u001d" + hud.player.id;
+		appName = appName + "." + getSavedValue("ver") + "\u001d" + hud.player.npcId;
 		
 		String auth = "new";
 

@@ -36,12 +36,12 @@ public final class MapScreen implements Renderable {
    public int[] birdState;
    // Cells, 4 bytes each: tile set / height, tile, overlay tile, flags.
    public byte[] tileMap;
-   public FuwengState fuwengState;
+   public DiceView fuwengState;
    public ResourceEntry birdSprite;
    public Vector walkableCells;
    public int[] pendingMove;
    public int readPos;
-   public Actor hero;
+   public Character hero;
    public int spawnCount;
    public static int initMarker;
    public static int killCycleLimit;
@@ -88,7 +88,7 @@ public final class MapScreen implements Renderable {
       sortSprites(this.sprites);
 
       for(int i = 0; i < this.sprites.size(); ++i) {
-         Actor actor = (Actor)this.sprites.elementAt(i);
+         Character actor = (Character)this.sprites.elementAt(i);
          int screenX = actor.lastX * 8 - this.viewX;
          int screenY = actor.lastY * 8 - this.viewY;
          if(screenX >= -actor.level && screenX <= this.viewWidth && screenY >= 0 && screenY <= this.viewHeight) {
@@ -99,7 +99,7 @@ public final class MapScreen implements Renderable {
       this.drawOverlay(graphics, firstColumn, lastColumn, firstRow, lastRow);
       if(GameScreen.mode > 0) {
          for(int i = 0; i < this.sprites.size(); ++i) {
-            Actor actor = (Actor)this.sprites.elementAt(i);
+            Character actor = (Character)this.sprites.elementAt(i);
             int screenX = actor.lastX * 8 - this.viewX;
             int screenY = actor.lastY * 8 - this.viewY;
             if(screenX >= -actor.level && screenX <= this.viewWidth && screenY >= 0 && screenY <= this.viewHeight && actor.visible && actor.options[0] != null) {
@@ -133,7 +133,7 @@ public final class MapScreen implements Renderable {
       }
 
       for(int i = 0; i < this.sprites.size(); ++i) {
-         Actor actor = (Actor)this.sprites.elementAt(i);
+         Character actor = (Character)this.sprites.elementAt(i);
          if(actor.npcId < 1000) {
             if(actor.tick(this) == 2) {
                this.stepSprite(actor);
@@ -380,14 +380,14 @@ public final class MapScreen implements Renderable {
          GameScreen.animPhase = -1;
          return (byte)1;
       } else if(command.startsWith("<r>npc")) {
-         Actor actor = this.findSprite(Integer.parseInt(command.substring(7, command.indexOf(":"))));
+         Character actor = this.findSprite(Integer.parseInt(command.substring(7, command.indexOf(":"))));
          if(actor != null) {
             actor.scriptSource = command.substring(command.indexOf(":") + 1);
          }
 
          return (byte)1;
       } else if(command.startsWith("<r>info")) {
-         Actor actor = this.findSprite(Integer.parseInt(command.substring(8, command.indexOf(":"))));
+         Character actor = this.findSprite(Integer.parseInt(command.substring(8, command.indexOf(":"))));
          if(actor != null) {
             actor.cachedText = command.substring(command.indexOf(":") + 1);
          }
@@ -398,7 +398,7 @@ public final class MapScreen implements Renderable {
          String token;
 
          while((token = GameScreen.instance.nextToken()) != null) {
-            Actor actor = this.findSprite(Integer.parseInt(token));
+            Character actor = this.findSprite(Integer.parseInt(token));
             if(actor != null) {
                actor.wander = true;
             }
@@ -432,19 +432,19 @@ public final class MapScreen implements Renderable {
       } else if(command.startsWith("<r>combat")) {
          CombatScreen combat = new CombatScreen();
          GameScreen.hud.triggerTable = null;
-         combat.enemyId = (short)Integer.parseInt(command.substring(10));
+         combat.slot = Integer.parseInt(command.substring(10));
          Graphics graphics;
          if(this.viewWidth > 0 && this.viewHeight > 0) {
             this.clampView(this.mapWidth / 2 * 16 - this.viewWidth / 2, this.mapHeight / 2 * 16 - this.viewHeight / 2);
             this.buildMapBuffer(this.viewX, this.viewY);
-            combat.battleImage = this.mapImage;
-            graphics = combat.battleImage.getGraphics();
+            combat.background = this.mapImage;
+            graphics = combat.background.getGraphics();
             this.drawOverlay(graphics, this.viewX / 16 - 1, (this.viewX + this.viewWidth) / 16 + 1, this.viewY / 16 - 1, (this.viewY + this.viewHeight) / 16 + 1);
          } else {
             this.viewWidth = GameScreen.screenWidth;
             this.viewHeight = GameScreen.screenHeight;
-            combat.battleImage = Image.createImage(this.viewWidth, this.viewHeight);
-            graphics = combat.battleImage.getGraphics();
+            combat.background = Image.createImage(this.viewWidth, this.viewHeight);
+            graphics = combat.background.getGraphics();
          }
 
          GameScreen.instance.drawTiles(graphics, 0, 0, this.viewWidth, this.viewHeight);
@@ -506,7 +506,7 @@ public final class MapScreen implements Renderable {
                return (byte)-1;
             }
 
-            Actor.cache.clear();
+            Character.cache.clear();
             this.enterMap(mapData);
          } else if(packet[2] == 4) {
             while(this.readPos < packet.length - 6) {
@@ -531,7 +531,7 @@ public final class MapScreen implements Renderable {
             while(this.readPos < packet.length) {
                short id = (short)this.readVarInt(packet, this.readPos);
                byte step = (byte)this.readVarInt(packet, this.readPos);
-               Actor actor = this.findSprite(id);
+               Character actor = this.findSprite(id);
                if(actor != null) {
                   if(actor.script == null) {
                      actor.script = "";
@@ -551,20 +551,20 @@ public final class MapScreen implements Renderable {
             this.readVarInt(packet, this.readPos);
             this.readVarInt(packet, this.readPos);
             byte phase = (byte)this.readVarInt(packet, this.readPos);
-            Actor actor = this.findSprite(id);
+            Character actor = this.findSprite(id);
             if(actor != null) {
                placeSprite(actor, column, row);
                actor.animPhase = phase;
                setSpeedTier(actor);
             }
          } else if(packet[2] == 13) {
-            Actor actor = this.findSprite(this.readVarInt(packet, this.readPos));
+            Character actor = this.findSprite(this.readVarInt(packet, this.readPos));
             if(actor != null) {
                actor.options[0] = this.readString(packet, this.readPos);
             }
          } else if(packet[2] == 15) {
-            Actor mover = this.findSprite(this.readVarInt(packet, this.readPos));
-            Actor target = this.findSprite(this.readVarInt(packet, this.readPos));
+            Character mover = this.findSprite(this.readVarInt(packet, this.readPos));
+            Character target = this.findSprite(this.readVarInt(packet, this.readPos));
             this.readVarInt(packet, this.readPos);
             this.readVarInt(packet, this.readPos);
             byte phase = (byte)this.readVarInt(packet, this.readPos);
@@ -574,7 +574,7 @@ public final class MapScreen implements Renderable {
                setSpeedTier(mover);
             }
          } else if(packet[2] == 19) {
-            Actor actor = this.findSprite(this.readVarInt(packet, this.readPos));
+            Character actor = this.findSprite(this.readVarInt(packet, this.readPos));
             int resourceId = this.readVarInt(packet, this.readPos);
             if(actor != null) {
                actor.name = new StringBuffer().append("").append(resourceId).toString();
@@ -585,7 +585,7 @@ public final class MapScreen implements Renderable {
             while(this.readPos < packet.length - 1) {
                short id = (short)this.readVarInt(packet, this.readPos);
                byte color = (byte)this.readVarInt(packet, this.readPos);
-               Actor actor = this.findSprite(id);
+               Character actor = this.findSprite(id);
                if(actor != null) {
                   actor.colors[0] = palette(color);
                }
@@ -648,7 +648,7 @@ public final class MapScreen implements Renderable {
                }
             }
          } else if(packet[2] == 31) {
-            Actor actor = this.findSprite(this.readVarInt(packet, this.readPos));
+            Character actor = this.findSprite(this.readVarInt(packet, this.readPos));
             if(actor != null) {
                if(this.readPos < packet.length) {
                   actor.text = new StringBuffer().append("").append(this.readVarInt(packet, this.readPos)).toString();
@@ -670,7 +670,7 @@ public final class MapScreen implements Renderable {
    }
 
    private void addSprite(String label, int resourceId, int phase, int id, int column, int row) {
-      Actor actor = new Actor();
+      Character actor = new Character();
       actor.visible = true;
       actor.options[0] = label;
       actor.widths[0] = GameScreen.font.stringWidth(actor.options[0]);
@@ -701,7 +701,7 @@ public final class MapScreen implements Renderable {
       this.sprites.addElement(actor);
    }
 
-   private static int setSpeedTier(Actor actor) {
+   private static int setSpeedTier(Character actor) {
       if(actor.animPhase < 2) {
          actor.dir = 6;
       } else if(actor.animPhase < 4) {
@@ -987,7 +987,7 @@ public final class MapScreen implements Renderable {
          }
       } else {
          if(this.birdSprite == null) {
-            this.birdSprite = Actor.loadResource("66");
+            this.birdSprite = Character.loadResource("66");
          }
 
          if(this.birdSprite != null) {
@@ -1023,7 +1023,7 @@ public final class MapScreen implements Renderable {
                }
 
                if(this.birdState[3 * i + 2] >= -12 && this.birdState[3 * i + 2] <= this.viewWidth && this.birdState[3 * i + 3] >= 0 && this.birdState[3 * i + 3] <= this.viewHeight) {
-                  this.birdSprite.drawAt(graphics, this.birdState[3 * i + 2], this.birdState[3 * i + 3], this.birdState[0] * 2 + 1, GameScreen.frameCount + GameScreen.random.nextInt() % 2);
+                  this.birdSprite.draw(graphics, this.birdState[3 * i + 2], this.birdState[3 * i + 3], this.birdState[0] * 2 + 1, GameScreen.frameCount + GameScreen.random.nextInt() % 2);
                } else {
                   this.birdState[3 * i + 1] = 0;
                }
@@ -1033,7 +1033,7 @@ public final class MapScreen implements Renderable {
 
    }
 
-   private void drawSpriteLabel(Graphics graphics, Actor actor, int screenX, int screenY) {
+   private void drawSpriteLabel(Graphics graphics, Character actor, int screenX, int screenY) {
       if(!GameScreen.ready || actor.npcId >= 1000 || actor.npcId == this.playerId) {
          if(actor.visible && actor.name != null) {
             // The high nibble of the cell holds its height offset.
@@ -1043,26 +1043,26 @@ public final class MapScreen implements Renderable {
             }
 
             int baseY = screenY + (12 - height);
-            ResourceEntry body = Actor.loadResource(actor.name);
+            ResourceEntry body = Character.loadResource(actor.name);
             if(body != null) {
-               body.drawLabel(graphics, actor, screenX, baseY, GameScreen.frameCount);
+               body.drawSprite(graphics, actor, screenX, baseY, GameScreen.frameCount);
             }
 
             ResourceEntry attachment;
-            if(actor.text != null && (attachment = Actor.loadResource(actor.text)) != null) {
+            if(actor.text != null && (attachment = Character.loadResource(actor.text)) != null) {
                byte frame = actor.spriteDelay == 127 ? actor.animPhase : actor.spriteDelay;
                int attachmentX = screenX + actor.spriteFrame;
                if(GameScreen.mode != 0) {
                   attachmentX -= actor.widths[0] / 2 + 2;
                }
 
-               attachment.drawAt(graphics, attachmentX, baseY - actor.spriteStep, frame, GameScreen.frameCount);
+               attachment.draw(graphics, attachmentX, baseY - actor.spriteStep, frame, GameScreen.frameCount);
             }
          }
       }
    }
 
-   private void drawSpriteText(Graphics graphics, Actor actor, int screenX, int screenY) {
+   private void drawSpriteText(Graphics graphics, Character actor, int screenX, int screenY) {
       if(GameScreen.ready && actor.npcId < 1000 && actor.npcId != this.playerId) {
          return;
       }
@@ -1104,7 +1104,7 @@ public final class MapScreen implements Renderable {
       }
    }
 
-   private byte stepSprite(Actor actor) {
+   private byte stepSprite(Character actor) {
       // Positions are in half cells; move one step toward the target.
       if(actor.x < actor.lastX) {
          if(actor.lastX > 0) {
@@ -1138,7 +1138,7 @@ public final class MapScreen implements Renderable {
       return (byte)2;
    }
 
-   private static byte placeSprite(Actor actor, int column, int row) {
+   private static byte placeSprite(Character actor, int column, int row) {
       actor.column = column;
       actor.row = row;
       actor.x = column * 2;
@@ -1156,7 +1156,7 @@ public final class MapScreen implements Renderable {
       int i = 0;
 
       while(i < this.sprites.size()) {
-         Actor actor = (Actor)this.sprites.elementAt(i);
+         Character actor = (Character)this.sprites.elementAt(i);
          if(actor.npcId != id) {
             ++i;
          } else {
@@ -1194,16 +1194,16 @@ public final class MapScreen implements Renderable {
       return this.tileMap != null && column >= 0 && column < this.mapWidth && row >= 0 && row < this.mapHeight;
    }
 
-   private void centerViewOn(Actor actor) {
+   private void centerViewOn(Character actor) {
       this.clampView(actor.column * 16 - this.viewWidth / 2, actor.row * 16 - this.viewHeight / 2);
       this.buildMapBuffer(this.viewX, this.viewY);
       this.lastViewX = this.viewX;
       this.lastViewY = this.viewY;
    }
 
-   private Actor findSprite(int id) {
+   private Character findSprite(int id) {
       for(int i = this.sprites.size() - 1; i >= 0; --i) {
-         Actor actor = (Actor)this.sprites.elementAt(i);
+         Character actor = (Character)this.sprites.elementAt(i);
          if(actor.npcId == id) {
             return actor;
          }
@@ -1215,7 +1215,7 @@ public final class MapScreen implements Renderable {
    public final boolean interactAt(int x, int y) {
       if(x % 2 != 1 && y % 2 != 1 || x <= 2 || y <= 2) {
          for(int i = 0; i < this.sprites.size(); ++i) {
-            Actor actor = (Actor)this.sprites.elementAt(i);
+            Character actor = (Character)this.sprites.elementAt(i);
             if(actor.column == x / 2 && actor.row == y / 2 && actor.npcId >= 1000) {
                String menu = actor.menuText();
                GameScreen.paused = true;
@@ -1310,10 +1310,10 @@ public final class MapScreen implements Renderable {
       for(int i = 0; i < size - 1; ++i) {
          int current = i;
          int lowest = i;
-         Actor lowestActor = (Actor)list.elementAt(current);
+         Character lowestActor = (Character)list.elementAt(current);
 
          for(int j = i + 1; j < size; ++j) {
-            Actor candidate = (Actor)list.elementAt(j);
+            Character candidate = (Character)list.elementAt(j);
             if(lowestActor.lastY > candidate.lastY) {
                lowestActor = candidate;
                lowest = j;
@@ -1321,7 +1321,7 @@ public final class MapScreen implements Renderable {
          }
 
          if(current != lowest) {
-            Actor swapped = (Actor)list.elementAt(current);
+            Character swapped = (Character)list.elementAt(current);
             list.setElementAt(lowestActor, current);
             list.setElementAt(swapped, lowest);
          }
@@ -1379,7 +1379,7 @@ public final class MapScreen implements Renderable {
                }
 
                int step;
-               if((step = FuwengState.firstSetBitValue(cellValue, Math.abs(GameScreen.random.nextInt() % 4))) > 0) {
+               if((step = DiceView.firstSetBitValue(cellValue, Math.abs(GameScreen.random.nextInt() % 4))) > 0) {
                   this.hero.script = new StringBuffer().append(this.hero.script).append(step).toString();
                   --this.fuwengState.pendingSteps;
                   return;
@@ -1425,7 +1425,7 @@ public final class MapScreen implements Renderable {
       char mode = command.charAt(5);
       if(mode == '0') {
          GameScreen.hud.fuwengActive = true;
-         this.fuwengState = new FuwengState();
+         this.fuwengState = new DiceView();
          this.fuwengState.frame = -1;
          this.fuwengState.total = -1;
          GameScreen.instance.initTokenizer(command, 7, ",");

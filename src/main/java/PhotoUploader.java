@@ -18,7 +18,7 @@ import javax.microedition.media.control.VideoControl;
 /**
  * 照片上传流程：拍照、命名、选择网络，然后在独立线程中发送照片数据。
  *
- * <p>发送状态通过 {@link GameCanvas#animPhase} 反馈给主屏幕。
+ * <p>发送状态通过 {@link GameScreen#animPhase} 反馈给主屏幕。
  */
 public final class PhotoUploader
 implements Runnable, CommandListener
@@ -78,7 +78,7 @@ implements Runnable, CommandListener
 				this.form.addCommand(new Command("\u62cd\u7167", Command.OK, 1));
 				this.form.addCommand(new Command("\u8fd4\u56de", Command.BACK, 1));
 				this.form.setCommandListener(this);
-				GameCanvas.setScreen(this.form);
+				GameScreen.setScreen(this.form);
 				// Prefetch and start run only after the form is shown, so the preview item is
 				// already on screen when frames arrive.
 				this.player.prefetch();
@@ -88,8 +88,8 @@ implements Runnable, CommandListener
 		}
 		catch (Exception e)
 		{
-			GameCanvas.setScreen(GameCanvas.instance);
-			GameCanvas.messages.addElement("<pmg>\u8c03\u7528\u7167\u50cf\u529f\u80fd\u5931\u8d25");
+			GameScreen.setScreen(GameScreen.instance);
+			GameScreen.messages.addElement("<pmg>\u8c03\u7528\u7167\u50cf\u529f\u80fd\u5931\u8d25");
 		}
 		// Reset even on failure, so a later back command never sees a stale network-form state.
 		this.inputState = 0;
@@ -112,7 +112,7 @@ implements Runnable, CommandListener
 				showNameForm("\u8bf7\u4e3a\u7167\u7247\u547d\u540d(4~16\u5b57)",this.photoName);
 				return;
 			}
-			GameCanvas.setScreen(GameCanvas.instance);
+			GameScreen.setScreen(GameScreen.instance);
 			return;
 		}
 		if ("\u62cd\u7167".equals(command.getLabel()))
@@ -130,8 +130,8 @@ implements Runnable, CommandListener
 				// A failed snapshot releases the camera; the flow has to start again through
 				// startCamera.
 				this.player.close();
-				GameCanvas.setScreen(GameCanvas.instance);
-				GameCanvas.messages.addElement("<pmg>\u5bf9\u4e0d\u8d77\uff0c\u62cd\u7167\u5931\u8d25");
+				GameScreen.setScreen(GameScreen.instance);
+				GameScreen.messages.addElement("<pmg>\u5bf9\u4e0d\u8d77\uff0c\u62cd\u7167\u5931\u8d25");
 				return;
 			}
 		}
@@ -159,26 +159,26 @@ implements Runnable, CommandListener
 			{
 				// Set before the thread starts, so the main screen shows progress at once; run
 				// sets it again itself.
-				GameCanvas.animPhase = 1;
+				GameScreen.animPhase = 1;
 				new Thread(this).start();
 			}
 			else
 			{
 				// Missing saved credentials or an encoding error both land here, and nothing is
 				// sent.
-				GameCanvas.animPhase = -1;
-				GameCanvas.messages.addElement("<pmg>\u51c6\u5907\u6570\u636e\u51fa\u73b0\u9519\u8bef");
+				GameScreen.animPhase = -1;
+				GameScreen.messages.addElement("<pmg>\u51c6\u5907\u6570\u636e\u51fa\u73b0\u9519\u8bef");
 			}
 
-			GameCanvas.setScreen(GameCanvas.instance);
+			GameScreen.setScreen(GameScreen.instance);
 			return;
 		}
 		// Only the retry form built with keepAlive offers this command; it drops the prepared
 		// upload.
 		if ("\u653e\u5f03".equals(command.getLabel()))
 		{
-			GameCanvas.animPhase = -1;
-			GameCanvas.setScreen(GameCanvas.instance);
+			GameScreen.animPhase = -1;
+			GameScreen.setScreen(GameScreen.instance);
 		}
 	}
 
@@ -193,7 +193,7 @@ implements Runnable, CommandListener
 		this.form.addCommand(new Command("\u786e\u5b9a", Command.OK, 1));
 		this.form.addCommand(new Command("\u8fd4\u56de", Command.BACK, 1));
 		this.form.setCommandListener(this);
-		GameCanvas.setScreen(this.form);
+		GameScreen.setScreen(this.form);
 		this.inputState = 1;
 	}
 
@@ -214,7 +214,7 @@ implements Runnable, CommandListener
 		else
 			this.form.addCommand(new Command("\u653e\u5f03", Command.BACK, 1));
 		this.form.setCommandListener(this);
-		GameCanvas.setScreen(this.form);
+		GameScreen.setScreen(this.form);
 		this.inputState = 2;
 	}
 
@@ -226,7 +226,7 @@ implements Runnable, CommandListener
 	{
 		HttpConnection connection = null;
 		OutputStream stream = null;
-		String url = GameCanvas.getSavedValue("photo");
+		String url = GameScreen.getSavedValue("photo");
 
 		String host = null;
 		int i = url.indexOf("/", 8);
@@ -237,7 +237,7 @@ implements Runnable, CommandListener
 		int indexOf = url.indexOf("/", 8);
 		// 经代理网关访问时的地址，原主机名放在 X-Online-Host 中
 		String proxyUrl = "http://10.0.0.172:80/" + url.substring(indexOf);
-		GameCanvas.animPhase = 1;
+		GameScreen.animPhase = 1;
 		try
 		{
 			if (this.networkIndex == 0)
@@ -266,9 +266,9 @@ implements Runnable, CommandListener
 			// retry form.
 			if ((responseCode >= 200) && (responseCode < 300))
 			{
-				GameCanvas.setScreen(GameCanvas.instance);
-				GameCanvas.animPhase = -1;
-				GameCanvas.messages.addElement("<pmg>\u7167\u7247\u53d1\u9001\u6210\u529f");
+				GameScreen.setScreen(GameScreen.instance);
+				GameScreen.animPhase = -1;
+				GameScreen.messages.addElement("<pmg>\u7167\u7247\u53d1\u9001\u6210\u529f");
 			}
 			else
 			{
@@ -320,8 +320,8 @@ implements Runnable, CommandListener
 	 */
 	private void buildPayload()
 	{
-		String user = GameCanvas.getSavedValue("usr");
-		String password = GameCanvas.getSavedValue("pwd");
+		String user = GameScreen.getSavedValue("usr");
+		String password = GameScreen.getSavedValue("pwd");
 		if ((user != null) && (password != null))
 		{
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -343,7 +343,7 @@ implements Runnable, CommandListener
 				buffer.write(this.snapshot);
 				this.payload = buffer.toByteArray();
 				// Applied in place to the complete buffer, including the header fields.
-				GameCanvas.xorDecode(this.payload);
+				GameScreen.xorDecode(this.payload);
 			}
 			catch (Exception e)
 			{

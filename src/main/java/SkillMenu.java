@@ -110,7 +110,7 @@ public class SkillMenu implements CommandListener, ItemStateListener {
 
     /** 人物技能指令 */
     private static String buildSkillCommand() {
-        if (pickAttack) {
+        if (targetAll) {
             return "skill " + loopCmdId;
         }
         return "skill " + loopCmdId + " 20";

@@ -1,0 +1,5 @@
+/**
+ * Passed to the public ReceiveThread constructor; the game hands null.
+ */
+public final class Callback {
+}

@@ -1,0 +1,16 @@
+// Stand-in for JSR-135's VideoControl, which MicroEmulator 2.0.4 does not ship: only the members
+// PhotoUploader calls. The camera Player that hands it out is the stand-in Manager beside it.
+package javax.microedition.media.control;
+
+import javax.microedition.media.Control;
+import javax.microedition.media.MediaException;
+
+public interface VideoControl extends Control {
+	int USE_GUI_PRIMITIVE = 0;
+
+	Object initDisplayMode(int mode, Object arg);
+
+	void setVisible(boolean visible);
+
+	byte[] getSnapshot(String imageType) throws MediaException;
+}
