@@ -305,7 +305,7 @@ implements Runnable, CommandListener
 	 * These request properties must be set before openOutputStream; after that the connection no
 	 * longer accepts request changes.
 	 */
-	private static void configureRequest(HttpConnection connection)
+	private static void configureRequest(HttpConnection connection) throws java.io.IOException
 	{
 		connection.setRequestMethod("POST");
 		connection.setRequestProperty("Connection", "close");
