@@ -237,10 +237,6 @@ public final class NetworkClient implements CommandListener
 			GameScreen.connection = null;
 			openMenu("<pmg>连接超时", true);
 		}
-		else if (msg.startsWith("<r>photo"))
-		{
-			new PhotoUploader().startCamera();
-		}
 		return false;
 	}
 
@@ -624,7 +620,15 @@ public final class NetworkClient implements CommandListener
 						{
 						}
 					}
-					GameScreen.messages.addElement(msg);
+					// 地图界面会吞掉所有 <r> 消息，所以拍照在这里就启动
+					if (msg.startsWith("<r>photo"))
+					{
+						new PhotoUploader().startCamera();
+					}
+					else
+					{
+						GameScreen.messages.addElement(msg);
+					}
 				}
 				start = end + 1;
 			}
