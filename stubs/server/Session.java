@@ -369,7 +369,10 @@ final class Session implements Runnable {
 		roles();
 	}
 
-	/** "<r>charset[" + roles joined by "|[", each level (3 chars) + sprite + ":" + name. */
+	/**
+	 * "<r>charset|" + roles joined by "|", each "[" + level (2 digits) + sprite + ":" + name: the
+	 * client's tokenizer splits at "|[" but keeps the '[', so every role has the same 3-char prefix.
+	 */
 	private void roles() {
 		if (acc.roles.isEmpty()) {
 			t("<r>create");
@@ -377,7 +380,7 @@ final class Session implements Runnable {
 		}
 		StringBuilder s = new StringBuilder("<r>charset");
 		for (String[] r : acc.roles) {
-			s.append(s.length() == 10 ? "[" : "|[").append(String.format("%03d", 1 + Integer.parseInt(r[2]) / 100))
+			s.append("|[").append(String.format("%02d", 1 + Integer.parseInt(r[2]) / 100))
 					.append(r[0]).append(':').append(r[1]);
 		}
 		t(s.toString());
