@@ -71,12 +71,14 @@ final class Fight {
 		}
 		StringBuilder skills = new StringBuilder("<r>skill 技能");
 		for (int i = 0; i < SKILL.length; i++) {
-			skills.append("|[skill ").append(i).append(']').append(SKILL[i]).append(" 法力").append(SKILL_MP[i]);
+			// "\u0018sN": the client picks a target with filter N (0 own side, 1 enemies; 2 none)
+			skills.append("|[skill ").append(i).append(']').append(SKILL[i]).append(" 法力").append(SKILL_MP[i])
+					.append("\u0018s").append(SKILL_TARGET[i]);
 		}
 		r.add(skills.toString());
-		r.add("<r>item 行囊|[item 0]" + ITEM);
+		r.add("<r>item 行囊|[item 0]" + ITEM + "\u0018s0");
 		r.add("<r>ownpet1");
-		r.add("<r>pets宠物技能|[pets 0]" + PET_SKILL);
+		r.add("<r>pets宠物技能|[pets 0]" + PET_SKILL + "\u0018s1");
 		r.add("<r>fight");
 		return r;
 	}
@@ -86,15 +88,6 @@ final class Fight {
 		List<String> r = new ArrayList<String>();
 		String[] a = c.split(" ");
 		String verb = a[0];
-		if (verb.equals("skill") || verb.equals("item") || verb.equals("pets")) {
-			int n = number(a, 1);
-			int target = verb.equals("item") ? 0 : verb.equals("pets") ? 1 : n >= 0 && n < SKILL.length ? SKILL_TARGET[n] : 1;
-			if (a.length < 3) {
-				// no target yet: the client picks one (filter 0/1) or sends it at once (filter 2)
-				r.add("<r>select" + target + "," + verb + " " + Math.max(n, 0) + (target == 2 ? " 0" : ""));
-				return r;
-			}
-		}
 		if (verb.equals("peta") || verb.equals("pets") || verb.equals("pete")) {
 			petAct = c;
 		} else {
