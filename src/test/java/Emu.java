@@ -1,25 +1,32 @@
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.Vector;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
+
+import server.GameServer;
 
 /** Test set-up: runs the Heart MIDlet once in MicroEmulator, headless, with in-memory stores. */
 final class Emu {
 	private static boolean started;
+	static GameServer server;
 
 	static synchronized void start() throws Exception {
 		if (!started) {
 			started = true;
 			Headless.main(new String[] { "--usesystemclassloader", "--quiet", "Heart" });
 		}
-		waitFor(new Check() {
-			public boolean ok() {
-				return GameScreen.hud != null;
-			}
-		}, 20000);
+		waitFor(() -> GameScreen.hud != null, 20000);
 	}
 
 	interface Check {
@@ -27,12 +34,198 @@ final class Emu {
 	}
 
 	static void waitFor(Check check, long ms) throws Exception {
+		if (!within(check, ms)) {
+			throw new AssertionError("timed out");
+		}
+	}
+
+	static boolean within(Check check, long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
 		while (!check.ok()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
+				return false;
 			}
 			Thread.sleep(20);
+		}
+		return true;
+	}
+
+	static int key(int gameAction) {
+		return GameScreen.instance.getKeyCode(gameAction);
+	}
+
+	/** A short press: down and up before the next frame, which takes it (or drops it: see tap(code, check)). */
+	static void tap(int code) throws Exception {
+		waitFor(() -> GameScreen.animPhase < 0 && GameScreen.frameCount > 0 && GameScreen.keyCode == -1000, 30000);
+		GameScreen.instance.keyPressed(code);
+		GameScreen.instance.keyReleased(code);
+		waitFor(() -> GameScreen.keyCode != code, 10000);
+	}
+
+	/**
+	 * Taps until check holds, which it must within three frames: a press landing while the loop writes
+	 * keyCode back is lost, as on a phone, and is pressed again.
+	 */
+	static void tap(int code, Check check) throws Exception {
+		for (int i = 0; i < 3; i++) {
+			tap(code);
+			int frame = GameScreen.frameCount;
+			waitFor(() -> check.ok() || GameScreen.frameCount > frame + 3, 20000);
+			if (check.ok()) {
+				return;
+			}
+		}
+		throw new AssertionError("key " + code + " had no effect");
+	}
+
+	static ChatLine top() {
+		Vector w = GameScreen.hud.openWindows;
+		return w.size() == 0 ? null : (ChatLine)w.lastElement();
+	}
+
+	/** The rows of a window, one a line. */
+	static String text(ChatLine line) {
+		StringBuffer s = new StringBuffer();
+		for (int i = 0; line != null && i < line.items.size(); i++) {
+			s.append(((TextRenderer)line.items.elementAt(i)).rawText).append('\n');
+		}
+		return s.toString();
+	}
+
+	/** Waits for a window whose text holds part. */
+	static ChatLine window(String part) throws Exception {
+		waitFor(() -> text(top()).indexOf(part) >= 0, 20000);
+		return top();
+	}
+
+	/** Fires a command of the shown TextBox/Form through the host, as its soft key would. */
+	static void command(int type) throws Exception {
+		waitFor(() -> GameScreen.currentDisplayable != GameScreen.instance, 10000);
+		Displayable shown = GameScreen.currentDisplayable;
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		Command[] found = new Command[1];
+		// the host switches screens on its own thread
+		waitFor(() -> (found[0] = display.getCurrent() == shown ? find(display.getCurrentUI().getCommandsUI(), type) : null) != null, 10000);
+		display.commandAction(found[0], shown);
+		waitFor(() -> GameScreen.currentDisplayable == GameScreen.instance, 10000);
+	}
+
+	private static Command find(Vector commands, int type) {
+		for (int i = 0; i < commands.size(); i++) {
+			Command c = ((CommandUI)commands.elementAt(i)).getCommand();
+			if (c.getCommandType() == type) {
+				return c;
+			}
+		}
+		return null;
+	}
+
+	/** Types text into the shown input box and presses OK (null: presses back). */
+	static void input(String text) throws Exception {
+		waitFor(() -> GameScreen.currentDisplayable instanceof TextBox, 20000);
+		if (text == null) {
+			command(Command.BACK);
+		} else {
+			((TextBox)GameScreen.currentDisplayable).setString(text);
+			command(Command.OK);
+		}
+	}
+
+	/** The shared server stand-in on free ports (a new one after stopServer); the saved addresses point at it. */
+	static synchronized GameServer server() {
+		if (server == null) {
+			server = new GameServer(0, 0);
+			server.start();
+		}
+		String host = "localhost:" + server.gamePort();
+		GameScreen.putSavedValue("newproxy", "#1_h" + host + "|sdshx1#2_h" + host + "|sdshx2");
+		GameScreen.putSavedValue("uaurl", "http://localhost:" + server.httpPort() + "/ua");
+		return server;
+	}
+
+	static synchronized void stopServer() {
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
+	}
+
+	static CharacterSelect cover() throws Exception {
+		start();
+		if (GameScreen.currentScreen == null) {
+			tap(-6, () -> GameScreen.currentScreen != null);
+		}
+		CharacterSelect cs = (CharacterSelect)GameScreen.currentScreen;
+		waitFor(() -> cs.mode == 0 && top() == null, 10000);
+		return cs;
+	}
+
+	/** Moves the cover cursor to item and chooses it; check tells that it was taken. */
+	static CharacterSelect choose(int item, Check check) throws Exception {
+		CharacterSelect cs = cursor(item);
+		tap(key(Canvas.FIRE), check);
+		return cs;
+	}
+
+	static CharacterSelect cursor(int item) throws Exception {
+		CharacterSelect cs = cover();
+		while (cs.cursor != item) {
+			int at = cs.cursor;
+			tap(key(Canvas.DOWN), () -> cs.cursor != at);
+		}
+		return cs;
+	}
+
+	/** Cover item 1, the status box, account and password, then 一区; ends at the role list or the box. */
+	static CharacterSelect login(String user, String password) throws Exception {
+		server();
+		// the first time the network test runs first (progress bar), then the status box shows
+		CharacterSelect cs = choose(1, () -> top() != null || GameScreen.animPhase > 0);
+		window("设置信息");
+		tap(-6, () -> GameScreen.currentDisplayable instanceof TextBox);
+		input(user);
+		input(password);
+		window("选择服务器");
+		tap(key(Canvas.FIRE), () -> top() == null);
+		return cs;
+	}
+
+	static void name(String role) throws Exception {
+		CharacterSelect cs = (CharacterSelect)GameScreen.currentScreen;
+		waitFor(() -> cs.mode == 60, 20000);
+		tap(key(Canvas.FIRE), () -> GameScreen.currentDisplayable instanceof TextBox);
+		input(role);
+		waitFor(() -> cs.mode == 80, 20000);
+	}
+
+	/** On the map with the hero placed; logs in and enters with the first role when not there yet. */
+	static MapScreen map() throws Exception {
+		if (!(GameScreen.currentScreen instanceof MapScreen)) {
+			CharacterSelect cs = login("walker", "pw");
+			waitFor(() -> cs.mode == 80 || cs.mode == 60, 20000);
+			if (cs.mode == 60) {
+				name("行者");
+			}
+			tap(key(Canvas.FIRE), () -> cs.mode == 90);
+			tap(key(Canvas.FIRE), () -> cs.mode == -2);
+		}
+		waitFor(() -> GameScreen.currentScreen instanceof MapScreen, 20000);
+		MapScreen map = (MapScreen)GameScreen.currentScreen;
+		waitFor(() -> map.hero != null && map.tileMap != null && GameScreen.animPhase < 0, 20000);
+		// no random fights while the tests walk
+		GameScreen.messages.addElement("<r>killcycle 99999");
+		waitFor(() -> MapScreen.killCycleLimit > 100000, 5000);
+		return map;
+	}
+
+	/** Steps with an arrow; a tap that finds the hero facing elsewhere only turns it. */
+	static void step(MapScreen map, int gameAction, int n) throws Exception {
+		if (map.hero.dir != gameAction) {
+			tap(key(gameAction), () -> map.hero.dir == gameAction);
+		}
+		for (int i = 0; i < n; i++) {
+			int x = map.hero.x, y = map.hero.y;
+			tap(key(gameAction), () -> map.hero.x != x || map.hero.y != y);
 		}
 	}
 
