@@ -120,6 +120,7 @@ public final class CombatScreen implements Renderable {
                      } else {
                         GameScreen.sendCommand("pete");
                         GameScreen.animPhase = 1;
+                        this.petMode = false;
                      }
 
                      this.menuCursor = -1;
