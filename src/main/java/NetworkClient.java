@@ -171,6 +171,12 @@ public final class NetworkClient implements CommandListener
 				i++;
 				continue;
 			}
+			if (((String) item).startsWith("<r>"))
+			{
+				// 界面的消息留给界面（战斗中 -7 放回的 <r>fmenu 下一帧才由战斗界面处理）
+				i++;
+				continue;
+			}
 			queue.removeElementAt(i);
 			if (handle((String) item))
 			{
