@@ -155,6 +155,7 @@ implements Runnable, CommandListener
 			// existing snapshot and payload and never touches the player.
 			this.player.close();
 			buildPayload();
+			GameScreen.setScreen(GameScreen.instance);
 			if (this.payload != null)
 			{
 				// Set before the thread starts, so the main screen shows progress at once; run
@@ -170,7 +171,6 @@ implements Runnable, CommandListener
 				GameScreen.messages.addElement("<pmg>\u51c6\u5907\u6570\u636e\u51fa\u73b0\u9519\u8bef");
 			}
 
-			GameScreen.setScreen(GameScreen.instance);
 			return;
 		}
 		// Only the retry form built with keepAlive offers this command; it drops the prepared
