@@ -254,4 +254,75 @@ final class Emu {
 		image.getRGB(rgb, 0, 1, x, y, 1, 1);
 		return rgb[0] & 0xffffff;
 	}
+
+	// ---- helpers for issues 5-7 (MessageTest, PhotoTest, PollerTest, RoundTest) ----
+
+	/** On the map with an account the current server knows; after a server restart logs in again from the cover. */
+	static MapScreen play() throws Exception {
+		start();
+		GameServer s = server();
+		String user = GameScreen.getSavedValue("usr");
+		if (GameScreen.currentScreen instanceof MapScreen && (user == null || !s.accounts.containsKey(user))) {
+			GameScreen.messages.addElement("<rule1"); // the rules box's 进入: back to the cover
+			waitFor(() -> GameScreen.currentScreen instanceof CharacterSelect, 10000);
+		}
+		return map();
+	}
+
+	/** Waits for a screen (not after) offering the command label, presses it as its soft key would; returns that screen. */
+	static Displayable press(Displayable after, String label) throws Exception {
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		Displayable[] shown = new Displayable[1];
+		Command[] found = new Command[1];
+		waitFor(() -> {
+			shown[0] = display.getCurrent();
+			found[0] = null;
+			Vector commands = shown[0] == after || shown[0] == GameScreen.instance ? new Vector() : display.getCurrentUI().getCommandsUI();
+			for (int i = 0; i < commands.size(); i++) {
+				Command c = ((CommandUI)commands.elementAt(i)).getCommand();
+				found[0] = label.equals(c.getLabel()) ? c : found[0];
+			}
+			return found[0] != null && display.getCurrent() == shown[0];
+		}, 10000);
+		display.commandAction(found[0], shown[0]);
+		return shown[0];
+	}
+
+	/** What the host's display shows (the game's own forms do not all go through GameScreen.setScreen). */
+	static Displayable shown() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+	}
+
+	/** Walks along the town's road to the NPC, opens its menu and picks the item whose command ends with item. */
+	static void npc(MapScreen map, String item) throws Exception {
+		if (map.hero.x / 2 != 10 || map.hero.y / 2 != 7) {
+			int row = map.hero.y / 2;
+			if (row != 8) {
+				step(map, row < 8 ? Canvas.DOWN : Canvas.UP, Math.abs(8 - row));
+			}
+			int column = map.hero.x / 2;
+			if (column != 10) {
+				step(map, column < 10 ? Canvas.RIGHT : Canvas.LEFT, Math.abs(10 - column));
+			}
+			step(map, Canvas.UP, 1);
+		}
+		step(map, Canvas.UP, 0);
+		tap(key(Canvas.UP), () -> top() != null);
+		ChatLine menu = window("交谈");
+		for (int i = 0; i + menu.fixedCount < menu.items.size(); i++) {
+			if (((TextRenderer)menu.items.elementAt(i + menu.fixedCount)).text.endsWith(" " + item)) {
+				tap('1' + i, () -> top() != menu);
+				return;
+			}
+		}
+		throw new AssertionError("no item " + item);
+	}
+
+	/** Closes the open windows one by one with the right soft key. */
+	static void closeAll() throws Exception {
+		while (top() != null) {
+			ChatLine line = top();
+			tap(-7, () -> top() != line);
+		}
+	}
 }
