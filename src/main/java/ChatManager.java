@@ -182,6 +182,10 @@ public final class ChatManager implements Renderable {
                 String[] newEntry;
                 if (count < text.length() - 5) {
                     GameScreen.pendingMessages.addElement(text.substring(1));
+                    // Written from the friend list, no conversation is open to add the line to.
+                    if (this.currentContact == null) {
+                        return 1;
+                    }
                     --this.minTime;
                     newEntry = new String[]{"" + this.minTime, "你回复道：" + text.substring(count + 5), "0"};
                     this.currentContact.entries.addElement(newEntry);

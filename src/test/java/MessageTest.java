@@ -153,6 +153,18 @@ public class MessageTest {
 		Emu.window("加为好友");
 		assertTrue(Emu.server().accounts.get(GameScreen.getSavedValue("usr")).friends.contains(FRIEND));
 		Emu.closeAll();
+
+		// the list's 好友列表 (built anew, so no contact is current): writing to a friend from it
+		hashHash();
+		Emu.waitFor(() -> Emu.top() == chat.popup, 10000);
+		Emu.tap('1', () -> Emu.top() != chat.popup);
+		Emu.waitFor(() -> Emu.top() != chat.popup && Emu.text(Emu.top()).indexOf(FRIEND) >= 0, 10000);
+		Emu.tap('1', () -> Emu.shown() != GameScreen.instance);
+		Emu.input("\u540e\u4f1a");
+		Emu.waitFor(() -> "\u6536\u5230\uff1a\u540e\u4f1a".equals(last(contact(chat, FRIEND))), 10000);
+		int frame = GameScreen.frameCount;
+		Emu.waitFor(() -> GameScreen.frameCount > frame + 2, 5000);
+		Emu.closeAll();
 	}
 
 	@Test
