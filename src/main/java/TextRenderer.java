@@ -44,16 +44,21 @@ public class TextRenderer
 	/** 每行的宽度 */
 	private Vector rowWidths = new Vector();
 
-	/**
-	 * 从 s 的 i 处排一行，返回下一行开始的位置。
-	 */
-	public final int parseText(String s, int i, int width, char colour)
+	private void clear()
 	{
 		this.rows.removeAllElements();
 		this.rowHeights.removeAllElements();
 		this.rowWidths.removeAllElements();
 		this.height = 0;
 		this.width = 0;
+	}
+
+	/**
+	 * 从 s 的 i 处排一行，返回下一行开始的位置。
+	 */
+	public final int parseText(String s, int i, int width, char colour)
+	{
+		clear();
 		return parseRow(s, i, width, colour);
 	}
 
@@ -62,11 +67,7 @@ public class TextRenderer
 	 */
 	public final void layout(String s, int i, int width, char colour)
 	{
-		this.rows.removeAllElements();
-		this.rowHeights.removeAllElements();
-		this.rowWidths.removeAllElements();
-		this.height = 0;
-		this.width = 0;
+		clear();
 		while (i < s.length())
 		{
 			i = parseRow(s, i, width, colour);
