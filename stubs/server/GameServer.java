@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game's server. The real server is not rebuilt: this is a plain desktop program
  * (own code, state in memory, localhost only) that speaks the client's wire protocol so every job of
- * the client can run end to end. Game port 5926 (frames, DESIGN section 4), HTTP port 5927
+ * the client can run end to end. Game port 5926 (frames), HTTP port 5927
  * (GET /ua, POST /photo). Session answers the game commands, Fight plays fights, World holds the
  * maps and sprites it draws itself.
  */

@@ -72,8 +72,8 @@ public final class CombatScreen implements Renderable {
          } else {
             int commaIndex;
             if(digit == 7) {
-               // Sends what follows the first comma of the first HUD line; with no comma indexOf
-               // gives -1 and the whole line is sent.
+               // Sends what follows the first comma of labels[0] (list.dat's first label); with no
+               // comma indexOf gives -1 and the whole label is sent.
                commaIndex = GameScreen.labels[0].indexOf(44);
                GameScreen.sendCommand("\u001c" + GameScreen.labels[0].substring(commaIndex + 1));
             } else if(digit == 3) {
@@ -592,8 +592,8 @@ public final class CombatScreen implements Renderable {
 
             if(GameScreen.mode > 0 || person.dead) {
                int labelX;
-               // Centred on lastX + targetIndex / 2 and pulled left to keep 5 px from the right
-               // screen edge.
+               // Centred over the sprite (lastX + level / 2, level being its width) and pulled left to keep
+               // 5 px from the right screen edge.
                if((labelX = person.lastX + person.level / 2 - person.widths[0] / 2) + person.widths[0] > GameScreen.screenWidth - 5) {
                   labelX = GameScreen.screenWidth - person.widths[0] - 5;
                }

@@ -5,8 +5,6 @@ import javax.microedition.lcdui.Graphics;
  * sprites, its frame count and whether it moves from the start to the end point.
  */
 public final class SpriteSheet {
-	public String name;
-
 	/** The effect sprites the rows refer to. */
 	public ResourceEntry entry;
 
@@ -17,7 +15,6 @@ public final class SpriteSheet {
 	public boolean[] moving;
 
 	public SpriteSheet(byte[] data, String name) {
-		this.name = name;
 		int count = data[0] & 255;
 		this.rows = new byte[count];
 		this.frames = new byte[count];

@@ -16,7 +16,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 3: the first start, the cover menu and its local items, messages and the history window. */
+/** The first start, the cover menu and its local items, messages and the history window. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CoverTest {
 	@BeforeClass

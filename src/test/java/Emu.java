@@ -255,7 +255,7 @@ final class Emu {
 		return rgb[0] & 0xffffff;
 	}
 
-	// ---- helpers for issues 5-7 (MessageTest, PhotoTest, PollerTest, RoundTest) ----
+	// ---- helpers of MessageTest, PhotoTest, PollerTest, RoundTest ----
 
 	/** On the map with an account the current server knows; after a server restart logs in again from the cover. */
 	static MapScreen play() throws Exception {

@@ -13,7 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 4: the map and its downloads, walking, the NPC, exits, hot-key menus, a failed connection. */
+/** The map and its downloads, walking, the NPC, exits, hot-key menus, a failed connection. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest {
 	@BeforeClass

@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 6: the chat history, private messages and their contact menu, the dice board. */
+/** The chat history, private messages and their contact menu, the dice board. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MessageTest {
 	private static final String FRIEND = "逍遥子"; // a name the server knows

@@ -25,7 +25,7 @@ import org.microemu.app.ui.Message;
 
 import server.GameServer;
 
-/** Issue 7: uploading a photo from the NPC's item; Heart2, the portal MIDlet. */
+/** Uploading a photo from the NPC's item; Heart2, the portal MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PhotoTest {
 	private static final String PORTAL = "http://dl.portal.example/ad/fwd98.jsp";

@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 5: the call key (-10) runs ResourcePoller with the '*' form's interval, first commands and loop. */
+/** The call key (-10) runs ResourcePoller with the '*' form's interval, first commands and loop. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PollerTest {
 	@BeforeClass

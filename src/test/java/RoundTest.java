@@ -13,7 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 5: a fight from the map, its menu, lists, targets and pet; auto fight; the '*' form and 挂机. */
+/** A fight from the map, its menu, lists, targets and pet; auto fight; the '*' form and 挂机. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RoundTest {
 	@BeforeClass
