@@ -1,6 +1,6 @@
 /*
- * Part of the game server stand-in (see GameServer): the fixed world data. It draws its own
- * tiles and sprites as PNGs and packs them into the client's map (.sj) and sprite (.chj) layouts.
+ * Part of the game server stand-in (see GameServer): the fixed world data. Its tiles and sprites
+ * are one-colour placeholder PNGs, packed into the client's map (.sj) and sprite (.chj) layouts.
  */
 package server;
 
@@ -116,10 +116,13 @@ final class World {
 				cells[c + 3] = (byte)flags;
 			}
 		}
-		byte[] set0 = png(groundTiles());
-		byte[] set1 = png(waterTiles());
-		byte[] overlay = png(overlayTiles());
-		byte[] roof = m == TOWN ? png(roof()) : null;
+		// set 0, one frame each: grass, road, wall, board cell, award cell, pad, dirt, floor
+		byte[] set0 = png(block(128, 16, 0x3a8a3a, 0xb08a50, 0x8a5a3a, 0xe0d090, 0xe0a040, 0x6070e0, 0x9a8a4a, 0x303050));
+		// set 1: water, two animation steps
+		byte[] set1 = png(block(32, 16, 0x3060c0));
+		// overlay tiles: tree, flowers, fountain (two steps), gate arch drawn above sprites
+		byte[] overlay = png(block(256, 16, 0x1a5a1a, 0xe080a0, 0xa0d0ff, 0xa0d0ff, 0xa03020));
+		byte[] roof = m == TOWN ? png(block(96, 32, 0x404a70)) : null;
 		byte[] triggers = trig.toByteArray();
 
 		int setTable = 20 + cells.length;
@@ -196,96 +199,21 @@ final class World {
 		b[at + 1] = (byte)(v >> 8);
 	}
 
-	/** Set 0, one frame each: grass, road, wall, board cell, award cell, pad, dirt, floor. */
-	private static BufferedImage groundTiles() {
-		int[] colour = {0x3a8a3a, 0xb08a50, 0x8a5a3a, 0xe0d090, 0xe0a040, 0x6070e0, 0x9a8a4a, 0x303050};
-		BufferedImage img = new BufferedImage(16 * colour.length, 16, BufferedImage.TYPE_INT_RGB);
+	/** A one-colour block of w x h; given more colours, one 16x16 tile each from the left, the rest clear. */
+	private static BufferedImage block(int w, int h, int... colour) {
+		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = img.createGraphics();
 		for (int t = 0; t < colour.length; t++) {
-			int x = t * 16;
 			g.setColor(new Color(colour[t]));
-			g.fillRect(x, 0, 16, 16);
-			g.setColor(new Color(colour[t]).darker());
-			if (t == 2) {
-				g.drawLine(x, 5, x + 15, 5);
-				g.drawLine(x, 11, x + 15, 11);
-				g.drawLine(x + 8, 0, x + 8, 5);
-				g.drawLine(x + 4, 6, x + 4, 11);
-			} else if (t == 3 || t == 4) {
-				g.drawRect(x, 0, 15, 15);
-				if (t == 4) {
-					g.setColor(Color.YELLOW);
-					g.fillOval(x + 4, 4, 8, 8);
-				}
-			} else if (t == 5) {
-				g.setColor(Color.WHITE);
-				g.drawOval(x + 2, 2, 11, 11);
-			} else {
-				g.fillRect(x + 3, 4, 1, 1);
-				g.fillRect(x + 11, 9, 1, 1);
-				g.fillRect(x + 6, 13, 1, 1);
-			}
+			g.fillRect(t * 16, 0, colour.length == 1 ? w : 16, h);
 		}
-		g.dispose();
-		return img;
-	}
-
-	/** Set 1: water, two animation steps. */
-	private static BufferedImage waterTiles() {
-		BufferedImage img = new BufferedImage(32, 16, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = img.createGraphics();
-		g.setColor(new Color(0x3060c0));
-		g.fillRect(0, 0, 32, 16);
-		g.setColor(new Color(0x90b0f0));
-		for (int f = 0; f < 2; f++) {
-			g.drawLine(f * 16 + 2 + f * 4, 5, f * 16 + 7 + f * 4, 5);
-			g.drawLine(f * 16 + 8 - f * 4, 11, f * 16 + 13 - f * 4, 11);
-		}
-		g.dispose();
-		return img;
-	}
-
-	/** Overlay tiles: tree, flowers, fountain (two steps), gate arch drawn above sprites. */
-	private static BufferedImage overlayTiles() {
-		BufferedImage img = new BufferedImage(256, 16, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g = img.createGraphics();
-		g.setColor(new Color(0x1a5a1a));
-		g.fillOval(1, 0, 14, 12);
-		g.setColor(new Color(0x6a4a2a));
-		g.fillRect(6, 11, 4, 5);
-		g.setColor(Color.PINK);
-		g.fillOval(19, 3, 4, 4);
-		g.setColor(Color.YELLOW);
-		g.fillOval(25, 9, 4, 4);
-		for (int f = 0; f < 2; f++) {
-			int x = 32 + f * 16;
-			g.setColor(Color.GRAY);
-			g.fillOval(x + 1, 6, 14, 10);
-			g.setColor(new Color(0xa0d0ff));
-			g.fillRect(x + 7, 1 + f * 2, 2, 9 - f * 2);
-		}
-		g.setColor(new Color(0xa03020));
-		g.fillRect(64, 0, 16, 4);
-		g.fillRect(64, 4, 3, 12);
-		g.fillRect(77, 4, 3, 12);
-		g.dispose();
-		return img;
-	}
-
-	private static BufferedImage roof() {
-		BufferedImage img = new BufferedImage(96, 32, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g = img.createGraphics();
-		g.setColor(new Color(0x404a70));
-		g.fillPolygon(new int[] {0, 48, 96}, new int[] {32, 0, 32}, 3);
-		g.setColor(Color.WHITE);
-		g.drawString("客栈", 36, 26);
 		g.dispose();
 		return img;
 	}
 
 	/**
-	 * A .chj sprite for any name: byte w, h, frames n, phases p, then a PNG of (w*n) x (h*p).
-	 * Row = phase (even standing, odd walking; down, up, left, right), column = frame.
+	 * A .chj sprite for any name, a colour each: byte w, h, frames n, phases p, then a PNG of
+	 * (w*n) x (h*p). Row = phase (even standing, odd walking; down, up, left, right), column = frame.
 	 */
 	static synchronized byte[] sprite(String name) {
 		byte[] data = sprites.get(name);
@@ -293,33 +221,7 @@ final class World {
 			return data;
 		}
 		int w = 16, h = 24, n = 2, p = 8;
-		BufferedImage img = new BufferedImage(w * n, h * p, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g = img.createGraphics();
-		Color body = Color.getHSBColor((name.hashCode() & 255) / 255f, 0.7f, 0.9f);
-		for (int r = 0; r < p; r++) {
-			for (int f = 0; f < n; f++) {
-				int x = f * w, y = r * h, dir = r / 2;
-				int step = r % 2 == 1 && f == 1 ? 2 : 0;
-				g.setColor(Color.DARK_GRAY);
-				g.fillRect(x + 4, y + 18, 3, 6 - step);
-				g.fillRect(x + 9, y + 18, 3, 4 + step);
-				g.setColor(body);
-				g.fillRect(x + 3, y + 9, 10, 10);
-				g.setColor(new Color(0xf0c8a0));
-				g.fillOval(x + 3, y, 10, 10);
-				g.setColor(Color.BLACK);
-				if (dir == 0) {
-					g.fillRect(x + 5, y + 4, 2, 2);
-					g.fillRect(x + 9, y + 4, 2, 2);
-				} else if (dir == 1) {
-					g.fillRect(x + 3, y, 10, 4);
-				} else {
-					g.fillRect(x + (dir == 2 ? 4 : 10), y + 4, 2, 2);
-				}
-			}
-		}
-		g.dispose();
-		byte[] image = png(img);
+		byte[] image = png(block(w * n, h * p, Color.getHSBColor((name.hashCode() & 255) / 255f, 0.7f, 0.9f).getRGB()));
 		data = new byte[4 + image.length];
 		data[0] = (byte)w;
 		data[1] = (byte)h;
