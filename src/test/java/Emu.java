@@ -131,7 +131,7 @@ final class Emu {
 		}
 	}
 
-	/** The shared server stand-in on free ports (a new one after stopServer); the saved addresses point at it. */
+	/** The shared server stand-in on free ports (a new one after stopServer); the saved addresses and the HTTP proxy point at it. */
 	static synchronized GameServer server() {
 		if (server == null) {
 			server = new GameServer(0, 0);
@@ -140,6 +140,9 @@ final class Emu {
 		String host = "localhost:" + server.gamePort();
 		GameScreen.putSavedValue("newproxy", "#1_h" + host + "|sdshx1#2_h" + host + "|sdshx2");
 		GameScreen.putSavedValue("uaurl", "http://localhost:" + server.httpPort() + "/ua");
+		// the photo's 网络A goes to the gateway address PhotoUploader names: Java's proxy setting sends it here
+		System.setProperty("http.proxyHost", "localhost");
+		System.setProperty("http.proxyPort", String.valueOf(server.httpPort()));
 		return server;
 	}
 

@@ -44,13 +44,13 @@ public class PhotoTest {
 		return (Form)Emu.shown();
 	}
 
-	/** Names the photo, takes 网络B (index 1) and sends; returns the network form. */
-	private static Form send(Form naming, String name) throws Exception {
+	/** Names the photo, takes the network (0 网络A, 1 网络B) and sends; returns the network form. */
+	private static Form send(Form naming, String name, int choice) throws Exception {
 		((TextField)naming.get(0)).setString(name);
 		Emu.press(null, "确定");
 		Emu.waitFor(() -> Emu.shown() != naming && Emu.shown() instanceof Form, 10000);
 		Form network = (Form)Emu.shown();
-		((ChoiceGroup)network.get(0)).setSelectedIndex(1, true);
+		((ChoiceGroup)network.get(0)).setSelectedIndex(choice, true);
 		Emu.press(naming, "发送");
 		return network;
 	}
@@ -71,7 +71,7 @@ public class PhotoTest {
 		assertTrue(field.getLabel().indexOf("太短") >= 0);
 		assertEquals("山水", field.getString());
 
-		send(again, "山水风景");
+		send(again, "山水风景", 1);
 		Emu.window("照片发送成功");
 		byte[] png = server.photos.get(GameScreen.getSavedValue("usr") + "/山水风景");
 		BufferedImage image = ImageIO.read(new ByteArrayInputStream(png));
@@ -89,14 +89,25 @@ public class PhotoTest {
 		}
 		GameScreen.putSavedValue("photo", "http://localhost:" + closed + "/photo");
 		int stored = Emu.server().photos.size();
-		Form network = send(shoot(map), "断网的照片");
+		Form network = send(shoot(map), "断网的照片", 1);
 		Emu.press(network, "放弃");
 		Emu.waitFor(() -> Emu.shown() == GameScreen.instance && GameScreen.animPhase < 0, 10000);
 		assertEquals(stored, Emu.server().photos.size());
 	}
 
 	@Test
-	public void c_portalPageCarriesTheSavedAccount() throws Exception {
+	public void c_gatewayNetworkSendsThroughTheProxySetting() throws Exception {
+		MapScreen map = Emu.play();
+		GameServer server = Emu.server();
+		GameScreen.putSavedValue("photo", "http://localhost:" + server.httpPort() + "/photo");
+		send(shoot(map), "经网关的照片", 0);
+		Emu.window("照片发送成功");
+		assertTrue(server.photos.containsKey(GameScreen.getSavedValue("usr") + "/经网关的照片"));
+		Emu.closeAll();
+	}
+
+	@Test
+	public void d_portalPageCarriesTheSavedAccount() throws Exception {
 		assertEquals(PORTAL + "?u=walker&p=pw", portal("walker", "pw"));
 		assertEquals(PORTAL, portal(null, null));
 	}
