@@ -151,12 +151,7 @@ public final class GameServer {
 	 * run through GameScreen.xorDecode (a running XOR keyed by the length's low byte).
 	 */
 	boolean storePhoto(byte[] b) {
-		for (int i = b.length - 1; i > 0; i--) {
-			b[i] ^= b[i - 1];
-		}
-		if (b.length > 0) {
-			b[0] ^= (byte)b.length;
-		}
+		unchain(b, (byte)b.length);
 		int u = indexOf(b, 29, 0), p = indexOf(b, 26, u + 1), n = indexOf(b, 0, p + 1);
 		if (u < 0 || p < 0 || n < 0 || n + 3 > b.length) {
 			return false;
@@ -175,6 +170,16 @@ public final class GameServer {
 		System.arraycopy(b, n + 3, png, 0, length);
 		photos.put(user + "/" + name, png);
 		return true;
+	}
+
+	/** Undoes, in place, a running XOR whose chain starts from key (what GameScreen.applyDiffXor does). */
+	static void unchain(byte[] b, byte key) {
+		for (int i = b.length - 1; i > 0; i--) {
+			b[i] ^= b[i - 1];
+		}
+		if (b.length > 0) {
+			b[0] ^= key;
+		}
 	}
 
 	private static int indexOf(byte[] b, int value, int from) {

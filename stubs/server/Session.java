@@ -65,12 +65,7 @@ final class Session implements Runnable {
 				} else {
 					byte[] b = new byte[((h[4] & 255) | (h[5] & 255) << 8) ^ 42405];
 					in.readFully(b);
-					for (int i = b.length - 1; i > 0; i--) {
-						b[i] ^= b[i - 1];
-					}
-					if (b.length > 0) {
-						b[0] ^= h[4];
-					}
+					GameServer.unchain(b, h[4]);
 					if (h[0] == 'T') {
 						handle(new String(b, StandardCharsets.UTF_8));
 					}
