@@ -100,11 +100,7 @@ public class TextRenderer
 				this.text = "";
 			}
 
-			end = i;
-			while (end < length && s.charAt(end) != '|' && s.charAt(end) != '\u001a' && s.charAt(end) != '\u001d')
-			{
-				end++;
-			}
+			end = itemEnd(s, i);
 			this.rawText = s.substring(i, end);
 			shown = this.rawText;
 		}
@@ -175,16 +171,23 @@ public class TextRenderer
 		// 一行在 \u0018 处截断时，其后的动作部分一并跳过
 		if (this.text == null && end < length && s.charAt(end) == '\u0018')
 		{
-			while (end < length && s.charAt(end) != '|' && s.charAt(end) != '\u001a' && s.charAt(end) != '\u001d')
-			{
-				end++;
-			}
+			end = itemEnd(s, end);
 		}
 		if (end < length && (s.charAt(end) == '\u001a' || s.charAt(end) == '\u001d'))
 		{
 			end++;
 		}
 		return end;
+	}
+
+	/** 从 i 起到下一个 |、\u001a 或 \u001d（或文字末尾）的位置 */
+	private static int itemEnd(String s, int i)
+	{
+		while (i < s.length() && s.charAt(i) != '|' && s.charAt(i) != '\u001a' && s.charAt(i) != '\u001d')
+		{
+			i++;
+		}
+		return i;
 	}
 
 	/** 从 from 到 to 走一遍颜色标记，返回结束时的颜色 */
