@@ -353,7 +353,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			int length = 0;
 
 			// Throws NullPointerException if the resource is missing; it is caught and null is
-			// returned. The stream is never closed.
+			// returned.
 			while ((length = is.read(buffer)) != -1) 
 			{
 				baos.write(buffer, 0, length);
@@ -364,6 +364,19 @@ public final class GameScreen extends FullCanvas implements Runnable
 		catch (Exception e) 
 		{
 			return null;   
+		}
+		finally
+		{
+			try
+			{
+				if (is != null)
+				{
+					is.close();
+				}
+			}
+			catch (Exception ignored)
+			{
+			}
 		}
 		
 		return data;
@@ -1395,6 +1408,14 @@ public final class GameScreen extends FullCanvas implements Runnable
 			else
 			{
 				commandStack.pop();
+
+				// 栈已弹空时压入新事件
+				if (commandStack.empty())
+				{
+					commandStack.push(item);
+
+					return;
+				}
 			}
 		} while (priority < top);
 	}

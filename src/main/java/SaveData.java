@@ -48,8 +48,6 @@ public final class SaveData {
 	 */
 	public final boolean parse(final byte[] raw, final int _growth)
 			throws UnsupportedEncodingException {
-		// maxTime and minTime are not reset here, so a second parse on the same instance carries
-		// the old extremes. minTime starts at 0 and so stays at or below 0 for positive times.
 		revision = _growth;
 		entries = new Vector();
 		
@@ -83,10 +81,11 @@ public final class SaveData {
 						// A non-numeric first entry value throws NumberFormatException out of
 						// parse.
 						final long time = Long.parseLong(tmp[0]);
-						if (time > maxTime) {
+						// the first entry sets both
+						if (time > maxTime || entries.size() == 0) {
 							maxTime = time;
 						}
-						if (time < minTime) {
+						if (time < minTime || entries.size() == 0) {
 							minTime = time;
 						}
 					}

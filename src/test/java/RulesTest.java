@@ -34,6 +34,7 @@ public class RulesTest {
 		assertEquals(2, data.entries.size());
 		assertEquals("x2", ((String[])data.entries.elementAt(1))[2]);
 		assertEquals(300, data.maxTime);
+		assertEquals(100, data.minTime);
 		assertArrayEquals(raw, data.serialize());
 		for (int i = 0; i < 30; i++) {
 			data.entries.addElement(new String[] { "" + i, "n", "x" });
@@ -63,6 +64,11 @@ public class RulesTest {
 		GameScreen.pushByPriority("w(g:c)", 'c');
 		assertEquals(2, GameScreen.commandStack.size());
 		assertEquals("w(g:c)", GameScreen.commandStack.peek());
+		// lower than every event on the stack: all of them go, the new one stays
+		GameScreen.pushByPriority("u(g:X)", 'X');
+		assertEquals(1, GameScreen.commandStack.size());
+		assertEquals("u(g:X)", GameScreen.commandStack.peek());
+		GameScreen.pushByPriority("w(g:c)", 'c');
 		GameScreen.pushByPriority("v(g:a)", 'a');
 		assertEquals(1, GameScreen.commandStack.size());
 		GameScreen.commandStack.removeAllElements();
