@@ -233,7 +233,7 @@ public final class ChatManager implements Renderable {
         }
 
         SaveData contact = this.storeMessage(entry);
-        sortAndTrim(this.contacts);
+        this.sortAndTrim(this.contacts);
         if (contact != null) {
             saveContact(contact);
         }
@@ -379,6 +379,9 @@ public final class ChatManager implements Renderable {
                 newEntry[1] = fields[5];
                 newEntry[2] = fields[6];
                 contact.entries.addElement(newEntry);
+                if (time > contact.maxTime) {
+                    contact.maxTime = time;
+                }
                 if ("1".equals(fields[6])) {
                     ++contact.rank;
                     ++this.unreadTotal;
@@ -393,6 +396,7 @@ public final class ChatManager implements Renderable {
         created.entries = new Vector();
         created.author = fields[3];
         created.description = fields[4];
+        created.maxTime = time;
         String[] newEntry = new String[3];
         newEntry[0] = fields[1];
         newEntry[1] = fields[5];
@@ -540,7 +544,7 @@ public final class ChatManager implements Renderable {
     }
 
     // Sorts contacts by latest message time, oldest first, and keeps the newest 22
-    private static void sortAndTrim(Vector v) {
+    private void sortAndTrim(Vector v) {
         for(int i = 0; i < v.size(); ++i) {
             int minIndex = i;
             SaveData minItem = (SaveData)v.elementAt(i);
@@ -562,6 +566,9 @@ public final class ChatManager implements Renderable {
         }
 
         while(v.size() > 22) {
+            SaveData oldest = (SaveData)v.elementAt(0);
+            this.unreadTotal -= oldest.rank;
+            deleteContact(oldest);
             v.removeElementAt(0);
         }
 

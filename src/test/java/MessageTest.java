@@ -25,10 +25,12 @@ public class MessageTest {
 	}
 
 	private static SaveData contact(ChatManager chat, String name) {
-		for (int i = 0; i < chat.contacts.size(); i++) {
-			SaveData c = (SaveData)chat.contacts.elementAt(i);
-			if (c.title.equals(name)) {
-				return c;
+		synchronized (chat.contacts) {
+			for (int i = 0; i < chat.contacts.size(); i++) {
+				SaveData c = (SaveData)chat.contacts.elementAt(i);
+				if (c.title.equals(name)) {
+					return c;
+				}
 			}
 		}
 		return null;
@@ -113,7 +115,7 @@ public class MessageTest {
 		assertEquals(contact(chat, FRIEND).rank, stored.rank);
 
 		hashHash();
-		Emu.waitFor(() -> Emu.top() == chat.popup, 10000);
+		Emu.waitFor(() -> Emu.top() != null && Emu.top() == chat.popup, 10000);
 		assertEquals(2, GameScreen.hud.hudMode);
 		assertEquals(3, chat.popup.kind);
 		String list = Emu.text(chat.popup);
@@ -156,7 +158,7 @@ public class MessageTest {
 
 		// the list's 好友列表 (built anew, so no contact is current): writing to a friend from it
 		hashHash();
-		Emu.waitFor(() -> Emu.top() == chat.popup, 10000);
+		Emu.waitFor(() -> Emu.top() != null && Emu.top() == chat.popup, 10000);
 		Emu.tap('1', () -> Emu.top() != chat.popup);
 		Emu.waitFor(() -> Emu.top() != chat.popup && Emu.text(Emu.top()).indexOf(FRIEND) >= 0, 10000);
 		Emu.tap('1', () -> Emu.shown() != GameScreen.instance);
@@ -172,7 +174,7 @@ public class MessageTest {
 		ChatManager chat = GameScreen.hud.chatManager;
 		receive("燕青", "你好");
 		act("燕青", DELETE);
-		Emu.waitFor(() -> Emu.top() == chat.popup, 10000);
+		Emu.waitFor(() -> Emu.top() != null && Emu.top() == chat.popup, 10000);
 		assertNull(contact(chat, "燕青"));
 		assertNull(contact(new ChatManager(), "燕青"));
 		assertTrue(Emu.text(chat.popup).indexOf("燕青") < 0);
@@ -239,5 +241,31 @@ public class MessageTest {
 		} finally {
 			GameScreen.random = random;
 		}
+	}
+
+	private static void imFrom(int i) {
+		GameScreen.messages.addElement("<imold(im:" + (1000 + i) + "\u001d友" + i + "\u001d作者\u001d说明)>第" + i + "封");
+	}
+
+	@Test
+	public void f_theNewestSendersAreKeptAndTheOldestOfMoreThan22Goes() throws Exception {
+		ChatManager chat = GameScreen.hud.chatManager;
+		int unread = chat.unreadTotal;
+		for (int i = 0; i < 23; i++) {
+			imFrom(i);
+		}
+		Emu.waitFor(() -> contact(chat, "友22") != null, 10000);
+		int frame = GameScreen.frameCount; // and the frame handling it is over
+		Emu.waitFor(() -> GameScreen.frameCount > frame + 1, 5000);
+		assertEquals(22, chat.contacts.size());
+		assertNull(contact(chat, "友0"));
+		assertEquals(unread + 22, chat.unreadTotal);
+
+		// the game started again: the contacts come from the store, without the one that went
+		ChatManager again = GameScreen.hud.chatManager = new ChatManager();
+		assertEquals(22, again.contacts.size());
+		assertNull(contact(again, "友0"));
+		imFrom(23);
+		Emu.waitFor(() -> contact(again, "友23") != null && contact(again, "友1") == null, 10000);
 	}
 }
