@@ -662,7 +662,10 @@ public final class MapScreen implements Renderable {
          } else if(packet[2] == 41) {
             short id = (short)this.readVarInt(packet, this.readPos);
             String items = this.readString(packet, this.readPos);
-            this.findSprite(id).readMenuItems(items);
+            Character actor = this.findSprite(id);
+            if(actor != null) {
+               actor.readMenuItems(items);
+            }
          }
 
          return (byte)1;
@@ -776,8 +779,8 @@ public final class MapScreen implements Renderable {
       this.npcTable[base + 5] = (byte)(x >> 8 & 255);
       this.npcTable[base + 6] = (byte)(y & 255);
       this.npcTable[base + 7] = (byte)(y >> 8 & 255);
-      if(Math.abs(x - move[2]) <= 8) {
-         Math.abs(y - move[3]);
+      if(Math.abs(x - move[2]) <= 8 && Math.abs(y - move[3]) <= 8) {
+         this.pendingMove = null;
       }
    }
 
@@ -813,7 +816,8 @@ public final class MapScreen implements Renderable {
          return;
       }
 
-      // Scroll the previous buffer and only redraw the newly exposed cells.
+      // Scroll the previous buffer and only redraw the newly exposed cells (all of them when both
+      // axes move).
       if(this.viewX != this.lastViewX || this.viewY != this.lastViewY) {
          if(this.frameImage == null) {
             this.frameImage = Image.createImage(this.viewWidth, this.viewHeight);
@@ -823,8 +827,10 @@ public final class MapScreen implements Renderable {
 
          this.frameGraphics.setClip(0, 0, this.viewWidth, this.viewHeight);
          if(this.viewX != this.lastViewX) {
-            this.frameGraphics.drawImage(this.mapImage, this.lastViewX - this.viewX, 0, 20);
-            if(this.lastViewX - this.viewX > 0) {
+            this.frameGraphics.drawImage(this.mapImage, this.lastViewX - this.viewX, this.lastViewY - this.viewY, 20);
+            if(this.viewY != this.lastViewY) {
+               this.lastViewY = this.viewY;
+            } else if(this.lastViewX - this.viewX > 0) {
                lastColumn = this.lastViewX / 16;
             } else {
                firstColumn = (this.lastViewX + this.viewWidth) / 16;
@@ -914,8 +920,8 @@ public final class MapScreen implements Renderable {
                graphics.setClip(screenX, screenY, this.npcTable[base + 8] & 255, this.npcTable[base + 9] & 255);
                Image image = (Image)this.imageCache.elementAt(this.npcTable[base]);
                graphics.drawImage(image, screenX, screenY, 20);
-               graphics.setClip(0, 0, 176, 208);
                graphics.drawImage(image, screenX, screenY, 20);
+               graphics.setClip(0, 0, 176, 208);
             }
          }
       }
@@ -992,6 +998,10 @@ public final class MapScreen implements Renderable {
 
          if(this.birdSprite != null) {
             for(int i = 0; i < 2; ++i) {
+               if(this.birdState[1 + 3 * i] <= 0) {
+                  continue;
+               }
+
                if(this.birdState[0] != 2 && this.birdState[0] != 3) {
                   if(this.birdState[0] == 0) {
                      this.birdState[3 + 3 * i] += 6;
@@ -1359,7 +1369,7 @@ public final class MapScreen implements Renderable {
             return;
          }
 
-         if(this.hero.lastX % 2 == 0 && this.hero.lastY % 2 == 0) {
+         if(this.hero != null && this.hero.lastX % 2 == 0 && this.hero.lastY % 2 == 0) {
             int cellValue = 0;
 
             for(int i = 0; i < this.triggerTable.length; i += 4) {

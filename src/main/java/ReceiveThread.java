@@ -17,7 +17,14 @@ public final class ReceiveThread extends Thread {
             while(GameScreen.connection == this.connection && Connection.getInput(this.connection) != null) {
                 if (Connection.getBuffer(this.connection) == null) {
                     header = new byte[6];
-                    if (Connection.getInput(this.connection).read(header) != header.length) {
+                    // the header may come in several reads
+                    int got = 0;
+                    int read;
+                    while (got < header.length && (read = Connection.getInput(this.connection).read(header, got, header.length - got)) > 0) {
+                        got += read;
+                    }
+
+                    if (got != header.length) {
                         System.out.println("header failed");
                         break;
                     }

@@ -1,12 +1,18 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -131,5 +137,68 @@ public class MapTest {
 		Emu.waitFor(() -> GameScreen.connection != null && GameScreen.connection.isOpen(), 10000);
 		Emu.waitFor(() -> GameScreen.pendingMessages.size() == 0, 10000);
 		assertNull(Emu.top());
+	}
+
+	/** Packet 7: puts sprite id on a cell. */
+	private static byte[] place(int id, int column, int row) {
+		return new byte[] {0, 9, 7, 127, (byte)id, (byte)(id >> 8), (byte)column, (byte)row, 0, 0, 0};
+	}
+
+	private static int[] pixels(Image image) {
+		int[] rgb = new int[image.getWidth() * image.getHeight()];
+		image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+		return rgb;
+	}
+
+	@Test
+	public void g_unknownSpritesMenuIsSkippedAndAJumpOnBothAxesRedrawsTheMap() throws Exception {
+		MapScreen map = Emu.map();
+		// packet 41, a menu for sprite 99, which is not on the map: the messages after it still come
+		GameScreen.messages.addElement(new byte[] {0, 5, 41, 99, (byte)130, 'x', 0});
+		GameScreen.messages.addElement("<pmg>之后的消息");
+		Emu.window("之后的消息");
+		Emu.closeAll();
+
+		// the hero put far off: the view moves on both axes and shows what drawing every cell shows
+		int column = map.hero.column, row = map.hero.row, viewX = map.viewX, viewY = map.viewY;
+		GameScreen.messages.addElement(place(map.playerId, column < 12 ? 20 : 2, row < 8 ? 13 : 1));
+		Emu.waitFor(() -> map.viewX != viewX && map.viewY != viewY && map.lastViewX == map.viewX && map.lastViewY == map.viewY, 5000);
+		int[] jumped = pixels(map.mapImage);
+		map.lastViewX = map.viewX + 10000; // so far on one axis that every cell is drawn again
+		Emu.waitFor(() -> map.lastViewX == map.viewX, 5000);
+		assertArrayEquals(jumped, pixels(map.mapImage));
+		GameScreen.messages.addElement(place(map.playerId, column, row));
+		Emu.waitFor(() -> map.viewX == viewX && map.lastViewX == viewX, 5000);
+	}
+
+	@Test
+	public void h_headerInTwoPartsMakesOneFrame() throws Exception {
+		Emu.map();
+		Emu.stopServer();
+		Emu.waitFor(() -> GameScreen.connection == null, 10000);
+		try (ServerSocket split = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+			String host = "localhost:" + split.getLocalPort();
+			GameScreen.putSavedValue("newproxy", "#1_h" + host + "|sdshx1#2_h" + host + "|sdshx2");
+			GameScreen.sendCommand("f3");
+			try (Socket s = split.accept()) {
+				byte[] body = "<pmg>分两次到达".getBytes("UTF-8");
+				byte[] frame = new byte[6 + body.length];
+				frame[0] = 'T';
+				frame[4] = (byte)(body.length ^ 42405);
+				frame[5] = (byte)((body.length ^ 42405) >> 8);
+				for (int i = 0; i < body.length; i++) {
+					frame[6 + i] = (byte)(body[i] ^ frame[i == 0 ? 4 : 5 + i]); // the running XOR from byte 4
+				}
+				OutputStream out = s.getOutputStream();
+				out.write(frame, 0, 3);
+				out.flush();
+				Thread.sleep(300);
+				out.write(frame, 3, frame.length - 3);
+				out.flush();
+				Emu.window("分两次到达");
+			}
+		}
+		Emu.closeAll();
+		Emu.server();
 	}
 }

@@ -215,10 +215,18 @@ public class MessageTest {
 			assertEquals(1, map.hero.x / 2);
 			assertEquals(1, map.hero.y / 2);
 			Emu.window("大富翁");
+			DiceView dice = map.fuwengState;
+			// the player's sprite gone for a while (a <r>walk for one not yet there): the board waits for it
+			short player = map.playerId;
+			GameScreen.messages.addElement("<r>walk 999");
+			Emu.waitFor(() -> map.hero == null && dice.index == 0, 10000);
+			int frame = GameScreen.frameCount;
+			Emu.waitFor(() -> GameScreen.frameCount > frame + 3, 5000);
+			GameScreen.messages.addElement("<r>walk " + player);
+			Emu.waitFor(() -> map.hero != null, 5000);
 			Emu.closeAll();
 
 			// the die rolls by itself; the hero walks 2 cells along the ways onto an award cell
-			DiceView dice = map.fuwengState;
 			Emu.waitFor(() -> dice.frame >= 0 && dice.frame < 24, 20000);
 			assertEquals(2, dice.faceCount);
 			Emu.window("获得10两");
