@@ -368,7 +368,7 @@ public final class ChatLine implements Renderable {
 				int n13 = 0;
 				while (this.lastDrawnIndex >= 0) {
 					if ((n13 += ((TextRenderer) this.items.elementAt(this.lastDrawnIndex)).height) > this.bottom - this.top) {
-						this.firstVisible = this.lastDrawnIndex - 1;
+						this.firstVisible = this.lastDrawnIndex + 1;
 						return -1000;
 					}
 					--this.lastDrawnIndex;
@@ -479,7 +479,7 @@ public final class ChatLine implements Renderable {
 			}
 			else if (this.rightAction != null) {
 				GameScreen.sendCommand(this.rightAction);
-				this.leftAction = null;
+				this.rightAction = null;
 				GameScreen.hud.openWindows.removeElement(this);
 			}
 		}

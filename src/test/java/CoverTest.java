@@ -69,6 +69,23 @@ public class CoverTest {
 		String help = Emu.text(Emu.window("帮助信息"));
 		assertTrue(help, help.indexOf("\n【基本操作】\n") > 0 && help.indexOf("\n【战斗】\n") > 0);
 		Emu.tap(-6, () -> Emu.top() == null);
+
+		// a longer box, two pages on and one back: that page shows every row up to where the last began
+		StringBuffer text = new StringBuffer("<pmg>第0行");
+		for (int i = 1; i < 40; i++) {
+			text.append('\u001a').append("第").append(i).append("行");
+		}
+		GameScreen.messages.addElement(text.toString());
+		ChatLine box = Emu.window("第39行");
+		Emu.tap(Emu.key(Canvas.RIGHT), () -> box.firstVisible > 0);
+		int second = box.firstVisible;
+		Emu.tap(Emu.key(Canvas.RIGHT), () -> box.firstVisible > second);
+		int third = box.firstVisible;
+		Emu.tap(Emu.key(Canvas.LEFT), () -> box.firstVisible < third);
+		int frame = GameScreen.frameCount;
+		Emu.waitFor(() -> GameScreen.frameCount > frame + 1, 5000);
+		assertEquals(third - 1, box.lastDrawnIndex);
+		Emu.tap(Emu.key(Canvas.FIRE), () -> Emu.top() == null);
 	}
 
 	@Test
