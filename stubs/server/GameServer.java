@@ -132,7 +132,7 @@ public final class GameServer {
 			String ua = ex.getRequestHeaders().getFirst("User-Agent");
 			code = 200;
 			answer = ua == null || ua.trim().length() == 0 ? "MicroEmulator" : ua;
-		} else if (path.endsWith("/photo") && "POST".equals(ex.getRequestMethod())) {
+		} else if (path.equals("/photo") && "POST".equals(ex.getRequestMethod())) {
 			if (storePhoto(readAll(ex.getRequestBody()))) {
 				code = 200;
 				answer = "OK";

@@ -88,6 +88,8 @@ implements Runnable, CommandListener
 		}
 		catch (Exception e)
 		{
+			if (this.player != null)
+				this.player.close();
 			GameScreen.setScreen(GameScreen.instance);
 			GameScreen.messages.addElement("<pmg>\u8c03\u7528\u7167\u50cf\u529f\u80fd\u5931\u8d25");
 		}
@@ -106,12 +108,13 @@ implements Runnable, CommandListener
 		if ("\u8fd4\u56de".equals(command.getLabel()))
 		{
 			// Back from the network form returns to the naming form and keeps the entered name;
-			// back from any other form leaves the flow.
+			// back from any other form leaves the flow and releases the camera.
 			if (inputState == 2)
 			{
 				showNameForm("\u8bf7\u4e3a\u7167\u7247\u547d\u540d(4~16\u5b57)",this.photoName);
 				return;
 			}
+			this.player.close();
 			GameScreen.setScreen(GameScreen.instance);
 			return;
 		}
@@ -226,20 +229,21 @@ implements Runnable, CommandListener
 	{
 		HttpConnection connection = null;
 		OutputStream stream = null;
-		String url = GameScreen.getSavedValue("photo");
-
-		String host = null;
-		int i = url.indexOf("/", 8);
-		if (i > 0)
-			host = url.substring(7, i);
-		else
-			host = url.substring(7);
-		int indexOf = url.indexOf("/", 8);
-		// 经代理网关访问时的地址，原主机名放在 X-Online-Host 中
-		String proxyUrl = "http://10.0.0.172:80/" + url.substring(indexOf);
-		GameScreen.animPhase = 1;
 		try
 		{
+			// A missing address, or one without a path, reaches the catch block too.
+			String url = GameScreen.getSavedValue("photo");
+
+			String host = null;
+			int i = url.indexOf("/", 8);
+			if (i > 0)
+				host = url.substring(7, i);
+			else
+				host = url.substring(7);
+			int indexOf = url.indexOf("/", 8);
+			// 经代理网关访问时的地址，原主机名放在 X-Online-Host 中
+			String proxyUrl = "http://10.0.0.172:80" + url.substring(indexOf);
+			GameScreen.animPhase = 1;
 			if (this.networkIndex == 0)
 			{
 				// The third argument asks for timeout exceptions, so a stalled connection reaches

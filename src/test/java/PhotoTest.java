@@ -14,6 +14,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -93,6 +94,12 @@ public class PhotoTest {
 		Emu.press(network, "放弃");
 		Emu.waitFor(() -> Emu.shown() == GameScreen.instance && GameScreen.animPhase < 0, 10000);
 		assertEquals(stored, Emu.server().photos.size());
+
+		// an address without a path offers the retry too
+		GameScreen.putSavedValue("photo", "http://localhost:" + Emu.server().httpPort());
+		network = send(shoot(map), "无路径的照片", 1);
+		Emu.press(network, "放弃");
+		Emu.waitFor(() -> Emu.shown() == GameScreen.instance && GameScreen.animPhase < 0, 10000);
 	}
 
 	@Test
@@ -110,6 +117,23 @@ public class PhotoTest {
 	public void d_portalPageCarriesTheSavedAccount() throws Exception {
 		assertEquals(PORTAL + "?u=walker&p=pw", portal("walker", "pw"));
 		assertEquals(PORTAL, portal(null, null));
+	}
+
+	@Test
+	public void e_backFromTheCameraOrTheNamingFormReleasesTheCamera() throws Exception {
+		Emu.play();
+		PhotoUploader camera = new PhotoUploader(); // as <r>photo starts it
+		camera.startCamera();
+		Emu.press(null, "返回");
+		Emu.waitFor(() -> Emu.shown() == GameScreen.instance, 10000);
+		assertEquals(Player.CLOSED, camera.player.getState());
+
+		PhotoUploader naming = new PhotoUploader();
+		naming.startCamera();
+		Displayable preview = Emu.press(null, "拍照");
+		Emu.press(preview, "返回");
+		Emu.waitFor(() -> Emu.shown() == GameScreen.instance, 10000);
+		assertEquals(Player.CLOSED, naming.player.getState());
 	}
 
 	/**
