@@ -207,4 +207,25 @@ public class RoundTest {
 		Emu.waitFor(() -> GameScreen.currentScreen instanceof MapScreen, 60000);
 		form(0, 0, false);
 	}
+
+	@Test
+	public void d_starFormGroupOptionsEachShapeTheirOwnCommand() throws Exception {
+		Emu.play();
+		Emu.tap('*', () -> Emu.shown() instanceof Form);
+		Form form = (Form)Emu.shown();
+		((ChoiceGroup)form.get(1)).setSelectedIndex(2, true);
+		((ChoiceGroup)form.get(2)).setSelectedIndex(1, true);
+		((ChoiceGroup)form.get(3)).setSelectedIndex(0, true); // 是否群攻技能: 人物 only
+		Emu.press(null, "确定");
+		Emu.waitFor(() -> Emu.shown() == GameScreen.instance, 10000);
+		// what a round of the fight sends (the network thread waits while the queue is held)
+		synchronized (GameScreen.pendingMessages) {
+			int at = GameScreen.pendingMessages.size();
+			SkillMenu.sendActions();
+			assertEquals("skill 1", GameScreen.pendingMessages.elementAt(at));
+			assertEquals("pets 0 20", GameScreen.pendingMessages.elementAt(at + 1));
+			GameScreen.pendingMessages.setSize(at);
+		}
+		SkillMenu.targetAll = SkillMenu.enableTarget = SkillMenu.enableState = false;
+	}
 }
