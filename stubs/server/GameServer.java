@@ -172,6 +172,23 @@ public final class GameServer {
 		return true;
 	}
 
+	/**
+	 * A frame: header type, 0, 0, 0, (length ^ 42405) LE; the body a running XOR keyed by header
+	 * byte 4, which GameScreen.applyDiffXor undoes.
+	 */
+	public static byte[] frame(char type, byte[] body) {
+		int masked = body.length ^ 42405;
+		byte[] f = new byte[6 + body.length];
+		f[0] = (byte)type;
+		f[4] = (byte)masked;
+		f[5] = (byte)(masked >> 8);
+		byte prev = f[4];
+		for (int i = 0; i < body.length; i++) {
+			prev = f[6 + i] = (byte)(body[i] ^ prev);
+		}
+		return f;
+	}
+
 	/** Undoes, in place, a running XOR whose chain starts from key (what GameScreen.applyDiffXor does). */
 	static void unchain(byte[] b, byte key) {
 		for (int i = b.length - 1; i > 0; i--) {

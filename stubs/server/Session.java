@@ -486,23 +486,11 @@ final class Session implements Runnable {
 		((ByteArrayOutputStream)last[1]).write(data, 0, data.length);
 	}
 
-	/**
-	 * Sends the pending replies: header type, 0, 0, 0, (length ^ 42405) LE; the body a running XOR
-	 * keyed by header byte 4, which GameScreen.applyDiffXor undoes.
-	 */
+	/** Sends the pending replies, a frame each (GameServer.frame). */
 	private void flush() throws IOException {
 		for (Object[] item : out) {
 			byte[] p = item[1] instanceof byte[] ? (byte[])item[1] : ((ByteArrayOutputStream)item[1]).toByteArray();
-			int masked = p.length ^ 42405;
-			byte[] f = new byte[6 + p.length];
-			f[0] = (byte)(char)(Character)item[0];
-			f[4] = (byte)masked;
-			f[5] = (byte)(masked >> 8);
-			byte prev = f[4];
-			for (int i = 0; i < p.length; i++) {
-				prev = f[6 + i] = (byte)(p[i] ^ prev);
-			}
-			os.write(f);
+			os.write(GameServer.frame((Character)item[0], p));
 		}
 		out.clear();
 		os.flush();

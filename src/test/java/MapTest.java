@@ -19,6 +19,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import server.GameServer;
+
 /** The map and its downloads, walking, the NPC, exits, hot-key menus, a failed connection. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest {
@@ -181,14 +183,7 @@ public class MapTest {
 			GameScreen.putSavedValue("newproxy", "#1_h" + host + "|sdshx1#2_h" + host + "|sdshx2");
 			GameScreen.sendCommand("f3");
 			try (Socket s = split.accept()) {
-				byte[] body = "<pmg>分两次到达".getBytes("UTF-8");
-				byte[] frame = new byte[6 + body.length];
-				frame[0] = 'T';
-				frame[4] = (byte)(body.length ^ 42405);
-				frame[5] = (byte)((body.length ^ 42405) >> 8);
-				for (int i = 0; i < body.length; i++) {
-					frame[6 + i] = (byte)(body[i] ^ frame[i == 0 ? 4 : 5 + i]); // the running XOR from byte 4
-				}
+				byte[] frame = GameServer.frame('T', "<pmg>分两次到达".getBytes("UTF-8"));
 				OutputStream out = s.getOutputStream();
 				out.write(frame, 0, 3);
 				out.flush();
