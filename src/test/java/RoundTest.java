@@ -81,12 +81,16 @@ public class RoundTest {
 		return (MapScreen)GameScreen.currentScreen;
 	}
 
-	/** The '*' form (CommandRouter.route(42)): own skill, pet skill (index 0 = none) and 挂机, then OK. */
-	private static void form(int skill, int petSkill, boolean hangUp) throws Exception {
+	/**
+	 * The '*' form (CommandRouter.route(42)): own skill, pet skill (index 0 = none), the character's
+	 * group option (是否群攻技能: 人物) and 挂机, then OK.
+	 */
+	private static void form(int skill, int petSkill, boolean group, boolean hangUp) throws Exception {
 		Emu.tap('*', () -> Emu.shown() instanceof Form);
 		Form form = (Form)Emu.shown();
 		((ChoiceGroup)form.get(1)).setSelectedIndex(skill, true);
 		((ChoiceGroup)form.get(2)).setSelectedIndex(petSkill, true);
+		((ChoiceGroup)form.get(3)).setSelectedIndex(0, group);
 		((ChoiceGroup)form.get(4)).setSelectedIndex(0, hangUp);
 		Emu.press(null, "确定");
 		Emu.waitFor(() -> Emu.shown() == GameScreen.instance, 10000);
@@ -180,7 +184,7 @@ public class RoundTest {
 	@Test
 	public void c_starFormFightsByItselfAndHangUpStartsTheNextFight() throws Exception {
 		MapScreen map = Emu.play();
-		form(2, 1, true); // 人物技能 第2个 (skill 1: all enemies), 宠物技能 第1个 (pets 0), 挂机
+		form(2, 1, false, true); // 人物技能 第2个 (skill 1: all enemies), 宠物技能 第1个 (pets 0), 挂机
 		assertTrue(SkillMenu.enableTarget && SkillMenu.enableState && SkillMenu.actionMode);
 		CombatScreen c = fight(map);
 		long start = System.currentTimeMillis();
@@ -203,21 +207,15 @@ public class RoundTest {
 		Emu.waitFor(() -> GameScreen.currentScreen instanceof CombatScreen, 30000);
 		long waited = System.currentTimeMillis() - start;
 		assertTrue(waited > 15000);
-		form(2, 1, false); // 挂机 off: this fight too goes by itself, and no other follows
+		form(2, 1, false, false); // 挂机 off: this fight too goes by itself, and no other follows
 		Emu.waitFor(() -> GameScreen.currentScreen instanceof MapScreen, 60000);
-		form(0, 0, false);
+		form(0, 0, false, false);
 	}
 
 	@Test
 	public void d_starFormGroupOptionsEachShapeTheirOwnCommand() throws Exception {
 		Emu.play();
-		Emu.tap('*', () -> Emu.shown() instanceof Form);
-		Form form = (Form)Emu.shown();
-		((ChoiceGroup)form.get(1)).setSelectedIndex(2, true);
-		((ChoiceGroup)form.get(2)).setSelectedIndex(1, true);
-		((ChoiceGroup)form.get(3)).setSelectedIndex(0, true); // 是否群攻技能: 人物 only
-		Emu.press(null, "确定");
-		Emu.waitFor(() -> Emu.shown() == GameScreen.instance, 10000);
+		form(2, 1, true, false); // 是否群攻技能: 人物 only
 		// what a round of the fight sends (the network thread waits while the queue is held)
 		synchronized (GameScreen.pendingMessages) {
 			int at = GameScreen.pendingMessages.size();
@@ -226,6 +224,6 @@ public class RoundTest {
 			assertEquals("pets 0 20", GameScreen.pendingMessages.elementAt(at + 1));
 			GameScreen.pendingMessages.setSize(at);
 		}
-		SkillMenu.targetAll = SkillMenu.enableTarget = SkillMenu.enableState = false;
+		form(0, 0, false, false);
 	}
 }
