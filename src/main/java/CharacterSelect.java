@@ -53,7 +53,7 @@ public CharacterSelect()
 	this.roleSprites = new ResourceEntry[3];
 }
 
-	public final int mapIndex(int keyCode)
+	public final int handleKey(int keyCode)
 	{
 		// -1000 is passed straight through; every other key is consumed here and also answered
 		// with -1000.
@@ -236,7 +236,7 @@ public CharacterSelect()
  * Handled strings are removed from the queue. A negative result stops the scan and is returned;
  * array elements are always skipped.
  */
-public final byte pickByte(Vector queue) {
+public final byte processMessages(Vector queue) {
 	int i = 0;
 
 	Object element = null;

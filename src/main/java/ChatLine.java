@@ -199,7 +199,7 @@ public final class ChatLine implements Renderable {
 		}
 	}
 
-	public final int mapIndex(int n) {
+	public final int handleKey(int n) {
 		final int mapKeyCode = GameScreen.mapKeyCode(n);
 		if (this.subMenu != null) {
 			if (n == -7) {
@@ -685,7 +685,7 @@ public final class ChatLine implements Renderable {
 		}
 	}
 
-	public final byte pickByte(final Vector vector) {
+	public final byte processMessages(final Vector vector) {
 		return 0;
 	}
 

@@ -24,11 +24,11 @@ public final class ChatManager implements Renderable {
     public final void paint(Graphics g) {
     }
 
-    public final int mapIndex(int index) {
+    public final int handleKey(int key) {
         return 0;
     }
 
-    public final byte pickByte(Vector v) {
+    public final byte processMessages(Vector v) {
         return 0;
     }
 

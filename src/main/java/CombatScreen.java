@@ -60,7 +60,7 @@ public final class CombatScreen implements Renderable {
     * Digits 1, 3, 7 and 9 act at any time; other keys drive the menu or target selection only
     * while GameScreen.connected is false. Always returns -1000.
     */
-   public final int mapIndex(int keyCode) {
+   public final int handleKey(int keyCode) {
       if(keyCode == -1000) {
          return -1000;
       } else {
@@ -197,7 +197,7 @@ public final class CombatScreen implements Renderable {
    }
 
    // 依次处理队列中的指令；返回负值时立即中止
-   public final byte pickByte(Vector commands) {
+   public final byte processMessages(Vector commands) {
       // A non-zero result removes its entry, except -2, and the same index is retried because
       // later entries shift down. Array entries are skipped and kept. The first negative result is
       // returned at once and later entries stay queued.
@@ -433,7 +433,7 @@ public final class CombatScreen implements Renderable {
 
             return 1;
          } else {
-            // Marked but returns 0, so pickByte leaves the command queued.
+            // Marked but returns 0, so processMessages leaves the command queued.
             if(command.startsWith("<r>endfight")) {
                this.fightEnded = true;
             }

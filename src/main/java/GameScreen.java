@@ -1112,12 +1112,12 @@ public final class GameScreen extends FullCanvas implements Runnable
 				{
 					// A non-zero status means the screen consumed the messages this frame, so both
 					// key mapping and HUD message processing are skipped.
-					status = currentScreen.pickByte(messages);
+					status = currentScreen.processMessages(messages);
 
 					// 当前界面未拦截时才处理按键
 					if (status == 0)
 					{
-						keyCode = currentScreen.mapIndex(keyCode);
+						keyCode = currentScreen.handleKey(keyCode);
 					}
 				}
 

@@ -126,7 +126,7 @@ public final class MapScreen implements Renderable {
 
    }
 
-   public final int mapIndex(int key) {
+   public final int handleKey(int key) {
       if(this.fuwengState != null) {
          this.fuwengTick(key);
          key = -1000;
@@ -308,7 +308,7 @@ public final class MapScreen implements Renderable {
       GameScreen.backGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
    }
 
-   public final byte pickByte(Vector queue) {
+   public final byte processMessages(Vector queue) {
       if(GameScreen.finished) {
          if(GameScreen.currentMapName == null || GameScreen.currentMapData == null) {
             return (byte)-1;

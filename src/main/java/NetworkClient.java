@@ -355,7 +355,7 @@ public final class NetworkClient implements CommandListener
 		this.actionCount = 0;
 		if (this.openWindows.size() > 0)
 		{
-			((ChatLine) this.openWindows.lastElement()).mapIndex(key);
+			((ChatLine) this.openWindows.lastElement()).handleKey(key);
 			return -1000;
 		}
 		return key;

@@ -3,13 +3,13 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Drawable objects that also map indices and pick a byte from a message queue.
+ * A screen or window: it draws itself, takes a key and handles the messages left for it.
  */
 public interface Renderable {
 
 	void paint(Graphics g);
 
-	int mapIndex(int i);
+	int handleKey(int key);
 
-	byte pickByte(Vector messageQueue);
+	byte processMessages(Vector messages);
 }
