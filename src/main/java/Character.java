@@ -16,11 +16,11 @@ public final class Character {
 	/** The ID of a character; ids above 999 are NPCs. */
 	public short npcId;
 
-	/** The level of a character. */
-	public short level;
+	/** The width of the character's sprite in pixels, set when it is drawn. */
+	public short spriteWidth;
 
-	/** The state of a character. */
-	public short state;
+	/** The height of the character's sprite in pixels, set when it is drawn. */
+	public short spriteHeight;
 	
 	/** The animation phase of the character. */
 	public byte animPhase;

@@ -542,14 +542,13 @@ public final class CombatScreen implements Renderable {
                GameScreen.instance.drawClock(graphics, x, y - 16, 4);
             }
 
-            // The offset uses the person's sprite width (level).
             if(person.spriteTimer == 0) {
-               x += person.level - 8;
+               x += person.spriteWidth - 8;
             } else {
-               x -= person.level / 2 + 12;
+               x -= person.spriteWidth / 2 + 12;
             }
 
-            int barY = y - person.state / 2;
+            int barY = y - person.spriteHeight / 2;
             int markerY;
             if(this.showBars) {
                if(person.spriteTimer != 0) {
@@ -592,13 +591,12 @@ public final class CombatScreen implements Renderable {
 
             if(GameScreen.mode > 0 || person.dead) {
                int labelX;
-               // Centred over the sprite (lastX + level / 2, level being its width) and pulled left to keep
-               // 5 px from the right screen edge.
-               if((labelX = person.lastX + person.level / 2 - person.widths[0] / 2) + person.widths[0] > GameScreen.screenWidth - 5) {
+               // Centred over the sprite and pulled left to keep 5 px from the right screen edge.
+               if((labelX = person.lastX + person.spriteWidth / 2 - person.widths[0] / 2) + person.widths[0] > GameScreen.screenWidth - 5) {
                   labelX = GameScreen.screenWidth - person.widths[0] - 5;
                }
 
-               markerY = person.lastY - person.state - GameScreen.fontHeight;
+               markerY = person.lastY - person.spriteHeight - GameScreen.fontHeight;
                GameScreen.drawText(graphics, labelX + 1, markerY + 1, person.options[0], 0);
                GameScreen.drawText(graphics, labelX, markerY, person.options[0], 16777215);
             }
@@ -853,7 +851,7 @@ public final class CombatScreen implements Renderable {
       effect.payload = event.topText;
       effect.lifetime = 4;
       effect.x = person.lastX - 8;
-      effect.y = person.lastY - person.state - 8;
+      effect.y = person.lastY - person.spriteHeight - 8;
       effect.trailY = effect.y - 4;
       effect.targetX = effect.x;
       effect.style = 2;
@@ -868,7 +866,7 @@ public final class CombatScreen implements Renderable {
       effect.payload = event.bottomText;
       effect.lifetime = 4;
       effect.x = person.lastX - 8;
-      effect.y = person.lastY - person.state - 8;
+      effect.y = person.lastY - person.spriteHeight - 8;
       effect.trailY = effect.y - 4;
       effect.targetX = effect.x;
       effect.style = 2;
@@ -887,7 +885,7 @@ public final class CombatScreen implements Renderable {
          effect.x = GameScreen.screenWidth - effect.textWidth;
       }
 
-      effect.y = person.lastY - person.state - 12;
+      effect.y = person.lastY - person.spriteHeight - 12;
       effect.lifetime = 4;
       this.effects.addElement(effect);
       event.centerText = null;

@@ -91,7 +91,7 @@ public final class MapScreen implements Renderable {
          Character actor = (Character)this.sprites.elementAt(i);
          int screenX = actor.lastX * 8 - this.viewX;
          int screenY = actor.lastY * 8 - this.viewY;
-         if(screenX >= -actor.level && screenX <= this.viewWidth && screenY >= 0 && screenY <= this.viewHeight) {
+         if(screenX >= -actor.spriteWidth && screenX <= this.viewWidth && screenY >= 0 && screenY <= this.viewHeight) {
             this.drawSpriteLabel(graphics, actor, screenX, screenY);
          }
       }
@@ -102,7 +102,7 @@ public final class MapScreen implements Renderable {
             Character actor = (Character)this.sprites.elementAt(i);
             int screenX = actor.lastX * 8 - this.viewX;
             int screenY = actor.lastY * 8 - this.viewY;
-            if(screenX >= -actor.level && screenX <= this.viewWidth && screenY >= 0 && screenY <= this.viewHeight && actor.visible && actor.options[0] != null) {
+            if(screenX >= -actor.spriteWidth && screenX <= this.viewWidth && screenY >= 0 && screenY <= this.viewHeight && actor.visible && actor.options[0] != null) {
                this.drawSpriteText(graphics, actor, screenX, screenY);
             }
          }
@@ -578,8 +578,8 @@ public final class MapScreen implements Renderable {
             int resourceId = this.readVarInt(packet, this.readPos);
             if(actor != null) {
                actor.name = new StringBuffer().append("").append(resourceId).toString();
-               actor.level = 0;
-               actor.state = 0;
+               actor.spriteWidth = 0;
+               actor.spriteHeight = 0;
             }
          } else if(packet[2] == 20) {
             while(this.readPos < packet.length - 1) {
@@ -1087,10 +1087,10 @@ public final class MapScreen implements Renderable {
             height -= 15;
          }
 
-         this.hoverX = screenX + actor.level / 2 - actor.widths[1] / 2;
+         this.hoverX = screenX + actor.spriteWidth / 2 - actor.widths[1] / 2;
          int baseY = screenY + (12 - height);
-         int textX = screenX + actor.level / 2 - actor.widths[0] / 2;
-         int textY = baseY - actor.state - GameScreen.fontHeight;
+         int textX = screenX + actor.spriteWidth / 2 - actor.widths[0] / 2;
+         int textY = baseY - actor.spriteHeight - GameScreen.fontHeight;
          if(GameScreen.mode == 2 && actor.options[1] != null) {
             GameScreen.drawText(graphics, this.hoverX + 1, textY + 1, actor.options[1], 0);
             GameScreen.drawText(graphics, this.hoverX, textY, actor.options[1], actor.colors[1]);

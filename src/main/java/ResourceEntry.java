@@ -44,12 +44,12 @@ public final class ResourceEntry {
 	}
 
 	/**
-	 * Draws a character in its animation phase and records the sprite's size in it: level is the
-	 * width and state the height, as the map and combat screens read them.
+	 * Draws a character in its animation phase and records the sprite's size in it, as the map and
+	 * combat screens read it.
 	 */
 	public final void drawSprite(Graphics g, Character character, int x, int y, int frame) {
-		character.level = (short)this.frameWidth;
-		character.state = (short)this.frameHeight;
+		character.spriteWidth = (short)this.frameWidth;
+		character.spriteHeight = (short)this.frameHeight;
 		draw(g, x, y, character.animPhase, frame);
 	}
 }

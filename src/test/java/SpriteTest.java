@@ -23,8 +23,8 @@ public class SpriteTest {
 		Character c = new Character();
 		c.animPhase = 7; // past the last phase: the last row is used
 		entry.drawSprite(g, c, 10, 20, 2); // frame 2 is column 1
-		assertEquals(4, c.level);
-		assertEquals(3, c.state);
+		assertEquals(4, c.spriteWidth);
+		assertEquals(3, c.spriteHeight);
 		// bottom-left at (10, 20): the frame's top-left pixel lands at (10, 17)
 		assertEquals(4 * 256 + 6, Emu.pixel(canvas, 10, 17));
 		assertEquals(7 * 256 + 8, Emu.pixel(canvas, 13, 19));
