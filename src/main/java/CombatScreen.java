@@ -58,7 +58,7 @@ public final class CombatScreen implements Renderable {
 
    /**
     * Digits 1, 3, 7 and 9 act at any time; other keys drive the menu or target selection only
-    * while GameScreen.connected is false. Always returns -1000.
+    * while GameScreen.autoFighting is false. Always returns -1000.
     */
    public final int handleKey(int keyCode) {
       if(keyCode == -1000) {
@@ -66,7 +66,7 @@ public final class CombatScreen implements Renderable {
       } else {
          int digit = keyCode - 48;
          int gameKey = GameScreen.mapKeyCode(keyCode);
-         boolean autoFighting = GameScreen.connected;
+         boolean autoFighting = GameScreen.autoFighting;
          if(digit == 1) {
             GameScreen.sendCommand("\u001cf" + String.valueOf(digit));
          } else {
@@ -81,9 +81,9 @@ public final class CombatScreen implements Renderable {
             } else if(digit == 9) {
                GameScreen.sendCommand("f9");
                // The flag flips locally at once; turning it off also hides the menu and bars.
-               GameScreen.connected = !GameScreen.connected;
-               GameScreen.hud.showNotice("<msg>\u6b63\u5728" + (GameScreen.connected?"\u6253\u5f00":"\u5173\u95ed") + "\u81ea\u52a8\u6218\u6597\uff0c\u8bf7\u7b49\u5f85");
-               if(!GameScreen.connected) {
+               GameScreen.autoFighting = !GameScreen.autoFighting;
+               GameScreen.hud.showNotice("<msg>\u6b63\u5728" + (GameScreen.autoFighting?"\u6253\u5f00":"\u5173\u95ed") + "\u81ea\u52a8\u6218\u6597\uff0c\u8bf7\u7b49\u5f85");
+               if(!GameScreen.autoFighting) {
                   this.menuCursor = -1;
                   this.showBars = false;
                }
@@ -233,7 +233,7 @@ public final class CombatScreen implements Renderable {
    public final void paint(Graphics graphics) {
       // Advances only while auto fighting is off; reaching 0 opens the menu with a 25-tick
       // countdown.
-      if(this.delayFrames > 0 && !GameScreen.connected) {
+      if(this.delayFrames > 0 && !GameScreen.autoFighting) {
          --this.delayFrames;
          if(this.delayFrames == 0) {
             this.menuCursor = 0;
@@ -291,7 +291,7 @@ public final class CombatScreen implements Renderable {
          }
       }
 
-      if(this.menuCursor >= 0 && this.menuCursor < 4 && !GameScreen.connected) {
+      if(this.menuCursor >= 0 && this.menuCursor < 4 && !GameScreen.autoFighting) {
          GameScreen.instance.drawMenuFrame(graphics, this.width / 2 - 40, this.height / 2 - 64);
          // The marker moves 23 px per row; row 2 sits at height/2 - 36 + 46.
          GameScreen.instance.drawSignal(graphics, this.width / 2 - 30, this.height / 2 - 36 + 23 * this.menuCursor, 1);
@@ -330,14 +330,14 @@ public final class CombatScreen implements Renderable {
 
          // Starts a 25-tick countdown; the menu opens only when auto fighting is off.
          this.countdown = 25;
-         if(!GameScreen.connected) {
+         if(!GameScreen.autoFighting) {
             this.menuCursor = 0;
             this.showBars = true;
          }
 
          return 1;
       } else if(command.startsWith("<r>fmenu")) {
-         if(!GameScreen.connected) {
+         if(!GameScreen.autoFighting) {
             this.menuCursor = 0;
             this.showBars = true;
          }
@@ -388,12 +388,12 @@ public final class CombatScreen implements Renderable {
       } else if(command.startsWith("<r>auto")) {
          // '1' at index 8 turns auto fighting on; any other character turns it off.
          if(command.charAt(8) == '1') {
-            GameScreen.connected = true;
+            GameScreen.autoFighting = true;
             GameScreen.hud.showNotice("<msg>\u5f00\u59cb\u81ea\u52a8\u6218\u6597");
             this.menuCursor = -1;
             this.selectedAction = -1;
          } else {
-            GameScreen.connected = false;
+            GameScreen.autoFighting = false;
             GameScreen.hud.showNotice("<msg>\u81ea\u52a8\u6218\u6597\u5df2\u7ecf\u5173\u95ed");
          }
 

@@ -73,7 +73,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	
 	public static int settingValue = 2;
 
-	public static boolean connected;
+	public static boolean autoFighting;
 
 	public static volatile long tick = 1L;
 

@@ -369,9 +369,9 @@ public final class MapScreen implements Renderable {
          return (byte)1;
       } else if(command.startsWith("<r>auto")) {
          if(command.charAt(8) == '1') {
-            GameScreen.connected = true;
+            GameScreen.autoFighting = true;
          } else {
-            GameScreen.connected = false;
+            GameScreen.autoFighting = false;
          }
 
          return (byte)1;

@@ -167,7 +167,7 @@ public class RoundTest {
 		Emu.waitFor(() -> GameScreen.currentScreen instanceof CombatScreen, 10000);
 		CombatScreen c = (CombatScreen)GameScreen.currentScreen;
 		Emu.waitFor(() -> c.menuCursor == 0 && c.persons.size() == 4, 10000);
-		Emu.tap('9', () -> GameScreen.connected && c.menuCursor == -1);
+		Emu.tap('9', () -> GameScreen.autoFighting && c.menuCursor == -1);
 		// the server answers <r>auto 1 and plays the rounds by itself; the menu stays closed
 		Emu.waitFor(() -> c.delayFrames == 6, 20000);
 		assertTrue(Emu.text(GameScreen.hud.history).indexOf("开始自动战斗") >= 0);
@@ -175,10 +175,10 @@ public class RoundTest {
 		Emu.waitFor(() -> GameScreen.frameCount > frame + 8, 5000);
 		assertEquals(-1, c.menuCursor);
 
-		Emu.tap('9', () -> !GameScreen.connected);
+		Emu.tap('9', () -> !GameScreen.autoFighting);
 		Emu.waitFor(() -> Emu.text(GameScreen.hud.history).indexOf("自动战斗已经关闭") >= 0, 10000);
 		escape(c);
-		assertFalse(GameScreen.connected);
+		assertFalse(GameScreen.autoFighting);
 	}
 
 	@Test
