@@ -97,8 +97,8 @@ public final class Character {
 	/** Scripted attack flag. */
 	public boolean attacking;
 	
-	/** Scripted death flag. */
-	public boolean dead;
+	/** Marks the person highlighted as the combat target. */
+	public boolean targeted;
 	
 	public String text;
 

@@ -579,8 +579,8 @@ public final class CombatScreen implements Renderable {
                }
             }
 
-            // dead marks the target highlighted by findPerson; it also forces the name label.
-            if(person.dead) {
+            // The target highlighted by findPerson gets a marker, and its name label is always shown.
+            if(person.targeted) {
                markerY = barY - 2;
                if(person.spriteTimer == 0) {
                   GameScreen.instance.drawClock(graphics, x + 10, markerY, 5);
@@ -589,7 +589,7 @@ public final class CombatScreen implements Renderable {
                }
             }
 
-            if(GameScreen.mode > 0 || person.dead) {
+            if(GameScreen.mode > 0 || person.targeted) {
                int labelX;
                // Centred over the sprite and pulled left to keep 5 px from the right screen edge.
                if((labelX = person.lastX + person.spriteWidth / 2 - person.widths[0] / 2) + person.widths[0] > GameScreen.screenWidth - 5) {
@@ -612,7 +612,7 @@ public final class CombatScreen implements Renderable {
 
       for(int i = 0; i < count; ++i) {
          Character person;
-         (person = (Character)this.persons.elementAt(i)).dead = false;
+         (person = (Character)this.persons.elementAt(i)).targeted = false;
       }
 
       if(forward) {
@@ -620,7 +620,7 @@ public final class CombatScreen implements Renderable {
             Character person = (Character)this.persons.elementAt(i);
             if(this.matchesPerson(filter, person)) {
                this.targetIndex = (byte)i;
-               person.dead = true;
+               person.targeted = true;
                return person;
             }
          }
@@ -629,7 +629,7 @@ public final class CombatScreen implements Renderable {
             Character person = (Character)this.persons.elementAt(i);
             if(this.matchesPerson(filter, person)) {
                this.targetIndex = (byte)i;
-               person.dead = true;
+               person.targeted = true;
                return person;
             }
          }
@@ -638,7 +638,7 @@ public final class CombatScreen implements Renderable {
             Character person = (Character)this.persons.elementAt(i);
             if(this.matchesPerson(filter, person)) {
                this.targetIndex = (byte)i;
-               person.dead = true;
+               person.targeted = true;
                return person;
             }
          }
@@ -647,7 +647,7 @@ public final class CombatScreen implements Renderable {
             Character person = (Character)this.persons.elementAt(i);
             if(this.matchesPerson(filter, person)) {
                this.targetIndex = (byte)i;
-               person.dead = true;
+               person.targeted = true;
                return person;
             }
          }
@@ -935,7 +935,7 @@ public final class CombatScreen implements Renderable {
 
       for(int i = 0; i < count; ++i) {
          Character person;
-         (person = (Character)this.persons.elementAt(i)).dead = false;
+         (person = (Character)this.persons.elementAt(i)).targeted = false;
       }
    }
 }

@@ -109,9 +109,9 @@ public class RoundTest {
 		Emu.tap(Emu.key(Canvas.FIRE), () -> c.selectedAction == 1);
 		Character enemy = person(c, c.targetIndex);
 		assertEquals(1, enemy.spriteTimer);
-		assertTrue(enemy.dead);
+		assertTrue(enemy.targeted);
 		Emu.tap(-7, () -> c.selectedAction == -1 && c.menuCursor == 0);
-		assertFalse(enemy.dead);
+		assertFalse(enemy.targeted);
 
 		// the item list shows; closing it brings the menu back
 		Emu.tap(Emu.key(Canvas.DOWN), () -> c.menuCursor == 1);
