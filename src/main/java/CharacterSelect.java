@@ -14,7 +14,7 @@ implements Renderable
 	/** 三个槽位对应的角色资源 */
 	public ResourceEntry[] roleSprites;
 	/** 解析后的角色列表项：第 3 个字符起到冒号为资源 ID，冒号后为名称 */
-	public String[] serverEntries;
+	public String[] roleEntries;
 	/** 用户输入的账号名；提交密码前临时保存 */
 	public String username;
 	/** 选中角色资源的名称 */
@@ -22,7 +22,7 @@ implements Renderable
 	/** 用户实际输入的角色显示名称 */
 	public String roleName;
 	/** 原始 charset 响应字符串，按返回键时用于重新载入角色列表 */
-	public String serverList;
+	public String roleList;
 
 	public int cursor;
 	/** 用户在角色列表选中的槽位 (0..2) */
@@ -33,7 +33,7 @@ implements Renderable
 	 */
 	public int mode;
 	/** 角色列表中可选的槽位数量 (含新建占位，最多为 3) */
-	public int serverCount;
+	public int slotCount;
 	/** create 响应带有附加内容时为真，此时直接发送所选角色而不再询问名字 */
 	public boolean hasPendingName;
 	public int confirmWidth = GameScreen.font.stringWidth("\u786e\u5b9a");
@@ -66,7 +66,7 @@ public CharacterSelect()
 			handleMainKey(mapped);
 			break;
 		case 80:
-			handleServerKey(mapped);
+			handleRoleKey(mapped);
 			break;
 		case 90:
 			handleSlotKey(mapped);
@@ -166,27 +166,27 @@ public CharacterSelect()
 		case -7:
 			// Back re-parses the cached charset reply, because initCharacterCreate replaced
 			// roleSprites.
-			if (this.serverList != null) loadServerList(this.serverList);
+			if (this.roleList != null) loadRoleList(this.roleList);
 			return;
 		}
 	}
 
-	private void handleServerKey(int keyCode)
+	private void handleRoleKey(int keyCode)
 	{
 		switch (keyCode) {
 		case 1:
 			this.cursor -= 1;
 			if (this.cursor < 0)
-				this.cursor = (this.serverCount - 1); break;
+				this.cursor = (this.slotCount - 1); break;
 		case 6:
 			this.cursor += 1;
-			if (this.cursor >= this.serverCount)
+			if (this.cursor >= this.slotCount)
 				this.cursor = 0; break;
 		case -6:
 		case 8:
 			// An empty slot is the "new role" placeholder and starts creation instead of opening
 			// the action menu.
-			if (this.serverEntries[this.cursor] == null) {
+			if (this.roleEntries[this.cursor] == null) {
 				initCharacterCreate();
 				return;
 			}
@@ -299,7 +299,7 @@ private byte handleMessage(String msg)
 	if (msg.startsWith("<r>charset"))
 	{
 		this.cursor = 0;
-		loadServerList(msg);
+		loadRoleList(msg);
 		GameScreen.animPhase = -1;
 		return 1;
 	}
@@ -386,19 +386,19 @@ private byte handleMessage(String msg)
 	/**
 	 * 解析 charset 响应中的角色列表，载入各角色资源并计算可选槽位数量（含新建占位）。
 	 */
-	private void loadServerList(String entry)
+	private void loadRoleList(String reply)
 {
-	this.serverList = entry;
-	this.serverEntries = new String[3];
+	this.roleList = reply;
+	this.roleEntries = new String[3];
 	this.roleSprites = new ResourceEntry[3];
 	int i = 0;
 
 	// Parsing starts at offset 11, just past the charset tag and its separator.
-	GameScreen.instance.initTokenizer(entry, 11, "|[");
+	GameScreen.instance.initTokenizer(reply, 11, "|[");
 	String str;
 	while ((str = GameScreen.instance.nextToken()) != null)
 	{
-		this.serverEntries[i] = str;
+		this.roleEntries[i] = str;
 		// Characters 0..2 are a prefix; the resource ID runs from index 3 to the first colon.
 		str = str.substring(3, str.indexOf(":"));
 		addRole(str);
@@ -407,9 +407,9 @@ private byte handleMessage(String msg)
 	// Fewer than three roles leave room for one creation placeholder; with three roles there is
 	// none.
 	if (i >= 3)
-		this.serverCount = 3;
+		this.slotCount = 3;
 	else {
-		this.serverCount = (i + 1);
+		this.slotCount = (i + 1);
 	}
 	this.cursor = 0;
 	this.mode = 80;
@@ -466,7 +466,7 @@ public final void paint(Graphics graphics)
 				// Stops at the first empty slot after drawing one placeholder, so at most one
 				// "new" row shows.
 				while (m < 3) {
-					if ((str = this.serverEntries[m]) != null) {
+					if ((str = this.roleEntries[m]) != null) {
 						str = str.substring(str.indexOf(":") + 1);
 
 						this.roleSprites[m].draw(graphics, 50, 35 * m + 78, m == this.cursor ? 1 : 0, GameScreen.frameCount);

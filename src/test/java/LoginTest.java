@@ -106,23 +106,23 @@ public class LoginTest {
 	public void d_rolesAreCreatedListedAndDeleted() throws Exception {
 		CharacterSelect cs = (CharacterSelect)GameScreen.currentScreen;
 		Emu.name("侠客");
-		assertEquals(2, cs.serverCount);
-		assertEquals("95:侠客", cs.serverEntries[0].substring(3));
+		assertEquals(2, cs.slotCount);
+		assertEquals("95:侠客", cs.roleEntries[0].substring(3));
 
 		Emu.tap(Emu.key(Canvas.DOWN), () -> cs.cursor == 1);
 		Emu.tap(Emu.key(Canvas.FIRE), () -> cs.mode == 60);
 		Emu.tap(Emu.key(Canvas.UP), () -> cs.cursor == 0);
 		Emu.name("剑客");
-		assertEquals(3, cs.serverCount);
-		assertEquals("91:剑客", cs.serverEntries[1].substring(3));
+		assertEquals(3, cs.slotCount);
+		assertEquals("91:剑客", cs.roleEntries[1].substring(3));
 
 		Emu.tap(Emu.key(Canvas.DOWN), () -> cs.cursor == 1);
 		Emu.tap(Emu.key(Canvas.FIRE), () -> cs.mode == 90);
 		Emu.tap(Emu.key(Canvas.DOWN), () -> cs.cursor == 1);
 		Emu.tap(Emu.key(Canvas.FIRE), () -> cs.mode == -2);
 		Emu.waitFor(() -> cs.mode == 80, 20000);
-		assertEquals(2, cs.serverCount);
-		assertNull(cs.serverEntries[1]);
+		assertEquals(2, cs.slotCount);
+		assertNull(cs.roleEntries[1]);
 		assertEquals(1, Emu.server().accounts.get("lee").roles.size());
 		Emu.tap(-7, () -> cs.mode == 0);
 	}
