@@ -463,11 +463,11 @@ public final class Character {
 				GameScreen.sendCommand(str);
 			}
 			// random chance to send a kill command
-			if (m.monsterId > 0 
-				&& GameScreen.frameCount - MapScreen.initMarker > MapScreen.
+			if (m.encounterOdds > 0 
+				&& GameScreen.frameCount - MapScreen.lastFightFrame > MapScreen.
 				killCycleLimit 
-				&& (GameScreen.random.nextInt() % m.monsterId) == 0) {
-				MapScreen.initMarker = GameScreen.frameCount;
+				&& (GameScreen.random.nextInt() % m.encounterOdds) == 0) {
+				MapScreen.lastFightFrame = GameScreen.frameCount;
 				GameScreen.sendCommand("kill");
 				GameScreen.animPhase = 1;
 				m.moveMode = -1;

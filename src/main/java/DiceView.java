@@ -8,8 +8,8 @@ public final class DiceView {
     public int speed;
     public int faceCount;
     public int pendingSteps;
-    public int cellWidth;
-    public int cellHeight;
+    public int startColumn;
+    public int startRow;
     public int frame;
     public byte result;
     public int total;

@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class MapScreen implements Renderable {
-   public int monsterId;
+   public int encounterOdds;
    // Overlay objects, 12 bytes each: image index, image offset/length, x, y, width, height, visible flag, id.
-   public byte[] npcTable;
+   public byte[] objectTable;
    // Pairs of (Integer image offset, Image) shared by the overlay objects.
    public Vector imageCache;
    public TileSet[] tileSets;
@@ -38,22 +38,22 @@ public final class MapScreen implements Renderable {
    public byte[] tileMap;
    public DiceView fuwengState;
    public ResourceEntry birdSprite;
-   public Vector walkableCells;
+   public Vector animatedCells;
    public int[] pendingMove;
    public int readPos;
    public Character hero;
    public int spawnCount;
-   public static int initMarker;
+   public static int lastFightFrame;
    public static int killCycleLimit;
 
    public MapScreen() {
       this.birdState = new int[7];
       this.hoverX = 0;
       this.sprites = new Vector();
-      this.walkableCells = new Vector();
-      if(initMarker == 0) {
+      this.animatedCells = new Vector();
+      if(lastFightFrame == 0) {
          killCycleLimit = 134;
-         initMarker = -200;
+         lastFightFrame = -200;
       }
 
    }
@@ -69,7 +69,7 @@ public final class MapScreen implements Renderable {
       this.turnTimer = -1;
       this.birdMode = false;
       GameScreen.hud.tileSets = null;
-      this.monsterId = 0;
+      this.encounterOdds = 0;
       this.spawnCount = 0;
       GameScreen.paused = false;
    }
@@ -80,9 +80,9 @@ public final class MapScreen implements Renderable {
       int firstRow = this.viewY / 16 - 1;
       int lastRow = (this.viewY + this.viewHeight) / 16 + 1;
       this.drawTileLayer(graphics, firstColumn, lastColumn, firstRow, lastRow);
-      this.drawWalkable(graphics);
-      if(this.npcTable != null) {
-         this.drawNpcs(graphics);
+      this.drawAnimatedCells(graphics);
+      if(this.objectTable != null) {
+         this.drawObjects(graphics);
       }
 
       sortSprites(this.sprites);
@@ -113,7 +113,7 @@ public final class MapScreen implements Renderable {
       }
 
       if(this.pendingMove != null) {
-         this.moveNpc(this.pendingMove, false);
+         this.moveObject(this.pendingMove, false);
       }
 
       if(this.fuwengState != null) {
@@ -209,8 +209,8 @@ public final class MapScreen implements Renderable {
 
    private void parseMapData(byte[] data) {
       this.sprites.removeAllElements();
-      this.walkableCells.removeAllElements();
-      this.npcTable = new byte[0];
+      this.animatedCells.removeAllElements();
+      this.objectTable = new byte[0];
       this.imageCache = null;
       int tileSetCount = data[2] & 15;
       int tileSetTable = (data[4] & 255) + ((data[5] & 255) << 8);
@@ -240,21 +240,21 @@ public final class MapScreen implements Renderable {
          this.tileImages[i] = Image.createImage(data, offset, length);
       }
 
-      int npcCount = data[10] & 255;
-      if(npcCount > 0) {
+      int objectCount = data[10] & 255;
+      if(objectCount > 0) {
          this.imageCache = new Vector();
-         int npcOffset = (data[12] & 255) + ((data[13] & 255) << 8);
-         this.npcTable = new byte[npcCount * 12];
-         System.arraycopy(data, npcOffset, this.npcTable, 0, this.npcTable.length);
+         int objectOffset = (data[12] & 255) + ((data[13] & 255) << 8);
+         this.objectTable = new byte[objectCount * 12];
+         System.arraycopy(data, objectOffset, this.objectTable, 0, this.objectTable.length);
 
-         for(int i = 0; i < npcCount; ++i) {
-            int imageOffset = (data[npcOffset + 12 * i] & 255) + ((data[npcOffset + 12 * i + 1] & 255) << 8);
-            int imageLength = (data[npcOffset + 12 * i + 2] & 255) + ((data[npcOffset + 12 * i + 3] & 255) << 8);
+         for(int i = 0; i < objectCount; ++i) {
+            int imageOffset = (data[objectOffset + 12 * i] & 255) + ((data[objectOffset + 12 * i + 1] & 255) << 8);
+            int imageLength = (data[objectOffset + 12 * i + 2] & 255) + ((data[objectOffset + 12 * i + 3] & 255) << 8);
             boolean cached = false;
 
             for(int j = 0; j < this.imageCache.size(); j += 2) {
                if(imageOffset == ((Integer)this.imageCache.elementAt(j)).intValue()) {
-                  this.npcTable[i * 12] = (byte)(j + 1);
+                  this.objectTable[i * 12] = (byte)(j + 1);
                   cached = true;
                   break;
                }
@@ -263,7 +263,7 @@ public final class MapScreen implements Renderable {
             if(!cached) {
                this.imageCache.addElement(new Integer(imageOffset));
                this.imageCache.addElement(Image.createImage(data, imageOffset, imageLength));
-               this.npcTable[i * 12] = (byte)(this.imageCache.size() - 1);
+               this.objectTable[i * 12] = (byte)(this.imageCache.size() - 1);
             }
          }
       }
@@ -284,20 +284,20 @@ public final class MapScreen implements Renderable {
             int tileSet = this.tileMap[cell] & 15;
             if(tileSet < 15) {
                if(this.tileSets[tileSet].animFrames > 1) {
-                  this.walkableCells.addElement(new byte[]{(byte)column, (byte)row});
+                  this.animatedCells.addElement(new byte[]{(byte)column, (byte)row});
                   continue;
                }
             } else {
                int tile = this.tileMap[cell + 1] & 255;
                if(tile < 255 && (this.tileMap[cell + 3] & 128) == 0 && this.tileAnimFrames[tile] > 0) {
-                  this.walkableCells.addElement(new byte[]{(byte)column, (byte)row});
+                  this.animatedCells.addElement(new byte[]{(byte)column, (byte)row});
                   continue;
                }
             }
 
             int overlayTile = this.tileMap[cell + 2] & 255;
             if(overlayTile < 255 && (this.tileMap[cell + 3] & 128) == 0 && this.tileAnimFrames[overlayTile] > 0) {
-               this.walkableCells.addElement(new byte[]{(byte)column, (byte)row});
+               this.animatedCells.addElement(new byte[]{(byte)column, (byte)row});
             }
          }
       }
@@ -424,7 +424,7 @@ public final class MapScreen implements Renderable {
          this.moveMode = -3;
          return (byte)1;
       } else if(command.startsWith("<r>monster")) {
-         this.monsterId = Integer.parseInt(command.substring(11));
+         this.encounterOdds = Integer.parseInt(command.substring(11));
          return (byte)1;
       } else if(command.startsWith("<r>killcycle ")) {
          killCycleLimit = Integer.parseInt(command.substring(13)) * 1000 / 150;
@@ -453,10 +453,10 @@ public final class MapScreen implements Renderable {
          GameScreen.hud.effectSprites.removeAllElements();
          return (byte)-2;
       } else if(command.startsWith("<r>hide")) {
-         this.setNpcVisible(command, (byte)0);
+         this.setObjectVisible(command, (byte)0);
          return (byte)1;
       } else if(command.startsWith("<r>show")) {
-         this.setNpcVisible(command, (byte)1);
+         this.setObjectVisible(command, (byte)1);
          return (byte)1;
       } else if(command.startsWith("<r>anim")) {
          this.parseMove(command);
@@ -555,7 +555,7 @@ public final class MapScreen implements Renderable {
             if(actor != null) {
                placeSprite(actor, column, row);
                actor.animPhase = phase;
-               setSpeedTier(actor);
+               setDirFromPhase(actor);
             }
          } else if(packet[2] == 13) {
             Character actor = this.findSprite(this.readVarInt(packet, this.readPos));
@@ -571,7 +571,7 @@ public final class MapScreen implements Renderable {
             if(mover != null && target != null) {
                placeSprite(mover, target.column, target.row);
                mover.animPhase = phase;
-               setSpeedTier(mover);
+               setDirFromPhase(mover);
             }
          } else if(packet[2] == 19) {
             Character actor = this.findSprite(this.readVarInt(packet, this.readPos));
@@ -698,13 +698,13 @@ public final class MapScreen implements Renderable {
       }
 
       if(actor.npcId < 999) {
-         setSpeedTier(actor);
+         setDirFromPhase(actor);
       }
 
       this.sprites.addElement(actor);
    }
 
-   private static int setSpeedTier(Character actor) {
+   private static int setDirFromPhase(Character actor) {
       if(actor.animPhase < 2) {
          actor.dir = 6;
       } else if(actor.animPhase < 4) {
@@ -718,16 +718,16 @@ public final class MapScreen implements Renderable {
       return actor.dir;
    }
 
-   private void setNpcVisible(String command, byte visible) {
+   private void setObjectVisible(String command, byte visible) {
       GameScreen.instance.initTokenizer(command, 8, ",");
       String token;
 
       while((token = GameScreen.instance.nextToken()) != null) {
          int id = Integer.parseInt(token);
 
-         for(int i = 0; i < this.npcTable.length / 12; ++i) {
-            if((this.npcTable[12 * i + 11] & 255) == id) {
-               this.npcTable[12 * i + 10] = visible;
+         for(int i = 0; i < this.objectTable.length / 12; ++i) {
+            if((this.objectTable[12 * i + 11] & 255) == id) {
+               this.objectTable[12 * i + 10] = visible;
                break;
             }
          }
@@ -745,11 +745,11 @@ public final class MapScreen implements Renderable {
 
    }
 
-   private void moveNpc(int[] move, boolean immediate) {
+   private void moveObject(int[] move, boolean immediate) {
       int entry = -1;
 
-      for(int i = 0; i < this.npcTable.length / 12; ++i) {
-         if((this.npcTable[i * 12 + 11] & 255) == move[0]) {
+      for(int i = 0; i < this.objectTable.length / 12; ++i) {
+         if((this.objectTable[i * 12 + 11] & 255) == move[0]) {
             entry = i;
             break;
          }
@@ -760,8 +760,8 @@ public final class MapScreen implements Renderable {
       }
 
       int base = entry * 12;
-      int x = (this.npcTable[base + 4] & 255) + ((this.npcTable[base + 5] & 255) << 8);
-      int y = (this.npcTable[base + 6] & 255) + ((this.npcTable[base + 7] & 255) << 8);
+      int x = (this.objectTable[base + 4] & 255) + ((this.objectTable[base + 5] & 255) << 8);
+      int y = (this.objectTable[base + 6] & 255) + ((this.objectTable[base + 7] & 255) << 8);
       if(move[1] == 0 && !immediate) {
          if(Math.abs(x - move[2]) >= 8) {
             x += x > move[2] ? -8 : 8;
@@ -775,10 +775,10 @@ public final class MapScreen implements Renderable {
          y = move[3];
       }
 
-      this.npcTable[base + 4] = (byte)(x & 255);
-      this.npcTable[base + 5] = (byte)(x >> 8 & 255);
-      this.npcTable[base + 6] = (byte)(y & 255);
-      this.npcTable[base + 7] = (byte)(y >> 8 & 255);
+      this.objectTable[base + 4] = (byte)(x & 255);
+      this.objectTable[base + 5] = (byte)(x >> 8 & 255);
+      this.objectTable[base + 6] = (byte)(y & 255);
+      this.objectTable[base + 7] = (byte)(y >> 8 & 255);
       if(Math.abs(x - move[2]) <= 8 && Math.abs(y - move[3]) <= 8) {
          this.pendingMove = null;
       }
@@ -896,11 +896,11 @@ public final class MapScreen implements Renderable {
 
    }
 
-   private void drawWalkable(Graphics graphics) {
-      int size = this.walkableCells.size();
+   private void drawAnimatedCells(Graphics graphics) {
+      int size = this.animatedCells.size();
 
       for(int i = 0; i < size; ++i) {
-         byte[] cell = (byte[])this.walkableCells.elementAt(i);
+         byte[] cell = (byte[])this.animatedCells.elementAt(i);
          int screenY = cell[1] * 16 - this.viewY;
          int screenX = cell[0] * 16 - this.viewX;
          if(screenX > -16 && screenX < this.viewWidth && screenY > -16 && screenY < this.viewHeight) {
@@ -910,15 +910,15 @@ public final class MapScreen implements Renderable {
 
    }
 
-   private void drawNpcs(Graphics graphics) {
-      for(int i = 0; i < this.npcTable.length / 12; ++i) {
+   private void drawObjects(Graphics graphics) {
+      for(int i = 0; i < this.objectTable.length / 12; ++i) {
          int base = i * 12;
-         if(this.npcTable[base + 10] != 0) {
-            int screenX = (this.npcTable[base + 4] & 255) + ((this.npcTable[base + 5] & 255) << 8) - this.viewX;
-            int screenY = (this.npcTable[base + 6] & 255) + ((this.npcTable[base + 7] & 255) << 8) - this.viewY;
-            if(screenX > -(this.npcTable[base + 8] & 255) && screenX < this.viewWidth && screenY > -(this.npcTable[base + 9] & 255) && screenY < this.viewHeight) {
-               graphics.setClip(screenX, screenY, this.npcTable[base + 8] & 255, this.npcTable[base + 9] & 255);
-               Image image = (Image)this.imageCache.elementAt(this.npcTable[base]);
+         if(this.objectTable[base + 10] != 0) {
+            int screenX = (this.objectTable[base + 4] & 255) + ((this.objectTable[base + 5] & 255) << 8) - this.viewX;
+            int screenY = (this.objectTable[base + 6] & 255) + ((this.objectTable[base + 7] & 255) << 8) - this.viewY;
+            if(screenX > -(this.objectTable[base + 8] & 255) && screenX < this.viewWidth && screenY > -(this.objectTable[base + 9] & 255) && screenY < this.viewHeight) {
+               graphics.setClip(screenX, screenY, this.objectTable[base + 8] & 255, this.objectTable[base + 9] & 255);
+               Image image = (Image)this.imageCache.elementAt(this.objectTable[base]);
                graphics.drawImage(image, screenX, screenY, 20);
                graphics.drawImage(image, screenX, screenY, 20);
                graphics.setClip(0, 0, 176, 208);
@@ -1395,7 +1395,7 @@ public final class MapScreen implements Renderable {
                   return;
                }
 
-               placeSprite(this.hero, this.fuwengState.cellWidth, this.fuwengState.cellHeight);
+               placeSprite(this.hero, this.fuwengState.startColumn, this.fuwengState.startRow);
                this.fuwengState.pendingSteps = 0;
                return;
             }
@@ -1446,9 +1446,9 @@ public final class MapScreen implements Renderable {
             if(index == 0) {
                this.playerId = (short)Integer.parseInt(token);
             } else if(index == 1) {
-               this.fuwengState.cellWidth = Integer.parseInt(token);
+               this.fuwengState.startColumn = Integer.parseInt(token);
             } else {
-               this.fuwengState.cellHeight = Integer.parseInt(token);
+               this.fuwengState.startRow = Integer.parseInt(token);
                break;
             }
 
@@ -1460,8 +1460,8 @@ public final class MapScreen implements Renderable {
          }
 
          if(this.hero != null) {
-            this.hero.column = this.fuwengState.cellWidth;
-            this.hero.row = this.fuwengState.cellHeight;
+            this.hero.column = this.fuwengState.startColumn;
+            this.hero.row = this.fuwengState.startRow;
             this.hero.lastX = 2 * this.hero.column;
             this.hero.lastY = 2 * this.hero.row;
             this.hero.x = this.hero.lastX;

@@ -31,9 +31,9 @@ public class RoundTest {
 		Emu.waitFor(() -> MapScreen.killCycleLimit == 0, 5000);
 		for (int i = 0; !(GameScreen.currentScreen instanceof CombatScreen); i++) {
 			assertTrue(i < 60);
-			int marker = MapScreen.initMarker;
+			int marker = MapScreen.lastFightFrame;
 			Emu.step(map, i % 2 == 0 ? Canvas.LEFT : Canvas.RIGHT, 1);
-			if (MapScreen.initMarker != marker) {
+			if (MapScreen.lastFightFrame != marker) {
 				Emu.waitFor(() -> GameScreen.currentScreen instanceof CombatScreen, 10000);
 			}
 		}
