@@ -324,7 +324,7 @@ public final class CombatScreen implements Renderable {
 
          return 1;
       } else if(command.equals("<r>fight")) {
-         if(SkillMenu.enableTarget || SkillMenu.enableState) {
+         if(SkillMenu.useSkill || SkillMenu.usePetSkill) {
             SkillMenu.sendActions();
          }
 
@@ -829,7 +829,7 @@ public final class CombatScreen implements Renderable {
             }
 
             GameScreen.sendCommand("eft");
-            if(!this.fightEnded && (SkillMenu.enableTarget || SkillMenu.enableState)) {
+            if(!this.fightEnded && (SkillMenu.useSkill || SkillMenu.usePetSkill)) {
                SkillMenu.sendActions();
             }
 

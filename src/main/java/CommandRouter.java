@@ -18,7 +18,7 @@ public class CommandRouter {
                 new ResourcePoller(
                         SkillMenu.intervalText,
                         SkillMenu.initText,
-                        SkillMenu.startCmdText
+                        SkillMenu.loopCmdText
                 );
                 return -1000;
             default:

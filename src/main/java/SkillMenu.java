@@ -18,9 +18,9 @@ public class SkillMenu implements CommandListener, ItemStateListener {
     private Form form;
 
     private ChoiceGroup modeGroup;      // 封包任务：自定义/预设
-    private ChoiceGroup targetGroup;    // 宠物技能
+    private ChoiceGroup petSkillGroup;  // 宠物技能
     private ChoiceGroup skillGroup;     // 人物技能
-    private ChoiceGroup pickGroup;      // 是否群攻技能：人物/宠物
+    private ChoiceGroup groupAttackGroup; // 是否群攻技能：人物/宠物
     private ChoiceGroup actionModeGroup;// 挂机模式
     private TextField intervalField;    // 间隔
     private TextField startCmdField;  // 初始指令
@@ -28,11 +28,11 @@ public class SkillMenu implements CommandListener, ItemStateListener {
 
     // 配置状态
     public static boolean targetAll = false;
-    public static boolean pickAttack = false;
+    public static boolean petTargetAll = false;
     public static boolean actionMode = false;
-    public static boolean enableState = false;
-    public static boolean enableTarget = false;
-    public static String startCmdText = null;
+    public static boolean usePetSkill = false;
+    public static boolean useSkill = false;
+    public static String loopCmdText = null;
     public static String initText = "";
     public static String intervalText = "3000";
 
@@ -41,8 +41,8 @@ public class SkillMenu implements CommandListener, ItemStateListener {
     final String[] modeOptions = {"自定义", "eft"};
     private String[] targetOptions = {"人物", "宠物"};
     private String[] skillOptions = {"普通攻击", "第1个", "第2个", "第3个", "第4个", "第5个", "第6个", "第7个", "第8个"};
-    private static int loopCmdId = 0;
-    private static int _targetIndex = 0;
+    private static int skillIndex = 0;
+    private static int petSkillIndex = 0;
 
     public static String decodeText(int[] data) {
         char[] chars = new char[data.length];
@@ -64,23 +64,23 @@ public class SkillMenu implements CommandListener, ItemStateListener {
         this.previousScreen = display.getCurrent();
 
         skillGroup =new ChoiceGroup("人物技能", ChoiceGroup.POPUP, skillOptions, null);
-        targetGroup = new ChoiceGroup("宠物技能", ChoiceGroup.POPUP, skillOptions, null);
-        pickGroup = new ChoiceGroup("是否群攻技能", ChoiceGroup.MULTIPLE, targetOptions, null);
+        petSkillGroup = new ChoiceGroup("宠物技能", ChoiceGroup.POPUP, skillOptions, null);
+        groupAttackGroup = new ChoiceGroup("是否群攻技能", ChoiceGroup.MULTIPLE, targetOptions, null);
         actionModeGroup = new ChoiceGroup("模式", ChoiceGroup.MULTIPLE, new String[]{"挂机"}, null);
 
-        pickGroup.setSelectedIndex(0, targetAll);
-        pickGroup.setSelectedIndex(1, pickAttack);
+        groupAttackGroup.setSelectedIndex(0, targetAll);
+        groupAttackGroup.setSelectedIndex(1, petTargetAll);
         actionModeGroup.setSelectedIndex(0, actionMode);
 
         modeGroup = new ChoiceGroup("封包任务", ChoiceGroup.POPUP, modeOptions, null);
         intervalField = new TextField("间隔", intervalText, 50, TextField.ANY);
         startCmdField = new TextField("初始", initText, 500, TextField.ANY);
-        loopCmdField = new TextField("封包", startCmdText, 5000, TextField.ANY);
+        loopCmdField = new TextField("封包", loopCmdText, 5000, TextField.ANY);
 
         form.append(decodeText(KillTimer.labelData));
         form.append(skillGroup);
-        form.append(targetGroup);
-        form.append(pickGroup);
+        form.append(petSkillGroup);
+        form.append(groupAttackGroup);
         form.append(actionModeGroup);
         form.append(modeGroup);
         form.append(intervalField);
@@ -96,13 +96,13 @@ public class SkillMenu implements CommandListener, ItemStateListener {
 
     /** 发送人物与宠物的攻击指令 */
     public static void sendActions() {
-        if (enableTarget) {
+        if (useSkill) {
             sendCommand(buildSkillCommand());
         } else {
             sendCommand("attack 20");
         }
-        if (enableState) {
-            sendCommand(buildTargetCommand());
+        if (usePetSkill) {
+            sendCommand(buildPetSkillCommand());
         } else {
             sendCommand("peta 20");
         }
@@ -111,15 +111,15 @@ public class SkillMenu implements CommandListener, ItemStateListener {
     /** 人物技能指令 */
     private static String buildSkillCommand() {
         if (targetAll) {
-            return "skill " + loopCmdId;
+            return "skill " + skillIndex;
         }
-        return "skill " + loopCmdId + " 20";
+        return "skill " + skillIndex + " 20";
     }
-    private static String buildTargetCommand() {
-        if (pickAttack) {
-            return "pets " + _targetIndex;
+    private static String buildPetSkillCommand() {
+        if (petTargetAll) {
+            return "pets " + petSkillIndex;
         }
-        return "pets " + _targetIndex + " 20";
+        return "pets " + petSkillIndex + " 20";
     }
 
     private static void sendCommand(String command) {
@@ -132,27 +132,27 @@ public class SkillMenu implements CommandListener, ItemStateListener {
             // 确定按钮 → 保存设置并返回上一界面
             int skill = skillGroup.getSelectedIndex();
             if (skill > 0) {
-                enableTarget = true;
-                loopCmdId = skill - 1;
+                useSkill = true;
+                skillIndex = skill - 1;
             } else {
-                enableTarget = false;
+                useSkill = false;
             }
-            int pets = targetGroup.getSelectedIndex();
+            int pets = petSkillGroup.getSelectedIndex();
             if (pets > 0) {
-                enableState = true;
-                _targetIndex = pets - 1;
+                usePetSkill = true;
+                petSkillIndex = pets - 1;
             } else {
-                enableState = false;
+                usePetSkill = false;
             }
 
-            targetAll = pickGroup.isSelected(0);
-            pickAttack = pickGroup.isSelected(1);
+            targetAll = groupAttackGroup.isSelected(0);
+            petTargetAll = groupAttackGroup.isSelected(1);
             actionMode = actionModeGroup.isSelected(0);
 
             // 保存输入框内容
             intervalText = intervalField.getString();
             initText = startCmdField.getString();
-            startCmdText = loopCmdField.getString();
+            loopCmdText = loopCmdField.getString();
 
             display.setCurrent(previousScreen);
         }
@@ -163,24 +163,24 @@ public class SkillMenu implements CommandListener, ItemStateListener {
         if (item == skillGroup) {
             int skill = skillGroup.getSelectedIndex();
             if (skill > 0) {
-                enableTarget = true;
-                loopCmdId = skill - 1;
+                useSkill = true;
+                skillIndex = skill - 1;
             } else {
-                enableTarget = false;
+                useSkill = false;
             }
         }
-        if (item == targetGroup) {
-            int pets = targetGroup.getSelectedIndex();
+        if (item == petSkillGroup) {
+            int pets = petSkillGroup.getSelectedIndex();
             if (pets > 0) {
-                enableState = true;
-                _targetIndex = pets - 1;
+                usePetSkill = true;
+                petSkillIndex = pets - 1;
             } else {
-                enableState = false;
+                usePetSkill = false;
             }
         }
-        if (item == pickGroup) {
-            targetAll = pickGroup.isSelected(0);
-            pickAttack = pickGroup.isSelected(1);
+        if (item == groupAttackGroup) {
+            targetAll = groupAttackGroup.isSelected(0);
+            petTargetAll = groupAttackGroup.isSelected(1);
         }
         if (item == actionModeGroup) {
             actionMode = actionModeGroup.isSelected(0);
@@ -190,13 +190,13 @@ public class SkillMenu implements CommandListener, ItemStateListener {
             switch (modeGroup.getSelectedIndex()) {
                 case 0:
                     initText = "";
-                    startCmdText = "";
+                    loopCmdText = "";
                     startCmdField.setString("");
                     loopCmdField.setString("");
                     break;
                 case 1:
                     initText = "eft";
-                    startCmdText = "eft";
+                    loopCmdText = "eft";
                     startCmdField.setString("eft");
                     loopCmdField.setString("eft");
                     break;

@@ -185,7 +185,7 @@ public class RoundTest {
 	public void c_starFormFightsByItselfAndHangUpStartsTheNextFight() throws Exception {
 		MapScreen map = Emu.play();
 		form(2, 1, false, true); // 人物技能 第2个 (skill 1: all enemies), 宠物技能 第1个 (pets 0), 挂机
-		assertTrue(SkillMenu.enableTarget && SkillMenu.enableState && SkillMenu.actionMode);
+		assertTrue(SkillMenu.useSkill && SkillMenu.usePetSkill && SkillMenu.actionMode);
 		CombatScreen c = fight(map);
 		long start = System.currentTimeMillis();
 		int column = map.hero.x / 2, row = map.hero.y / 2;
