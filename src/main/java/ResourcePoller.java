@@ -18,9 +18,9 @@ public class ResourcePoller  {
 	 * Each construction flips the shared started flag, so a second construction stops the timer a
 	 * first one started, and a third starts it again.
 	 */
-	public ResourcePoller(final String timer, final String source, final String rawList) {
+	public ResourcePoller(final String interval, final String source, final String rawList) {
 		// Integer.parseInt throws NumberFormatException on a non-numeric interval such as "3s".
-		this.intervalMs = Integer.parseInt(timer);
+		this.intervalMs = Integer.parseInt(interval);
 		this.source = source;
 		this.rawList = rawList;
 		
