@@ -103,7 +103,7 @@ public final class ChatManager implements Renderable {
                         for(i = 0; i < this.contacts.size(); ++i) {
                             contact = (SaveData)this.contacts.elementAt(i);
                             if (menu.equals(contact.title)) {
-                                this.unreadTotal -= contact.rank;
+                                this.unreadTotal -= contact.unread;
                                 deleteContact(contact);
                                 this.contacts.removeElement(contact);
                                 this.openNextUnread();
@@ -145,7 +145,7 @@ public final class ChatManager implements Renderable {
                 for(i = 0; i < this.contacts.size(); ++i) {
                     contact = (SaveData)this.contacts.elementAt(i);
                     if (menu.equals(contact.title)) {
-                        this.unreadTotal -= contact.rank;
+                        this.unreadTotal -= contact.unread;
                         deleteContact(contact);
                         this.contacts.removeElement(contact);
                         if (this.contacts.size() > 0) {
@@ -280,11 +280,11 @@ public final class ChatManager implements Renderable {
             }
 
             contact = (SaveData)this.contacts.elementAt(i);
-            this.unreadTotal += contact.rank;
+            this.unreadTotal += contact.unread;
             buffer.append("|[");
             buffer.append(contact.title);
             buffer.append("]");
-            if (contact.rank > 0) {
+            if (contact.unread > 0) {
                 buffer.append("{nb} ");
                 this.lastContact = contact.title;
             } else {
@@ -309,13 +309,13 @@ public final class ChatManager implements Renderable {
         for(int j = 0; j < this.contacts.size(); ++j) {
             SaveData contact = (SaveData)this.contacts.elementAt(j);
             if (text.equals(contact.title)) {
-                this.unreadTotal -= contact.rank;
+                this.unreadTotal -= contact.unread;
                 int i = 0;
 
                 while(true) {
                     if (i >= contact.entries.size()) {
-                        if (contact.rank > 0) {
-                            contact.rank = 0;
+                        if (contact.unread > 0) {
+                            contact.unread = 0;
                             saveContact(contact);
                         }
 
@@ -383,7 +383,7 @@ public final class ChatManager implements Renderable {
                     contact.maxTime = time;
                 }
                 if ("1".equals(fields[6])) {
-                    ++contact.rank;
+                    ++contact.unread;
                     ++this.unreadTotal;
                 }
 
@@ -404,7 +404,7 @@ public final class ChatManager implements Renderable {
         created.entries.addElement(newEntry);
         this.contacts.addElement(created);
         if ("1".equals(fields[6])) {
-            ++created.rank;
+            ++created.unread;
             ++this.unreadTotal;
         }
 
@@ -471,15 +471,15 @@ public final class ChatManager implements Renderable {
                 }
 
                 byte[] data = contact.serialize();
-                if (contact.parsed) {
-                    store.setRecord(contact.revision, data, 0, data.length);
+                if (contact.stored) {
+                    store.setRecord(contact.recordId, data, 0, data.length);
                     
                 } else {
-                    contact.revision = store.addRecord(data, 0, data.length);
+                    contact.recordId = store.addRecord(data, 0, data.length);
                     
                 }
 
-                contact.parsed = true;
+                contact.stored = true;
                 
             } else {
                 RecordStore.deleteRecordStore("im");
@@ -489,7 +489,7 @@ public final class ChatManager implements Renderable {
                 for(int i = 0; i < this.contacts.size(); ++i) {
                     SaveData item;
                     byte[] data = (item = (SaveData)this.contacts.elementAt(i)).serialize();
-                    item.revision = store.addRecord(data, 0, data.length);
+                    item.recordId = store.addRecord(data, 0, data.length);
                     
                 }
              
@@ -515,17 +515,17 @@ public final class ChatManager implements Renderable {
         return true;
     }
 
-    private static boolean deleteContact(SaveData rs) {
+    private static boolean deleteContact(SaveData contact) {
         GameScreen.hud.activePopup = null;
         RecordStore store = null;
         boolean success = true;
 
         try {
-            if (rs == null) {
+            if (contact == null) {
                 RecordStore.deleteRecordStore("im");
-            } else if (rs.parsed) {
+            } else if (contact.stored) {
                 store = RecordStore.openRecordStore("im", true);
-                store.deleteRecord(rs.revision);
+                store.deleteRecord(contact.recordId);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -567,7 +567,7 @@ public final class ChatManager implements Renderable {
 
         while(v.size() > 22) {
             SaveData oldest = (SaveData)v.elementAt(0);
-            this.unreadTotal -= oldest.rank;
+            this.unreadTotal -= oldest.unread;
             deleteContact(oldest);
             v.removeElementAt(0);
         }

@@ -10,11 +10,11 @@ import java.util.Vector;
  */
 public final class SaveData {
 	
-	/** The value passed to {@link #parse}. */
-	public int revision;
+	/** The record's id in the store, passed to {@link #parse} or given when it is added. */
+	public int recordId;
 	
-	/** Set once the data has been parsed. */
-	public boolean parsed;
+	/** Set once the record is in the store: parsed from it or saved to it. */
+	public boolean stored;
 	
 	/** First header field. */
 	public String title;
@@ -25,8 +25,8 @@ public final class SaveData {
 	/** Fourth header field. */
 	public String description = "";
 	
-	/** Third header field, parsed as an integer. */
-	public int rank;
+	/** Third header field, parsed as an integer: the count of unread entries. */
+	public int unread;
 	
 	/** Entries of three strings each; the first one is numeric. */
 	public Vector entries;
@@ -41,14 +41,14 @@ public final class SaveData {
 	 * Parses the data into the fields of this instance.
 	 * 
 	 * @param raw the data to parse.
-	 * @param _growth the value stored in <code>revision</code>.
+	 * @param recordId the value stored in <code>recordId</code>.
 	 * @return always <code>true</code>.
 	 * @throws UnsupportedEncodingException in case UTF-8 is not available on
 	 * the VM.
 	 */
-	public final boolean parse(final byte[] raw, final int _growth)
+	public final boolean parse(final byte[] raw, final int recordId)
 			throws UnsupportedEncodingException {
-		revision = _growth;
+		this.recordId = recordId;
 		entries = new Vector();
 		
 		int offset = 0;
@@ -95,8 +95,8 @@ public final class SaveData {
 					} else if (pos == 1) {
 						author = str;
 					} else if (pos == 2) {
-						// A non-numeric rank throws NumberFormatException.
-						rank = Integer.parseInt(str);
+						// A non-numeric unread count throws NumberFormatException.
+						unread = Integer.parseInt(str);
 					} else if (pos == 3) {
 						description = str;
 						// Jumping to 5, then to 6 at the increment, makes entry fields land on pos
@@ -114,7 +114,7 @@ public final class SaveData {
 			entries.addElement(tmp);
 		}
 		
-		parsed = true;
+		stored = true;
 
 		return true;
 	}
@@ -136,7 +136,7 @@ public final class SaveData {
 			baos.write(0);
 			baos.write(author.getBytes("UTF-8"));
 			baos.write(0);
-			baos.write(String.valueOf(rank).getBytes("UTF-8"));
+			baos.write(String.valueOf(unread).getBytes("UTF-8"));
 			baos.write(0);
 			baos.write(description.getBytes("UTF-8"));
 			baos.write(0);

@@ -112,7 +112,7 @@ public class MessageTest {
 		assertEquals(unread + 1, chat.unreadTotal);
 		SaveData stored = contact(new ChatManager(), FRIEND);
 		assertEquals("收到：在吗", last(stored));
-		assertEquals(contact(chat, FRIEND).rank, stored.rank);
+		assertEquals(contact(chat, FRIEND).unread, stored.unread);
 
 		hashHash();
 		Emu.waitFor(() -> Emu.top() != null && Emu.top() == chat.popup, 10000);
@@ -131,8 +131,8 @@ public class MessageTest {
 		Emu.waitFor(() -> Emu.top() == chat.chatWindow && chat.chatWindow != null, 10000);
 		ChatLine talk = chat.chatWindow;
 		assertTrue(Emu.text(talk).indexOf("收到：一起走吧") >= 0);
-		assertEquals(0, contact(chat, FRIEND).rank);
-		assertEquals(0, contact(new ChatManager(), FRIEND).rank);
+		assertEquals(0, contact(chat, FRIEND).unread);
+		assertEquals(0, contact(new ChatManager(), FRIEND).unread);
 
 		// 回复: the text goes to the server, whose answer shows in the same conversation
 		Emu.tap(-6, () -> Emu.shown() != GameScreen.instance);

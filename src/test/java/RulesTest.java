@@ -29,7 +29,7 @@ public class RulesTest {
 		SaveData data = new SaveData();
 		data.parse(raw, 7);
 		assertEquals("t", data.title);
-		assertEquals(5, data.rank);
+		assertEquals(5, data.unread);
 		assertEquals("d", data.description);
 		assertEquals(2, data.entries.size());
 		assertEquals("x2", ((String[])data.entries.elementAt(1))[2]);
