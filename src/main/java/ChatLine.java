@@ -49,7 +49,7 @@ public final class ChatLine implements Renderable {
 
 	public final void paint(final Graphics graphics) {
 		this.pageRows = (this.bottom - this.top) / (GameScreen.fontHeight + 2);
-		boolean b = false;
+		boolean highlighted = false;
 		if (this.showHeader) {
 			graphics.setClip(0, 0, this.width, 30);
 			graphics.setColor(16777215);
@@ -120,29 +120,29 @@ public final class ChatLine implements Renderable {
 		this.visibleCount = 0;
 		for (; this.usedHeight < this.bottom - this.top && i < this.items.size(); ++i) {
 			this.visibleCount++;
-			final TextRenderer textRenderer2 = (TextRenderer) this.items.elementAt(i);
-			if (this.top + this.usedHeight + textRenderer2.height > this.bottom) {
+			final TextRenderer item = (TextRenderer) this.items.elementAt(i);
+			if (this.top + this.usedHeight + item.height > this.bottom) {
 				break;
 			}
 			graphics.setClip(this.left, this.top, this.width, this.bottom - this.top);
 			if (i == this.selectedOffset + this.fixedCount && (this.kind == 3 || this.kind == 31)) {
 				graphics.setColor(3199231);
-				graphics.fillRect(this.left, this.top + this.usedHeight, this.width, textRenderer2.height);
+				graphics.fillRect(this.left, this.top + this.usedHeight, this.width, item.height);
 			}
-			if (((textRenderer2.channel == this.activeKey || this.activeKey == '0') && this.kind == 5) || this.kind != 5) {
-				if (GameScreen.hud.selectedIndex != null && this.kind == 5 && ((this.activeKey > '0' && textRenderer2.localIndex == GameScreen.hud.selectedIndex[textRenderer2.channel - '0']) || (this.activeKey == '0' && textRenderer2.globalIndex == GameScreen.hud.selectedIndex[0])) && GameScreen.hud.battleMode) {
+			if (((item.channel == this.activeKey || this.activeKey == '0') && this.kind == 5) || this.kind != 5) {
+				if (GameScreen.hud.selectedIndex != null && this.kind == 5 && ((this.activeKey > '0' && item.localIndex == GameScreen.hud.selectedIndex[item.channel - '0']) || (this.activeKey == '0' && item.globalIndex == GameScreen.hud.selectedIndex[0])) && GameScreen.hud.battleMode) {
 					graphics.setColor(2196636);
-					graphics.fillRect(this.left, this.top + this.usedHeight, GameScreen.screenWidth, textRenderer2.height);
-					b = true;
+					graphics.fillRect(this.left, this.top + this.usedHeight, GameScreen.screenWidth, item.height);
+					highlighted = true;
 				}
-				if ((GameScreen.hud.battleMode && textRenderer2.localIndex >= 0) || !GameScreen.hud.battleMode || this.kind != 5) {
-					textRenderer2.drawRow(graphics, 0, this.left, this.top + this.usedHeight, 0, 1000, i == this.selectedOffset + this.fixedCount && (this.kind == 3 || this.kind == 8) && textRenderer2.width > this.width);
-					this.usedHeight += textRenderer2.height;
+				if ((GameScreen.hud.battleMode && item.localIndex >= 0) || !GameScreen.hud.battleMode || this.kind != 5) {
+					item.drawRow(graphics, 0, this.left, this.top + this.usedHeight, 0, 1000, i == this.selectedOffset + this.fixedCount && (this.kind == 3 || this.kind == 8) && item.width > this.width);
+					this.usedHeight += item.height;
 				}
 			}
 			this.lastDrawnIndex = i;
 		}
-		if (this.kind == 5 && GameScreen.hud.battleMode && !b) {
+		if (this.kind == 5 && GameScreen.hud.battleMode && !highlighted) {
 			--GameScreen.hud.scrollOffset;
 			if (GameScreen.hud.scrollOffset < 0) {
 				GameScreen.hud.scrollOffset = 0;
@@ -159,29 +159,28 @@ public final class ChatLine implements Renderable {
 			graphics.drawString(this.footerText, GameScreen.screenWidth / 2, this.bottom, 17);
 		}
 		if (this.kind == 5) {
-			final int n3 = GameScreen.frameCount % 4;
+			final int bounce = GameScreen.frameCount % 4;
 			if (this.firstVisible > this.visibleEnd) {
-				GameScreen.instance.drawSignal(graphics, 143, this.top - n3, 2);
+				GameScreen.instance.drawSignal(graphics, 143, this.top - bounce, 2);
 			}
-			int n4;
-			if ((n4 = this.activeKey - '0') > 0) {
+			if (this.activeKey > '0') {
 				if (GameScreen.hud.sectionLines[this.activeKey - '1'].size() > 0) {
 					if (this.lastDrawnIndex < ((Integer) GameScreen.hud.sectionLines[this.activeKey - '1'].elementAt(GameScreen.hud.sectionLines[this.activeKey - '1'].size() - 1)).intValue() - this.offset - 1) {
-						GameScreen.instance.drawSignal(graphics, 143, this.bottom - 12 + n3, 3);
+						GameScreen.instance.drawSignal(graphics, 143, this.bottom - 12 + bounce, 3);
 					}
 				}
 			}
 			else if (this.lastDrawnIndex < this.items.size() - 1) {
-				GameScreen.instance.drawSignal(graphics, 143, this.bottom - 12 + n3, 3);
+				GameScreen.instance.drawSignal(graphics, 143, this.bottom - 12 + bounce, 3);
 			}
 		}
 		else if (this.contentHeight > this.bottom - this.top && this.kind != 6) {
-			final int n5 = GameScreen.frameCount % 4;
+			final int bounce = GameScreen.frameCount % 4;
 			if (this.firstVisible > this.fixedCount) {
-				GameScreen.instance.drawSignal(graphics, 143, this.top - n5, 2);
+				GameScreen.instance.drawSignal(graphics, 143, this.top - bounce, 2);
 			}
 			if (this.lastDrawnIndex < this.items.size() - 1) {
-				GameScreen.instance.drawSignal(graphics, 143, this.bottom - 12 + n5, 3);
+				GameScreen.instance.drawSignal(graphics, 143, this.bottom - 12 + bounce, 3);
 			}
 		}
 		if (this.borderStyle > 0) {
@@ -207,14 +206,12 @@ public final class ChatLine implements Renderable {
 			}
 			else if (n == -6 || mapKeyCode == 8) {
 				String prefix = this.prefix;
-				String string = null;
 				if (this.kind == 3) {
 					final TextRenderer textRenderer = (TextRenderer) this.items.elementAt(this.selectedOffset + this.fixedCount);
 					prefix = new StringBuffer().append(prefix).append(textRenderer.text).toString();
 				}
-				final TextRenderer textRenderer2 = (TextRenderer) this.subMenu.items.elementAt(this.subMenu.selectedOffset + this.subMenu.fixedCount);
-				string = new StringBuffer().append(prefix).append(textRenderer2.text).toString();
-				GameScreen.sendCommand(string);
+				final TextRenderer choice = (TextRenderer) this.subMenu.items.elementAt(this.subMenu.selectedOffset + this.subMenu.fixedCount);
+				GameScreen.sendCommand(new StringBuffer().append(prefix).append(choice.text).toString());
 				this.subMenu = null;
 				GameScreen.hud.openWindows.removeElement(this);
 			}
@@ -240,44 +237,40 @@ public final class ChatLine implements Renderable {
 			}
 		}
 		else if (this.kind == 5) {
-			final int n2 = this.activeKey - '0';
+			final int channel = this.activeKey - '0';
 			if (GameScreen.hud.battleMode) {
 				if (mapKeyCode == 1) {
 					if (GameScreen.hud.scrollOffset > 0) {
 						--GameScreen.hud.scrollOffset;
 					}
-					if (GameScreen.hud.selectedIndex[n2] > 0) {
-						final int[] selectedIndex = GameScreen.hud.selectedIndex;
-						final int n3 = n2;
-						--selectedIndex[n3];
+					if (GameScreen.hud.selectedIndex[channel] > 0) {
+						--GameScreen.hud.selectedIndex[channel];
 					}
-					if (GameScreen.hud.selectedIndex[n2] < GameScreen.hud.cursor[n2]) {
-						GameScreen.hud.selectedIndex[n2] = GameScreen.hud.cursor[n2];
+					if (GameScreen.hud.selectedIndex[channel] < GameScreen.hud.cursor[channel]) {
+						GameScreen.hud.selectedIndex[channel] = GameScreen.hud.cursor[channel];
 					}
 				}
 				else if (mapKeyCode == 6) {
-					final int n4 = (this.pageRows - 1 > GameScreen.hud.counts[n2] - 1) ? (GameScreen.hud.counts[n2] - 1) : (this.pageRows - 1);
-					if (GameScreen.hud.selectedIndex[n2] < GameScreen.hud.counts[n2] - 1) {
-						final int[] selectedIndex2 = GameScreen.hud.selectedIndex;
-						final int n5 = n2;
-						++selectedIndex2[n5];
-						if (GameScreen.hud.scrollOffset < n4) {
+					final int maxScroll = (this.pageRows - 1 > GameScreen.hud.counts[channel] - 1) ? (GameScreen.hud.counts[channel] - 1) : (this.pageRows - 1);
+					if (GameScreen.hud.selectedIndex[channel] < GameScreen.hud.counts[channel] - 1) {
+						++GameScreen.hud.selectedIndex[channel];
+						if (GameScreen.hud.scrollOffset < maxScroll) {
 							++GameScreen.hud.scrollOffset;
 						}
 					}
 				}
 				else if (mapKeyCode != 8 && n != -6) {
 					if (mapKeyCode == 2) {
-						final int n6 = GameScreen.hud.selectedIndex[n2] - GameScreen.hud.scrollOffset;
-						if (n6 - this.pageRows >= 0) {
-							GameScreen.hud.selectedIndex[n2] = n6 - this.pageRows;
+						final int row = GameScreen.hud.selectedIndex[channel] - GameScreen.hud.scrollOffset;
+						if (row - this.pageRows >= 0) {
+							GameScreen.hud.selectedIndex[channel] = row - this.pageRows;
 							GameScreen.hud.scrollOffset = 0;
 						}
 					}
 					else if (mapKeyCode == 5) {
-						final int n7 = GameScreen.hud.selectedIndex[n2] - GameScreen.hud.scrollOffset;
-						if (n7 + this.pageRows <= GameScreen.hud.counts[n2] - 1) {
-							GameScreen.hud.selectedIndex[n2] = n7 + this.pageRows;
+						final int row = GameScreen.hud.selectedIndex[channel] - GameScreen.hud.scrollOffset;
+						if (row + this.pageRows <= GameScreen.hud.counts[channel] - 1) {
+							GameScreen.hud.selectedIndex[channel] = row + this.pageRows;
 							GameScreen.hud.scrollOffset = 0;
 						}
 					}
@@ -291,34 +284,26 @@ public final class ChatLine implements Renderable {
 			}
 			else {
 				if (mapKeyCode == 1) {
-					if (this.contentHeight > this.bottom - this.top && GameScreen.hud.displayOffset[n2] > 0) {
-						final int[] displayOffset = GameScreen.hud.displayOffset;
-						final int n8 = n2;
-						--displayOffset[n8];
+					if (this.contentHeight > this.bottom - this.top && GameScreen.hud.displayOffset[channel] > 0) {
+						--GameScreen.hud.displayOffset[channel];
 					}
 				}
 				else if (mapKeyCode == 6) {
-					if (n2 > 0) {
+					if (channel > 0) {
 						if (GameScreen.hud.sectionLines[this.activeKey - '1'].size() > 0) {
 							if (this.lastDrawnIndex < ((Integer) GameScreen.hud.sectionLines[this.activeKey - '1'].elementAt(GameScreen.hud.sectionLines[this.activeKey - '1'].size() - 1)).intValue() - this.offset - 1) {
-								final int[] displayOffset2 = GameScreen.hud.displayOffset;
-								final int n9 = n2;
-								++displayOffset2[n9];
+								++GameScreen.hud.displayOffset[channel];
 							}
 						}
 					}
 					else if (this.lastDrawnIndex < this.items.size() - 1) {
-						final int[] displayOffset3 = GameScreen.hud.displayOffset;
-						final int n10 = n2;
-						++displayOffset3[n10];
+						++GameScreen.hud.displayOffset[channel];
 					}
 				}
 				else if (mapKeyCode == 2) {
-					final int[] displayOffset4 = GameScreen.hud.displayOffset;
-					final int n11 = n2;
-					displayOffset4[n11] -= this.usedHeight / GameScreen.fontHeight;
-					if (GameScreen.hud.displayOffset[n2] < 0) {
-						GameScreen.hud.displayOffset[n2] = 0;
+					GameScreen.hud.displayOffset[channel] -= this.usedHeight / GameScreen.fontHeight;
+					if (GameScreen.hud.displayOffset[channel] < 0) {
+						GameScreen.hud.displayOffset[channel] = 0;
 					}
 				}
 				else if (mapKeyCode == 5) {
@@ -328,18 +313,16 @@ public final class ChatLine implements Renderable {
 							return -1000;
 						}
 						if (this.lastDrawnIndex < ((Integer) GameScreen.hud.sectionLines[this.activeKey - '1'].elementAt(GameScreen.hud.sectionLines[this.activeKey - '1'].size() - 1)).intValue() - this.offset - 1) {
-							final int[] displayOffset5 = GameScreen.hud.displayOffset;
-							final int n12 = n2;
-							displayOffset5[n12] += this.usedHeight / GameScreen.fontHeight;
-							if (GameScreen.hud.displayOffset[n2] > size - this.usedHeight / GameScreen.fontHeight) {
-								GameScreen.hud.displayOffset[n2] = size - this.usedHeight / GameScreen.fontHeight + 1;
+							GameScreen.hud.displayOffset[channel] += this.usedHeight / GameScreen.fontHeight;
+							if (GameScreen.hud.displayOffset[channel] > size - this.usedHeight / GameScreen.fontHeight) {
+								GameScreen.hud.displayOffset[channel] = size - this.usedHeight / GameScreen.fontHeight + 1;
 							}
 						}
 					}
 					else if (this.lastDrawnIndex < this.items.size() - 1) {
-						GameScreen.hud.displayOffset[n2] = this.lastDrawnIndex + 1;
-						if (GameScreen.hud.displayOffset[n2] > this.items.size() - this.usedHeight / GameScreen.fontHeight) {
-							GameScreen.hud.displayOffset[n2] = this.items.size() - this.usedHeight / GameScreen.fontHeight + 1;
+						GameScreen.hud.displayOffset[channel] = this.lastDrawnIndex + 1;
+						if (GameScreen.hud.displayOffset[channel] > this.items.size() - this.usedHeight / GameScreen.fontHeight) {
+							GameScreen.hud.displayOffset[channel] = this.items.size() - this.usedHeight / GameScreen.fontHeight + 1;
 						}
 					}
 				}
@@ -365,9 +348,9 @@ public final class ChatLine implements Renderable {
 		else if (mapKeyCode == 2) {
 			if (this.firstVisible > 0) {
 				this.lastDrawnIndex = this.firstVisible - 1;
-				int n13 = 0;
+				int height = 0;
 				while (this.lastDrawnIndex >= 0) {
-					if ((n13 += ((TextRenderer) this.items.elementAt(this.lastDrawnIndex)).height) > this.bottom - this.top) {
+					if ((height += ((TextRenderer) this.items.elementAt(this.lastDrawnIndex)).height) > this.bottom - this.top) {
 						this.firstVisible = this.lastDrawnIndex + 1;
 						return -1000;
 					}
@@ -424,12 +407,12 @@ public final class ChatLine implements Renderable {
 		return -1000;
 	}
 
-	private void moveCursor(final ChatLine chatLine, final int n) {
-		final int n2 = chatLine.lastDrawnIndex - chatLine.firstVisible + 1;
-		if (chatLine.scrollStep < n2) {
-			chatLine.scrollStep = n2;
+	private void moveCursor(final ChatLine chatLine, final int action) {
+		final int shown = chatLine.lastDrawnIndex - chatLine.firstVisible + 1;
+		if (chatLine.scrollStep < shown) {
+			chatLine.scrollStep = shown;
 		}
-		if (n == 1) {
+		if (action == 1) {
 			if (chatLine.selectedOffset > 0) {
 				--chatLine.selectedOffset;
 			}
@@ -437,7 +420,7 @@ public final class ChatLine implements Renderable {
 				chatLine.selectedOffset = chatLine.items.size() - chatLine.fixedCount - 1;
 			}
 		}
-		else if (n == 6) {
+		else if (action == 6) {
 			if (chatLine.selectedOffset < chatLine.items.size() - chatLine.fixedCount - 1) {
 				++chatLine.selectedOffset;
 			}
@@ -445,7 +428,7 @@ public final class ChatLine implements Renderable {
 				chatLine.selectedOffset = 0;
 			}
 		}
-		else if (n == 2) {
+		else if (action == 2) {
 			if (chatLine.firstVisible > chatLine.fixedCount) {
 				chatLine.firstVisible -= chatLine.scrollStep;
 				chatLine.lastDrawnIndex -= chatLine.scrollStep;
@@ -463,18 +446,18 @@ public final class ChatLine implements Renderable {
 				GameScreen.hud.openWindows.removeElement(this);
 			}
 		}
-		else if (n == 5) {
+		else if (action == 5) {
 			if (chatLine.lastDrawnIndex < chatLine.items.size() - 1) {
 				chatLine.firstVisible += chatLine.scrollStep;
 				chatLine.lastDrawnIndex += chatLine.scrollStep;
 				chatLine.selectedOffset += chatLine.scrollStep;
-				final int n3;
-				if ((n3 = chatLine.items.size() - 1 - chatLine.firstVisible) < 0) {
-					chatLine.firstVisible += n3;
+				final int overflow;
+				if ((overflow = chatLine.items.size() - 1 - chatLine.firstVisible) < 0) {
+					chatLine.firstVisible += overflow;
 				}
-				final int n4;
-				if ((n4 = chatLine.items.size() - 1 - chatLine.fixedCount - chatLine.selectedOffset) < 0) {
-					chatLine.selectedOffset += n4;
+				final int selectedOverflow;
+				if ((selectedOverflow = chatLine.items.size() - 1 - chatLine.fixedCount - chatLine.selectedOffset) < 0) {
+					chatLine.selectedOffset += selectedOverflow;
 				}
 			}
 			else if (this.rightAction != null) {
@@ -486,16 +469,13 @@ public final class ChatLine implements Renderable {
 		while (chatLine.firstVisible > chatLine.selectedOffset + chatLine.fixedCount) {
 			--chatLine.firstVisible;
 		}
-		int n5 = 0;
+		int steps = 0;
 		while (true) {
-			final int n6 = n5;
-			final int n7 = chatLine.lastDrawnIndex + n6;
-			final int n8 = chatLine.selectedOffset + chatLine.fixedCount;
-			if (n7 >= n8) {
+			if (chatLine.lastDrawnIndex + steps >= chatLine.selectedOffset + chatLine.fixedCount) {
 				break;
 			}
 			++chatLine.firstVisible;
-			++n5;
+			++steps;
 		}
 	}
 
@@ -523,12 +503,12 @@ public final class ChatLine implements Renderable {
 			else {
 				// each following character is a base-36 digit indexing menuNames
 				for (int j = index + 1; j < textRenderer.rawText.length(); ++j) {
-					final char char1;
-					if ((char1 = textRenderer.rawText.charAt(j)) >= 'a') {
-						c = (char) ((char1 - 'a') + 10);
+					final char digit;
+					if ((digit = textRenderer.rawText.charAt(j)) >= 'a') {
+						c = (char) ((digit - 'a') + 10);
 					}
 					else {
-						c = (char) (char1 - '0');
+						c = (char) (digit - '0');
 					}
 					if (c >= '\0' && c < '$') {
 						sb.append('|');
@@ -561,11 +541,10 @@ public final class ChatLine implements Renderable {
 			}
 		}
 		else {
-			String string = null;
-			string = new StringBuffer().append(this.prefix).append(textRenderer.text).toString();
-			if (string.length() > 0) {
-				GameScreen.sendCommand(string);
-				if (string.charAt(0) >= ' ') {
+			final String command = new StringBuffer().append(this.prefix).append(textRenderer.text).toString();
+			if (command.length() > 0) {
+				GameScreen.sendCommand(command);
+				if (command.charAt(0) >= ' ') {
 					GameScreen.animPhase = 1;
 				}
 			}
@@ -627,9 +606,9 @@ public final class ChatLine implements Renderable {
 		}
 	}
 
-	private void buildMenuTag(final TextRenderer textRenderer, final int n) {
-		if (textRenderer.rawText.charAt(n + 1) == 's') {
-			String string = new StringBuffer().append("<r>select").append(textRenderer.rawText.charAt(n + 2)).append(" ").toString();
+	private void buildMenuTag(final TextRenderer textRenderer, final int marker) {
+		if (textRenderer.rawText.charAt(marker + 1) == 's') {
+			String string = new StringBuffer().append("<r>select").append(textRenderer.rawText.charAt(marker + 2)).append(" ").toString();
 			if (this.prefix != null) {
 				string = new StringBuffer().append(string).append(this.prefix).toString();
 			}
@@ -644,16 +623,16 @@ public final class ChatLine implements Renderable {
 				sb.append(")");
 			}
 			sb.append(">");
-			sb.append(textRenderer.rawText.substring(textRenderer.rawText.indexOf(".") + 1, n));
+			sb.append(textRenderer.rawText.substring(textRenderer.rawText.indexOf(".") + 1, marker));
 			int index;
-			if ((index = textRenderer.rawText.indexOf(";", n + 1)) < 0) {
+			if ((index = textRenderer.rawText.indexOf(";", marker + 1)) < 0) {
 				index = textRenderer.rawText.length();
 			}
-			for (int i = n + 1; i < index; ++i) {
-				final char char1;
-				if ((char1 = textRenderer.rawText.charAt(i)) >= 'a' && char1 <= 'r') {
-					String s2;
-					if ((s2 = (String) GameScreen.keyValues.get(new StringBuffer().append("").append(char1).toString())) == null) {
+			for (int i = marker + 1; i < index; ++i) {
+				final char key;
+				if ((key = textRenderer.rawText.charAt(i)) >= 'a' && key <= 'r') {
+					String word;
+					if ((word = (String) GameScreen.keyValues.get(String.valueOf(key))) == null) {
 						return;
 					}
 					sb.append("|[");
@@ -662,24 +641,24 @@ public final class ChatLine implements Renderable {
 					}
 					sb.append(textRenderer.text);
 					sb.append(" ");
-					sb.append(char1);
+					sb.append(key);
 					sb.append("]");
-					sb.append(s2);
+					sb.append(word);
 				}
 			}
 			GameScreen.instance.initTokenizer(textRenderer.rawText, index + 1, ";[");
 			String nextToken;
-			for (String string2 = null; (nextToken = GameScreen.instance.nextToken()) != null; nextToken = string2) {
-				final int index2 = nextToken.indexOf("]");
+			while ((nextToken = GameScreen.instance.nextToken()) != null) {
+				final int close = nextToken.indexOf("]");
 				sb.append("|[");
 				if (this.prefix != null) {
 					sb.append(this.prefix);
 				}
 				sb.append(textRenderer.text);
 				sb.append(" ");
-				sb.append(nextToken.substring(1, index2));
+				sb.append(nextToken.substring(1, close));
 				sb.append("]");
-				sb.append(nextToken.substring(index2 + 1));
+				sb.append(nextToken.substring(close + 1));
 			}
 			GameScreen.messages.addElement(sb.toString());
 		}
@@ -689,29 +668,28 @@ public final class ChatLine implements Renderable {
 		return 0;
 	}
 
-	public final int appendText(final String s, char c, final int n, char c2) {
+	public final int appendText(final String text, char colour, final int width, char channel) {
 		int i = 0;
-		int n3 = 0;
-		boolean b = false;
-		while (i < s.length()) {
+		int height = 0;
+		boolean indexed = false;
+		while (i < text.length()) {
 			TextRenderer textRenderer = new TextRenderer();
-			textRenderer.channel = c2;
-			i = textRenderer.parseText(s, i, n, c);
-			c = TextRenderer.carryChar;
-			final int n2 = n3 + textRenderer.height;
+			textRenderer.channel = channel;
+			i = textRenderer.parseText(text, i, width, colour);
+			colour = TextRenderer.carryChar;
+			height += textRenderer.height;
 			this.contentHeight += textRenderer.height;
-			if (GameScreen.hud.counts != null && GameScreen.hud.sortEnabled && c2 > '0' && this.kind == 5) {
-				textRenderer.localIndex = GameScreen.hud.counts[c2 - '0'];
+			if (GameScreen.hud.counts != null && GameScreen.hud.sortEnabled && channel > '0' && this.kind == 5) {
+				textRenderer.localIndex = GameScreen.hud.counts[channel - '0'];
 				textRenderer.globalIndex = GameScreen.hud.counts[0];
 			}
 			this.items.addElement(textRenderer);
-			n3 = n2;
 			++this.entryCount;
-			if (c2 > '0' && this.kind == 5) {
-				GameScreen.hud.sectionLines[c2 - '1'].addElement(new Integer(this.entryCount));
-				if (!b && GameScreen.hud.sortEnabled) {
-					b = true;
-					GameScreen.hud.lineIndexes[c2 - '0'].addElement(new Integer(this.entryCount));
+			if (channel > '0' && this.kind == 5) {
+				GameScreen.hud.sectionLines[channel - '1'].addElement(new Integer(this.entryCount));
+				if (!indexed && GameScreen.hud.sortEnabled) {
+					indexed = true;
+					GameScreen.hud.lineIndexes[channel - '0'].addElement(new Integer(this.entryCount));
 					GameScreen.hud.lineIndexes[0].addElement(new Integer(this.entryCount));
 				}
 			}
@@ -723,32 +701,29 @@ public final class ChatLine implements Renderable {
 			if (GameScreen.hud.sortSuffix == null) {
 				GameScreen.hud.sortSuffix = "a";
 			}
-			GameScreen.hud.sortMap.put(new StringBuffer().append(c2).append(" ").append(GameScreen.hud.counts[c2 - '0']).toString(), new StringBuffer().append(GameScreen.hud.sortKey).append("\t").append(GameScreen.hud.sortSuffix).toString());
+			GameScreen.hud.sortMap.put(new StringBuffer().append(channel).append(" ").append(GameScreen.hud.counts[channel - '0']).toString(), new StringBuffer().append(GameScreen.hud.sortKey).append("\t").append(GameScreen.hud.sortSuffix).toString());
 			GameScreen.hud.sortMap.put(new StringBuffer().append("0 ").append(GameScreen.hud.counts[0]).toString(), new StringBuffer().append(GameScreen.hud.sortKey).append("\t").append(GameScreen.hud.sortSuffix).toString());
-			if (c2 > '0' && this.kind == 5) {
-				final int[] counts = GameScreen.hud.counts;
-				final int n4 = c2 - '0';
-				++counts[n4];
-				final int[] counts2 = GameScreen.hud.counts;
-				++counts2[0];
+			if (channel > '0' && this.kind == 5) {
+				++GameScreen.hud.counts[channel - '0'];
+				++GameScreen.hud.counts[0];
 			}
 		}
 		if (this.kind == 5) {
 			// keep at most 200 lines, dropping the oldest
 			while (this.items.size() > 200) {
-				final TextRenderer textRenderer2 = (TextRenderer) this.items.elementAt(0);
-				if (textRenderer2.localIndex > 0 && textRenderer2.channel > '0' && this.kind == 5) {
-					GameScreen.hud.cursor[textRenderer2.channel - '0'] = textRenderer2.localIndex + 1;
-					if (GameScreen.hud.selectedIndex[textRenderer2.channel - '0'] < textRenderer2.localIndex + 1) {
-						GameScreen.hud.selectedIndex[textRenderer2.channel - '0'] = textRenderer2.localIndex + 1;
+				final TextRenderer oldest = (TextRenderer) this.items.elementAt(0);
+				if (oldest.localIndex > 0 && oldest.channel > '0' && this.kind == 5) {
+					GameScreen.hud.cursor[oldest.channel - '0'] = oldest.localIndex + 1;
+					if (GameScreen.hud.selectedIndex[oldest.channel - '0'] < oldest.localIndex + 1) {
+						GameScreen.hud.selectedIndex[oldest.channel - '0'] = oldest.localIndex + 1;
 					}
-					GameScreen.hud.cursor[0] = textRenderer2.globalIndex + 1;
-					if (GameScreen.hud.selectedIndex[0] < textRenderer2.globalIndex + 1) {
-						GameScreen.hud.selectedIndex[0] = textRenderer2.globalIndex + 1;
+					GameScreen.hud.cursor[0] = oldest.globalIndex + 1;
+					if (GameScreen.hud.selectedIndex[0] < oldest.globalIndex + 1) {
+						GameScreen.hud.selectedIndex[0] = oldest.globalIndex + 1;
 					}
 				}
-				if (GameScreen.hud.sectionLines != null && textRenderer2.channel > '0' && GameScreen.hud.sectionLines[textRenderer2.channel - '1'].size() > 0 && ((Integer) GameScreen.hud.sectionLines[textRenderer2.channel - '1'].elementAt(GameScreen.hud.sectionLines[textRenderer2.channel - '1'].size() - 1)).intValue() >= this.offset) {
-					GameScreen.hud.sectionLines[textRenderer2.channel - '1'].removeElementAt(0);
+				if (GameScreen.hud.sectionLines != null && oldest.channel > '0' && GameScreen.hud.sectionLines[oldest.channel - '1'].size() > 0 && ((Integer) GameScreen.hud.sectionLines[oldest.channel - '1'].elementAt(GameScreen.hud.sectionLines[oldest.channel - '1'].size() - 1)).intValue() >= this.offset) {
+					GameScreen.hud.sectionLines[oldest.channel - '1'].removeElementAt(0);
 				}
 				for (int j = 0; j < GameScreen.hud.cursor.length; ++j) {
 					if (GameScreen.hud.cursor[j] >= GameScreen.hud.counts[j]) {
@@ -759,6 +734,6 @@ public final class ChatLine implements Renderable {
 				++this.offset;
 			}
 		}
-		return n3;
+		return height;
 	}
 }
