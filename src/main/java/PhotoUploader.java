@@ -204,8 +204,7 @@ implements Runnable, CommandListener
 	{
 		this.form = new Form("");
 		String[] choices = { "\u7f51\u7edcA", "\u7f51\u7edcB" };
-		// Choice type 1 is EXCLUSIVE, so exactly one of the two radio items stays selected.
-		this.networkChoice = new ChoiceGroup(title, 1, choices, null);
+		this.networkChoice = new ChoiceGroup(title, ChoiceGroup.EXCLUSIVE, choices, null);
 		this.networkChoice.setSelectedIndex(0, (defaultIndex == 0));
 		this.networkChoice.setSelectedIndex(1, (defaultIndex == 1));
 		this.form.append(this.networkChoice);
