@@ -58,7 +58,7 @@ public final class ChatLine implements Renderable {
 			GameScreen.instance.drawArrow(graphics, this.left + this.width - GameScreen.frameCount % 4 - 15, this.top - 20, 0);
 		}
 		if (this.kind == 5) {
-			if (GameScreen.hud.battleMode) {
+			if (GameScreen.hud.lineSelectMode) {
 				if (GameScreen.hud.lineIndexes[this.activeKey - '0'].size() > 0) {
 					if (GameScreen.hud.scrollOffset < 0) {
 						GameScreen.hud.scrollOffset = 0;
@@ -130,19 +130,19 @@ public final class ChatLine implements Renderable {
 				graphics.fillRect(this.left, this.top + this.usedHeight, this.width, item.height);
 			}
 			if (((item.channel == this.activeKey || this.activeKey == '0') && this.kind == 5) || this.kind != 5) {
-				if (GameScreen.hud.selectedIndex != null && this.kind == 5 && ((this.activeKey > '0' && item.localIndex == GameScreen.hud.selectedIndex[item.channel - '0']) || (this.activeKey == '0' && item.globalIndex == GameScreen.hud.selectedIndex[0])) && GameScreen.hud.battleMode) {
+				if (GameScreen.hud.selectedIndex != null && this.kind == 5 && ((this.activeKey > '0' && item.localIndex == GameScreen.hud.selectedIndex[item.channel - '0']) || (this.activeKey == '0' && item.globalIndex == GameScreen.hud.selectedIndex[0])) && GameScreen.hud.lineSelectMode) {
 					graphics.setColor(2196636);
 					graphics.fillRect(this.left, this.top + this.usedHeight, GameScreen.screenWidth, item.height);
 					highlighted = true;
 				}
-				if ((GameScreen.hud.battleMode && item.localIndex >= 0) || !GameScreen.hud.battleMode || this.kind != 5) {
+				if ((GameScreen.hud.lineSelectMode && item.localIndex >= 0) || !GameScreen.hud.lineSelectMode || this.kind != 5) {
 					item.drawRow(graphics, 0, this.left, this.top + this.usedHeight, 0, 1000, i == this.selectedOffset + this.fixedCount && (this.kind == 3 || this.kind == 8) && item.width > this.width);
 					this.usedHeight += item.height;
 				}
 			}
 			this.lastDrawnIndex = i;
 		}
-		if (this.kind == 5 && GameScreen.hud.battleMode && !highlighted) {
+		if (this.kind == 5 && GameScreen.hud.lineSelectMode && !highlighted) {
 			--GameScreen.hud.scrollOffset;
 			if (GameScreen.hud.scrollOffset < 0) {
 				GameScreen.hud.scrollOffset = 0;
@@ -238,7 +238,7 @@ public final class ChatLine implements Renderable {
 		}
 		else if (this.kind == 5) {
 			final int channel = this.activeKey - '0';
-			if (GameScreen.hud.battleMode) {
+			if (GameScreen.hud.lineSelectMode) {
 				if (mapKeyCode == 1) {
 					if (GameScreen.hud.scrollOffset > 0) {
 						--GameScreen.hud.scrollOffset;
@@ -330,8 +330,8 @@ public final class ChatLine implements Renderable {
 					GameScreen.hud.openWindows.removeElement(this);
 					GameScreen.hud.focus = 0;
 				}
-				else if (n == 53 && !GameScreen.hud.battleMode) {
-					GameScreen.hud.battleMode = true;
+				else if (n == 53 && !GameScreen.hud.lineSelectMode) {
+					GameScreen.hud.lineSelectMode = true;
 				}
 			}
 		}
@@ -679,7 +679,7 @@ public final class ChatLine implements Renderable {
 			colour = TextRenderer.carryChar;
 			height += textRenderer.height;
 			this.contentHeight += textRenderer.height;
-			if (GameScreen.hud.counts != null && GameScreen.hud.sortEnabled && channel > '0' && this.kind == 5) {
+			if (GameScreen.hud.counts != null && GameScreen.hud.lineIndexing && channel > '0' && this.kind == 5) {
 				textRenderer.localIndex = GameScreen.hud.counts[channel - '0'];
 				textRenderer.globalIndex = GameScreen.hud.counts[0];
 			}
@@ -687,22 +687,22 @@ public final class ChatLine implements Renderable {
 			++this.entryCount;
 			if (channel > '0' && this.kind == 5) {
 				GameScreen.hud.sectionLines[channel - '1'].addElement(new Integer(this.entryCount));
-				if (!indexed && GameScreen.hud.sortEnabled) {
+				if (!indexed && GameScreen.hud.lineIndexing) {
 					indexed = true;
 					GameScreen.hud.lineIndexes[channel - '0'].addElement(new Integer(this.entryCount));
 					GameScreen.hud.lineIndexes[0].addElement(new Integer(this.entryCount));
 				}
 			}
 		}
-		if (GameScreen.hud.counts != null && GameScreen.hud.sortEnabled && this.kind == 5) {
-			if (GameScreen.hud.sortKey == null) {
-				GameScreen.hud.sortKey = "a";
+		if (GameScreen.hud.counts != null && GameScreen.hud.lineIndexing && this.kind == 5) {
+			if (GameScreen.hud.lineTag == null) {
+				GameScreen.hud.lineTag = "a";
 			}
-			if (GameScreen.hud.sortSuffix == null) {
-				GameScreen.hud.sortSuffix = "a";
+			if (GameScreen.hud.lineText == null) {
+				GameScreen.hud.lineText = "a";
 			}
-			GameScreen.hud.sortMap.put(new StringBuffer().append(channel).append(" ").append(GameScreen.hud.counts[channel - '0']).toString(), new StringBuffer().append(GameScreen.hud.sortKey).append("\t").append(GameScreen.hud.sortSuffix).toString());
-			GameScreen.hud.sortMap.put(new StringBuffer().append("0 ").append(GameScreen.hud.counts[0]).toString(), new StringBuffer().append(GameScreen.hud.sortKey).append("\t").append(GameScreen.hud.sortSuffix).toString());
+			GameScreen.hud.lineTexts.put(new StringBuffer().append(channel).append(" ").append(GameScreen.hud.counts[channel - '0']).toString(), new StringBuffer().append(GameScreen.hud.lineTag).append("\t").append(GameScreen.hud.lineText).toString());
+			GameScreen.hud.lineTexts.put(new StringBuffer().append("0 ").append(GameScreen.hud.counts[0]).toString(), new StringBuffer().append(GameScreen.hud.lineTag).append("\t").append(GameScreen.hud.lineText).toString());
 			if (channel > '0' && this.kind == 5) {
 				++GameScreen.hud.counts[channel - '0'];
 				++GameScreen.hud.counts[0];

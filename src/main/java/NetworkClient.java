@@ -94,16 +94,19 @@ public final class NetworkClient implements CommandListener
 
 	public int scrollOffset;
 
-	public boolean sortEnabled;
+	/** 为真时聊天记录的每一条都编号，可逐条选择 */
+	public boolean lineIndexing;
 
-	public String sortKey;
+	/** 下一条聊天记录的标签（消息/系统）和正文 */
+	public String lineTag;
 
-	public String sortSuffix;
+	public String lineText;
 
-	public Hashtable sortMap;
+	/** "频道 编号" 到 "标签\t正文"，keyText 由此取出选中的那一条 */
+	public Hashtable lineTexts;
 
 	/** 聊天记录的逐条选择模式 */
-	public boolean battleMode;
+	public boolean lineSelectMode;
 
 	private TextBox inputBox;
 
@@ -132,8 +135,8 @@ public final class NetworkClient implements CommandListener
 		{
 			this.sectionLines[i] = new Vector();
 		}
-		this.sortMap = new Hashtable();
-		this.sortEnabled = true;
+		this.lineTexts = new Hashtable();
+		this.lineIndexing = true;
 
 		this.history = new ChatLine(5);
 		this.history.left = 10;
@@ -337,7 +340,7 @@ public final class NetworkClient implements CommandListener
 				// 再按 '#' 关掉聊天记录；紧接着的第二下打开私聊列表
 				this.openWindows.removeElement(this.history);
 				this.focus = 0;
-				this.battleMode = false;
+				this.lineSelectMode = false;
 				if (this.actionCount == 1)
 				{
 					GameScreen.messages.addElement("<imshow");
@@ -463,7 +466,7 @@ public final class NetworkClient implements CommandListener
 	public static String keyText(char channel)
 	{
 		NetworkClient hud = GameScreen.hud;
-		String value = (String) hud.sortMap.get(new StringBuffer().append(channel).append(" ").append(hud.selectedIndex[channel - '0']).toString());
+		String value = (String) hud.lineTexts.get(new StringBuffer().append(channel).append(" ").append(hud.selectedIndex[channel - '0']).toString());
 		if (value == null)
 		{
 			return null;
@@ -694,7 +697,7 @@ public final class NetworkClient implements CommandListener
 
 	private void openHistory()
 	{
-		this.battleMode = false;
+		this.lineSelectMode = false;
 		this.focus = 1;
 		// 显示最新的几行
 		int rows = (this.history.bottom - this.history.top) / (GameScreen.fontHeight + 2);
@@ -707,8 +710,8 @@ public final class NetworkClient implements CommandListener
 	private void addHistory(String msg, char channel)
 	{
 		String text = msg.substring(readOptions(msg, new Vector()));
-		this.sortKey = channel == '1' ? "消息" : "系统";
-		this.sortSuffix = text;
+		this.lineTag = channel == '1' ? "消息" : "系统";
+		this.lineText = text;
 		this.history.appendText(text, 'a', this.history.width, channel);
 	}
 

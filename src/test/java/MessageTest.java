@@ -87,7 +87,7 @@ public class MessageTest {
 		assertTrue(hud.counts[1] > 0 && hud.counts[2] > 0);
 
 		Emu.tap('#', () -> Emu.top() == hud.history);
-		Emu.tap('5', () -> hud.battleMode);
+		Emu.tap('5', () -> hud.lineSelectMode);
 		for (int i = 0; hud.selectedIndex[0] < last; i++) {
 			assertTrue(i < 60);
 			int at = hud.selectedIndex[0];
@@ -101,7 +101,7 @@ public class MessageTest {
 		assertEquals("消息\n甲乙丙\n", Emu.text(Emu.top()));
 		Emu.tap(Emu.key(Canvas.FIRE), () -> Emu.top() == hud.history);
 		Emu.tap('#', () -> Emu.top() == null);
-		assertFalse(hud.battleMode);
+		assertFalse(hud.lineSelectMode);
 	}
 
 	@Test
