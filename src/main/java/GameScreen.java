@@ -129,7 +129,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			
 	private String versionPrefix;
 
-	private String delimeters;
+	private String delimiter;
 
 	public static void setScreen(Displayable screen) 
 	{
@@ -1430,7 +1430,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	public final String nextToken() 
 	{
 		// 查找下一个分隔符
-		int end = this.target.indexOf(this.delimeters, this.tp);
+		int end = this.target.indexOf(this.delimiter, this.tp);
 
 		String ret = null;
 
@@ -1454,11 +1454,11 @@ public final class GameScreen extends FullCanvas implements Runnable
 		return ret;
 	}
 
-	public final void initTokenizer(String target, int offset, String ofs) 
+	public final void initTokenizer(String target, int offset, String delimiter) 
 	{
 		this.target = target;
 		this.tp = offset;
-		this.delimeters = ofs;
+		this.delimiter = delimiter;
 	}
 
 	public static int mapKeyCode(int keyCode) 
