@@ -470,10 +470,7 @@ public final class ChatLine implements Renderable {
 			--chatLine.firstVisible;
 		}
 		int steps = 0;
-		while (true) {
-			if (chatLine.lastDrawnIndex + steps >= chatLine.selectedOffset + chatLine.fixedCount) {
-				break;
-			}
+		while (chatLine.lastDrawnIndex + steps < chatLine.selectedOffset + chatLine.fixedCount) {
 			++chatLine.firstVisible;
 			++steps;
 		}
