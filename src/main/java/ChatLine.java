@@ -698,8 +698,9 @@ public final class ChatLine implements Renderable {
 			if (GameScreen.hud.lineText == null) {
 				GameScreen.hud.lineText = "a";
 			}
-			GameScreen.hud.lineTexts.put(new StringBuffer().append(channel).append(" ").append(GameScreen.hud.counts[channel - '0']).toString(), new StringBuffer().append(GameScreen.hud.lineTag).append("\t").append(GameScreen.hud.lineText).toString());
-			GameScreen.hud.lineTexts.put(new StringBuffer().append("0 ").append(GameScreen.hud.counts[0]).toString(), new StringBuffer().append(GameScreen.hud.lineTag).append("\t").append(GameScreen.hud.lineText).toString());
+			final String line = new StringBuffer().append(GameScreen.hud.lineTag).append("\t").append(GameScreen.hud.lineText).toString();
+			GameScreen.hud.lineTexts.put(new StringBuffer().append(channel).append(" ").append(GameScreen.hud.counts[channel - '0']).toString(), line);
+			GameScreen.hud.lineTexts.put(new StringBuffer().append("0 ").append(GameScreen.hud.counts[0]).toString(), line);
 			if (channel > '0' && this.kind == 5) {
 				++GameScreen.hud.counts[channel - '0'];
 				++GameScreen.hud.counts[0];
