@@ -82,8 +82,7 @@ public class CoverTest {
 		Emu.tap(Emu.key(Canvas.RIGHT), () -> box.firstVisible > second);
 		int third = box.firstVisible;
 		Emu.tap(Emu.key(Canvas.LEFT), () -> box.firstVisible < third);
-		int frame = GameScreen.frameCount;
-		Emu.waitFor(() -> GameScreen.frameCount > frame + 1, 5000);
+		Emu.frames(1);
 		assertEquals(third - 1, box.lastDrawnIndex);
 		Emu.tap(Emu.key(Canvas.FIRE), () -> Emu.top() == null);
 	}

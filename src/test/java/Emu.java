@@ -50,6 +50,12 @@ final class Emu {
 		return true;
 	}
 
+	/** Waits until the game loop has begun n + 1 more frames, so the frame under way when called has ended. */
+	static void frames(int n) throws Exception {
+		int frame = GameScreen.frameCount;
+		waitFor(() -> GameScreen.frameCount > frame + n, 5000);
+	}
+
 	static int key(int gameAction) {
 		return GameScreen.instance.getKeyCode(gameAction);
 	}

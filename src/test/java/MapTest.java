@@ -152,12 +152,6 @@ public class MapTest {
 		return rgb;
 	}
 
-	/** The view's last fields are set before its cells are drawn and the images swapped: waits for that frame's end. */
-	private static void drawn() throws Exception {
-		int frame = GameScreen.frameCount;
-		Emu.waitFor(() -> GameScreen.frameCount > frame + 1, 5000);
-	}
-
 	@Test
 	public void g_unknownSpritesMenuIsSkippedAndAJumpOnBothAxesRedrawsTheMap() throws Exception {
 		MapScreen map = Emu.map();
@@ -171,11 +165,11 @@ public class MapTest {
 		int column = map.hero.column, row = map.hero.row, viewX = map.viewX, viewY = map.viewY;
 		GameScreen.messages.addElement(place(map.playerId, column < 12 ? 20 : 2, row < 8 ? 13 : 1));
 		Emu.waitFor(() -> map.viewX != viewX && map.viewY != viewY && map.lastViewX == map.viewX && map.lastViewY == map.viewY, 5000);
-		drawn();
+		Emu.frames(1); // the last view fields are set before the cells are drawn and the images swapped
 		int[] jumped = pixels(map.mapImage);
 		map.lastViewX = map.viewX + 10000; // so far on one axis that every cell is drawn again
 		Emu.waitFor(() -> map.lastViewX == map.viewX, 5000);
-		drawn();
+		Emu.frames(1);
 		assertArrayEquals(jumped, pixels(map.mapImage));
 		GameScreen.messages.addElement(place(map.playerId, column, row));
 		Emu.waitFor(() -> map.viewX == viewX && map.lastViewX == viewX, 5000);

@@ -42,8 +42,7 @@ public class MessageTest {
 		GameScreen.sendCommand("im " + name + " say " + text);
 		Emu.waitFor(() -> contact(chat, name) != null && last(contact(chat, name)).equals("收到：" + text), 10000);
 		// and the frame handling it is over (after a list was shown, the arrival opens it again)
-		int frame = GameScreen.frameCount;
-		Emu.waitFor(() -> GameScreen.frameCount > frame + 1, 5000);
+		Emu.frames(1);
 	}
 
 	private static String last(SaveData c) {
@@ -164,8 +163,7 @@ public class MessageTest {
 		Emu.tap('1', () -> Emu.shown() != GameScreen.instance);
 		Emu.input("\u540e\u4f1a");
 		Emu.waitFor(() -> "\u6536\u5230\uff1a\u540e\u4f1a".equals(last(contact(chat, FRIEND))), 10000);
-		int frame = GameScreen.frameCount;
-		Emu.waitFor(() -> GameScreen.frameCount > frame + 2, 5000);
+		Emu.frames(2);
 		Emu.closeAll();
 	}
 
@@ -220,8 +218,7 @@ public class MessageTest {
 			short player = map.playerId;
 			GameScreen.messages.addElement("<r>walk 999");
 			Emu.waitFor(() -> map.hero == null && dice.index == 0, 10000);
-			int frame = GameScreen.frameCount;
-			Emu.waitFor(() -> GameScreen.frameCount > frame + 3, 5000);
+			Emu.frames(3);
 			GameScreen.messages.addElement("<r>walk " + player);
 			Emu.waitFor(() -> map.hero != null, 5000);
 			Emu.closeAll();
@@ -263,8 +260,7 @@ public class MessageTest {
 			imFrom(i);
 		}
 		Emu.waitFor(() -> contact(chat, "友22") != null, 10000);
-		int frame = GameScreen.frameCount; // and the frame handling it is over
-		Emu.waitFor(() -> GameScreen.frameCount > frame + 1, 5000);
+		Emu.frames(1); // and the frame handling it is over
 		assertEquals(22, chat.contacts.size());
 		assertNull(contact(chat, "友0"));
 		assertEquals(unread + 22, chat.unreadTotal);

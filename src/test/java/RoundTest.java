@@ -171,8 +171,7 @@ public class RoundTest {
 		// the server answers <r>auto 1 and plays the rounds by itself; the menu stays closed
 		Emu.waitFor(() -> c.delayFrames == 6, 20000);
 		assertTrue(Emu.text(GameScreen.hud.history).indexOf("开始自动战斗") >= 0);
-		int frame = GameScreen.frameCount;
-		Emu.waitFor(() -> GameScreen.frameCount > frame + 8, 5000);
+		Emu.frames(8);
 		assertEquals(-1, c.menuCursor);
 
 		Emu.tap('9', () -> !GameScreen.autoFighting);
